@@ -1,0 +1,153 @@
+package com.sydenix.ubreath.doctor;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.sydenix.ubreath.doctor.core.ClientManager;
+import com.sydenix.ubreath.doctor.core.CommonCallback;
+import com.sydenix.ubreath.doctor.core.HttpClientManager;
+import com.sydenix.ubreath.doctor.core.data.ArticleInfo;
+import com.sydenix.ubreath.doctor.utils.ImageViewLoader;
+import com.sydenix.ubreath.doctor.utils.StateCodeUtils;
+import com.sydenix.ubreath.doctor.widget.Pull2LoadListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * @function 文章列表, 按页加载 (首页 "更多文章")
+ */
+public class ArticlesFragment extends Fragment
+{
+    private static final int PAGE_SIZE = 10;
+
+    private View mView;
+    private Pull2LoadListView articlesListView;
+    private List<ArticleInfo> mArticles = new ArrayList<ArticleInfo>();
+    private ArticlesAdapter mAdapter = new ArticlesAdapter();
+    //已加载的页数
+    private int mLoadedPage = 0;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        mView = inflater.inflate(R.layout.fragment_articles, container, false);
+        View v_status = mView.findViewById(R.id.v_status);
+        if (Build.VERSION.SDK_INT >= 19)
+        {
+            int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) v_status.getLayoutParams();
+            params.height = getResources().getDimensionPixelSize(resourceId);
+            v_status.setLayoutParams(params);
+        }
+        else
+        {
+            v_status.setVisibility(View.GONE);
+        }
+        mView.findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                ((MainActivity) getActivity()).setCurrentFragment(0);
+            }
+        });
+        articlesListView = (Pull2LoadListView) mView.findViewById(R.id.lv_articles);
+        articlesListView.setAdapter(mAdapter);
+        articlesListView.setOnPull2RefreshListener(new Pull2LoadListView.OnPull2RefreshListener()
+        {
+            @Override
+            public void onPullHeaderReleased()
+            {
+                loadPage(1);
+            }
+
+            @Override
+            public void onPullFooterReleased()
+            {
+                loadPage(mLoadedPage + 1);
+            }
+        });
+        setUpView();
+        loadPage(1);
+        return mView;
+    }
+
+    private void loadPage(final int page)
+    {
+        ClientManager.getInstance().loadArticles(page, PAGE_SIZE, new CommonCallback()
+        {
+            @Override
+            public void onSuccess()
+            {
+                mLoadedPage = Math.max(mLoadedPage, page);
+                articlesListView.finishLoadingHeader();
+                articlesListView.finishLoadingFooter();
+                setUpView();
+            }
+
+            @Override
+            public void onError(String state)
+            {
+                articlesListView.finishLoadingHeader();
+                articlesListView.finishLoadingFooter();
+                StateCodeUtils.alert(state, getActivity());
+            }
+        });
+    }
+
+    private void setUpView()
+    {
+        mArticles = ClientManager.getInstance().getArticles();
+        mAdapter.notifyDataSetChanged();
+    }
+
+    private class ArticlesAdapter extends BaseAdapter
+    {
+        @Override
+        public int getCount()
+        {
+            return mArticles.size();
+        }
+
+        @Override
+        public Object getItem(int position)
+        {
+            return mArticles.get(position);
+        }
+
+        @Override
+        public long getItemId(int position)
+        {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent)
+        {
+            if (convertView == null)
+            {
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.listitem_article, null);
+            }
+            ArticleInfo articleInfo = mArticles.get(position);
+            ((TextView) convertView.findViewById(R.id.tv_title)).setText(articleInfo.getTitle());
+            ((TextView) convertView.findViewById(R.id.tv_content)).setText(articleInfo.getBrief());
+            convertView.findViewById(R.id.v_split_end).setVisibility(View.GONE);
+            ImageViewLoader.with(getActivity())
+                    .client(HttpClientManager.getInstance().getClient())
+                    .key(articleInfo.getPhoto())
+                    .localize()
+                    .size(200, 200)
+                    .into((ImageView) convertView.findViewById(R.id.iv_photo));
+            return convertView;
+        }
+    }
+}

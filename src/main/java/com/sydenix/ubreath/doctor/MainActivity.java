@@ -1,0 +1,141 @@
+package com.sydenix.ubreath.doctor;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.sydenix.ubreath.doctor.login.LoginActivity;
+
+/**
+ * @function 主页面: 首页, 患者, 我的 三个标签, 以及由首页 "更多文章" 打开的文章列表(序号 3)
+ */
+public class MainActivity extends BaseActivity
+{
+    public static final int REQ_CODE_SETTING = 1;
+
+    private TextView[] tabTextViews;
+    private TextView untreatCountTextView;
+    private Fragment[] mFragments = new Fragment[4];
+    private int mCurrentIndex = -1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        // 各标签页面自己在顶部留出状态栏高度
+        if (Build.VERSION.SDK_INT >= 19)
+        {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        }
+        tabTextViews = new TextView[]{
+                (TextView) findViewById(R.id.tv_tab_home),
+                (TextView) findViewById(R.id.tv_tab_patients),
+                (TextView) findViewById(R.id.tv_tab_me)};
+        untreatCountTextView = (TextView) findViewById(R.id.tv_untreat_count);
+        for (int i = 0; i < tabTextViews.length; i++)
+        {
+            final int index = i;
+            tabTextViews[i].setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    setCurrentFragment(index);
+                }
+            });
+        }
+        setCurrentFragment(2);
+    }
+
+    private Fragment createFragment(int index)
+    {
+        switch (index)
+        {
+            case 2:
+                return new MeFragment();
+            case 3:
+                return new ArticlesFragment();
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * 切换页面; 0 首页, 1 患者, 2 我的, 3 文章列表
+     */
+    public void setCurrentFragment(int index)
+    {
+        if (index == mCurrentIndex)
+        {
+            return;
+        }
+        if (mFragments[index] == null)
+        {
+            mFragments[index] = createFragment(index);
+            if (mFragments[index] == null)
+            {
+                return;
+            }
+        }
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (mCurrentIndex >= 0)
+        {
+            transaction.hide(mFragments[mCurrentIndex]);
+        }
+        if (mFragments[index].isAdded())
+        {
+            transaction.show(mFragments[index]);
+        }
+        else
+        {
+            transaction.add(R.id.fl_content, mFragments[index]);
+        }
+        transaction.commitAllowingStateLoss();
+        mCurrentIndex = index;
+        for (int i = 0; i < tabTextViews.length; i++)
+        {
+            tabTextViews[i].setSelected(i == index);
+        }
+    }
+
+    /**
+     * 底部 "患者" 标签上的未处理好友请求数
+     */
+    public void setUntreatFriendRequestCount(int count)
+    {
+        if (count > 99)
+        {
+            untreatCountTextView.setText("99+");
+            untreatCountTextView.setVisibility(View.VISIBLE);
+        }
+        else if (count > 0)
+        {
+            untreatCountTextView.setText(String.valueOf(count));
+            untreatCountTextView.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            untreatCountTextView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQ_CODE_SETTING && resultCode == RESULT_OK && data != null
+                && data.getBooleanExtra("quit", false))
+        {
+            Intent intent = new Intent(this, LoginActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+            finish();
+        }
+    }
+}
