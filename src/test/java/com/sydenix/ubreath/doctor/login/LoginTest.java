@@ -1,0 +1,53 @@
+package com.sydenix.ubreath.doctor.login;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import com.sydenix.ubreath.doctor.AppHarness;
+import com.sydenix.ubreath.doctor.MainActivity;
+import com.sydenix.ubreath.doctor.R;
+import com.sydenix.ubreath.doctor.SplashActivity;
+import com.sydenix.ubreath.doctor.core.ClientManager;
+import com.sydenix.ubreath.doctor.widget.DeleteEditText;
+
+import org.junit.Test;
+
+/** A1 start and automatic login, A2 login with phone and password. */
+public class LoginTest extends AppHarness {
+
+    private static LoginActivity typeLogin(LoginActivity login, String phone, String password) {
+        ((DeleteEditText) login.findViewById(R.id.det_phone)).setText(phone);
+        ((DeleteEditText) login.findViewById(R.id.det_password)).setText(password);
+        click(login, R.id.tv_login);
+        return login;
+    }
+
+    @Test
+    public void firstStartOpensLoginScreen() {
+        SplashActivity splash = start(SplashActivity.class);
+        next(splash, LoginActivity.class);
+    }
+
+    @Test
+    public void storedLoginOpensMainScreen() {
+        LoginActivity login = start(LoginActivity.class);
+        next(typeLogin(login, PHONE, PASSWORD), MainActivity.class);
+        // A fresh process: the managers are gone, the stored login stays in the preferences.
+        ClientManager.getInstance().releaseAllManagers();
+        SplashActivity splash = start(SplashActivity.class);
+        next(splash, MainActivity.class);
+        assertEquals(true, context().getSharedPreferences("login", Context.MODE_PRIVATE).getBoolean("isLogin", false));
+    }
+
+    @Test
+    public void loginChecksFieldsAndPassword() {
+        LoginActivity login = start(LoginActivity.class);
+        typeLogin(login, "", PASSWORD);
+        waitForToast("手机号码不能为空");
+        typeLogin(login, PHONE, "");
+        waitForToast("密码不能为空");
+        typeLogin(login, PHONE, "wrong1");
+        waitForToast("密码错误");
+    }
+}
