@@ -1,6 +1,5 @@
 package com.sydenix.ubreath.doctor;
 
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -8,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sydenix.ubreath.doctor.core.ClientManager;
@@ -40,18 +38,7 @@ public class ArticlesFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         mView = inflater.inflate(R.layout.fragment_articles, container, false);
-        View v_status = mView.findViewById(R.id.v_status);
-        if (Build.VERSION.SDK_INT >= 19)
-        {
-            int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) v_status.getLayoutParams();
-            params.height = getResources().getDimensionPixelSize(resourceId);
-            v_status.setLayoutParams(params);
-        }
-        else
-        {
-            v_status.setVisibility(View.GONE);
-        }
+        MainActivity.fitStatusBar(mView.findViewById(R.id.v_status));
         mView.findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sydenix.ubreath.doctor.login.LoginActivity;
@@ -101,6 +102,24 @@ public class MainActivity extends BaseActivity
         for (int i = 0; i < tabTextViews.length; i++)
         {
             tabTextViews[i].setSelected(i == index);
+        }
+    }
+
+    /**
+     * 标签页面顶部的占位视图设为状态栏的高度 (API 19 起状态栏透明), 更早的版本隐藏
+     */
+    public static void fitStatusBar(View v_status)
+    {
+        if (Build.VERSION.SDK_INT >= 19)
+        {
+            int resourceId = v_status.getResources().getIdentifier("status_bar_height", "dimen", "android");
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) v_status.getLayoutParams();
+            params.height = v_status.getResources().getDimensionPixelSize(resourceId);
+            v_status.setLayoutParams(params);
+        }
+        else
+        {
+            v_status.setVisibility(View.GONE);
         }
     }
 

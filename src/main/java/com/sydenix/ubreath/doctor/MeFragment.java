@@ -1,14 +1,12 @@
 package com.sydenix.ubreath.doctor;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sydenix.ubreath.doctor.core.ClientManager;
@@ -30,18 +28,7 @@ public class MeFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         mView = inflater.inflate(R.layout.fragment_me, container, false);
-        View v_status = mView.findViewById(R.id.v_status);
-        if (Build.VERSION.SDK_INT >= 19)
-        {
-            int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) v_status.getLayoutParams();
-            params.height = getResources().getDimensionPixelSize(resourceId);
-            v_status.setLayoutParams(params);
-        }
-        else
-        {
-            v_status.setVisibility(View.GONE);
-        }
+        MainActivity.fitStatusBar(mView.findViewById(R.id.v_status));
         setOnClick(R.id.rl_base_info, DoctorBaseInfoActivity.class);
         setOnClick(R.id.rl_clinic_time, ClinicTimeActivity.class);
         setOnClick(R.id.rl_quick_response, QuickResponseActivity.class);

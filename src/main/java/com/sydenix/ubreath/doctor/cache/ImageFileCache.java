@@ -9,9 +9,6 @@ import com.sydenix.ubreath.doctor.utils.CommonUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * 图片文件缓存：bitmaps stored as PNG files in the "images" folder of the app's cache dir (the
@@ -67,7 +64,8 @@ public class ImageFileCache {
 		if (key == null || dir == null) {
 			return null;
 		}
-		return new File(dir, md5(key));
+		// The same MD5 hex that CommonUtils applies to passwords.
+		return new File(dir, CommonUtils.generatePassword(key));
 	}
 
 	private File getCacheDir() {
@@ -84,19 +82,5 @@ public class ImageFileCache {
 			return null;
 		}
 		return dir;
-	}
-
-	private static String md5(String key) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8));
-			StringBuilder builder = new StringBuilder();
-			for (byte b : digest) {
-				builder.append(Character.forDigit((b >> 4) & 0x0f, 16));
-				builder.append(Character.forDigit(b & 0x0f, 16));
-			}
-			return builder.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }
