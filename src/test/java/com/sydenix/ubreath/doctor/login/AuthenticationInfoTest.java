@@ -26,13 +26,18 @@ import standin.backend.BackendServer;
 public class AuthenticationInfoTest extends AppHarness {
 
     /** Logs in as the unverified doctor 4, which opens the profile form, and waits for its load. */
-    static AuthenticationInfoActivity unverifiedForm() {
+    private static AuthenticationInfoActivity unverifiedForm() {
+        return form("13800000004", "请填写认证信息");
+    }
+
+    /** Logs in as a doctor who is not verified yet (toast by status) and waits for the form's load. */
+    static AuthenticationInfoActivity form(String phone, String toast) {
         LoginActivity login = start(LoginActivity.class);
-        ((DeleteEditText) login.findViewById(R.id.det_phone)).setText("13800000004");
+        ((DeleteEditText) login.findViewById(R.id.det_phone)).setText(phone);
         ((DeleteEditText) login.findViewById(R.id.det_password)).setText(PASSWORD);
         click(login, R.id.tv_login);
         AuthenticationInfoActivity form = next(login, AuthenticationInfoActivity.class);
-        assertEquals("请填写认证信息", ShadowToast.getTextOfLatestToast());
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
         waitUntil("profile load", () -> form.findViewById(R.id.pb_waitting).getVisibility() != View.VISIBLE);
         return form;
     }
