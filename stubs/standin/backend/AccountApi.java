@@ -42,6 +42,11 @@ final class AccountApi {
                 return fail("10007");
             }
             c.setCookie = s.newSession(doctor.getString("id"));
+            if (doctor.optBoolean("verify_required") && doctor.optInt("is_authenticate") == 0) {
+                // An account that must first verify through the older form (VerifiyActivity):
+                // 30000 "未认证", with the session kept so the form can load and submit the profile.
+                return fail("30000");
+            }
             return obj("state", "0", "id", doctor.getString("id"),
                     "is_authenticate", doctor.optInt("is_authenticate"));
         });
