@@ -1,0 +1,253 @@
+package com.sydenix.ubreath.doctor.selfinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sydenix.ubreath.doctor.AppHarness;
+import com.sydenix.ubreath.doctor.MainActivity;
+import com.sydenix.ubreath.doctor.R;
+import com.sydenix.ubreath.doctor.core.ClientManager;
+import com.sydenix.ubreath.doctor.core.CommonCallback;
+import com.sydenix.ubreath.doctor.core.data.QuickResponseInfo;
+import com.sydenix.ubreath.doctor.login.LoginActivity;
+import com.sydenix.ubreath.doctor.utils.CommonUtils;
+import com.sydenix.ubreath.doctor.widget.DeleteEditText;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.function.Consumer;
+
+import standin.backend.BackendServer;
+import standin.backend.BackendState;
+
+/**
+ * A16 own profile, A17 change password, A18 clear cache, A19 about us, A20 log out, A21/A22 clinic
+ * hours, A23/A24 quick replies; all reached from the main screen's own page. Doctor 3 takes the
+ * changes and gets its state back.
+ */
+public class SelfInfoTest extends AppHarness {
+    private static final String PHONE_3 = "13800000003";
+
+    private static MainActivity loginToMain(String phone) {
+        LoginActivity login = start(LoginActivity.class);
+        ((DeleteEditText) login.findViewById(R.id.det_phone)).setText(phone);
+        ((DeleteEditText) login.findViewById(R.id.det_password)).setText(PASSWORD);
+        click(login, R.id.tv_login);
+        return next(login, MainActivity.class);
+    }
+
+    private static <T extends Activity> T open(Activity from, int row, Class<T> type) {
+        click(from, row);
+        return next(from, type);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static boolean idle(Activity activity) {
+        return activity.findViewById(R.id.pb_waitting).getVisibility() != View.VISIBLE;
+    }
+
+    /** Runs a manager call and returns its state ("0" on success). */
+    private static String call(Consumer<CommonCallback> request) {
+        final String[] state = new String[1];
+        request.accept(new CommonCallback() {
+            @Override
+            public void onSuccess() {
+                state[0] = "0";
+            }
+
+            @Override
+            public void onError(String s) {
+                state[0] = String.valueOf(s);
+            }
+        });
+        waitUntil("manager call", () -> state[0] != null);
+        return state[0];
+    }
+
+    private static JSONObject doctor3() {
+        return BackendServer.state().doctorByPhone(PHONE_3);
+    }
+
+    @Test
+    public void ownProfileShowsBackendData() {
+        DoctorBaseInfoActivity info = open(loginToMain(PHONE), R.id.rl_base_info, DoctorBaseInfoActivity.class);
+        BackendState backend = BackendServer.state();
+        JSONObject me = backend.doctorByPhone(PHONE);
+        waitUntil("profile", () -> idle(info) && me.optString("name").equals(text(info, R.id.tv_name)));
+        assertEquals("男", text(info, R.id.tv_sex));
+        assertEquals(backend.row("hospitals", me.optString("hospital_id")).optString("name"), text(info, R.id.tv_hospital));
+        assertEquals(backend.row("positions", me.optString("position_id")).optString("name"), text(info, R.id.tv_position));
+        assertEquals(me.optString("good_at"), text(info, R.id.tv_good_at));
+        assertEquals(me.optString("introduce"), text(info, R.id.tv_introduce));
+    }
+
+    private static void typePasswords(ModifyPasswdActivity modify, String oldPassword, String newPassword) {
+        ((DeleteEditText) modify.findViewById(R.id.det_old_passwd)).setText(oldPassword);
+        ((DeleteEditText) modify.findViewById(R.id.det_new_passwd)).setText(newPassword);
+        click(modify, R.id.tv_ok);
+    }
+
+    @Test
+    public void changePasswordRefusesWrongOldOne() {
+        SettingActivity setting = open(loginToMain(PHONE_3), R.id.rl_setting, SettingActivity.class);
+        ModifyPasswdActivity modify = open(setting, R.id.rl_modify_passwd, ModifyPasswdActivity.class);
+        typePasswords(modify, "wrong1", "newpw1");
+        waitForToast("密码错误");
+        typePasswords(modify, PASSWORD, "newpw1");
+        try {
+            waitForToast("修改成功");
+            assertTrue(modify.isFinishing());
+            assertEquals("0", call(cb -> ClientManager.getInstance().login(PHONE_3, CommonUtils.generatePassword("newpw1"), cb)));
+        } finally {
+            call(cb -> ClientManager.getInstance().changePasswd(CommonUtils.generatePassword("newpw1"),
+                    CommonUtils.generatePassword(PASSWORD), cb));
+        }
+    }
+
+    @Test
+    public void settingClearsCacheShowsAboutUsAndLogsOut() {
+        MainActivity main = loginToMain(PHONE);
+        assertEquals("0", call(cb -> ClientManager.getInstance().loadQuickResponse(cb)));
+        assertFalse(ClientManager.getInstance().getQuickResponses().isEmpty());
+        SettingActivity setting = open(main, R.id.rl_setting, SettingActivity.class);
+
+        click(setting, R.id.rl_clear_cache);
+        waitForToast("清除成功");
+        assertTrue(ClientManager.getInstance().getQuickResponses().isEmpty());
+
+        open(setting, R.id.rl_about_us, AboutUsActivity.class);
+
+        click(setting, R.id.rl_quit);
+        waitForToast("退出成功");
+        assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
+        Intent result = shadowOf(setting).getResultIntent();
+        assertTrue(result.getBooleanExtra("quit", false));
+        assertFalse(ClientManager.getInstance().isLogin());
+        shadowOf(main).receiveResult(new Intent(main, SettingActivity.class), Activity.RESULT_OK, result);
+        next(main, LoginActivity.class);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void weeklyClinicHoursAreSaved() {
+        String before = doctor3().optString("clinichours");
+        ClinicTimeActivity clinic = open(loginToMain(PHONE_3), R.id.rl_clinic_time, ClinicTimeActivity.class);
+        waitUntil("clinic hours", () -> idle(clinic));
+        assertEquals(before.charAt(12) == '1' ? View.VISIBLE : View.INVISIBLE,
+                clinic.findViewById(R.id.iv_fri_am).getVisibility());
+        try {
+            click(clinic, R.id.fl_mon_am);
+            click(clinic, R.id.fl_fri_am);
+            click(clinic, R.id.tv_save);
+            waitForToast("保存成功");
+            assertTrue(clinic.isFinishing());
+            char[] expected = before.toCharArray();
+            expected[0] = expected[0] == '1' ? '0' : '1';
+            expected[12] = expected[12] == '1' ? '0' : '1';
+            assertEquals(new String(expected), doctor3().optString("clinichours"));
+        } finally {
+            call(cb -> ClientManager.getInstance().submitClinicTime(before, cb));
+        }
+    }
+
+    @Test
+    public void clinicHoursPickedForChat() {
+        loginToMain(PHONE);
+        Intent intent = new Intent(context(), ClinicTimeActivity.class).putExtra("select", true);
+        ClinicTimeActivity clinic = start(ClinicTimeActivity.class, intent);
+        waitUntil("clinic hours", () -> idle(clinic));
+        assertEquals("确定", text(clinic, R.id.tv_save));
+        click(clinic, R.id.fl_tue_am); // read-only here
+        click(clinic, R.id.tv_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(clinic).getResultCode());
+        // Doctor 1's seed hours "110000011000000000000": Monday AM and PM, Wednesday PM and evening.
+        assertEquals("星期一 上午 下午 \r\n星期三 下午 晚上 ",
+                shadowOf(clinic).getResultIntent().getStringExtra("clinic_time"));
+    }
+
+    private static int rowOf(ListView list, String content) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (content.equals(((QuickResponseInfo) adapter.getItem(i)).getContent())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean hasShortcut(String doctorId, String content) {
+        for (JSONObject row : BackendServer.state().rows("shortcuts").values()) {
+            if (doctorId.equals(row.optString("doctor_id")) && content.equals(row.optString("content"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Types into the edit screen, saves, and hands its result back to the list. */
+    private static void saveEdit(QuickResponseActivity replies, QuickResponseEditActivity edit, String content,
+            String toast) {
+        ((EditText) edit.findViewById(R.id.et_content)).setText(content);
+        click(edit, R.id.tv_ok);
+        waitForToast(toast);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        shadowOf(replies).receiveResult(edit.getIntent(), Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void quickRepliesAddedEditedAndDeleted() {
+        String id = doctor3().optString("id");
+        QuickResponseActivity replies = open(loginToMain(PHONE_3), R.id.rl_quick_response, QuickResponseActivity.class);
+        ListView list = (ListView) replies.findViewById(R.id.lv_quick_responses);
+        waitUntil("quick replies", () -> idle(replies));
+
+        QuickResponseEditActivity add = open(replies, R.id.tv_add, QuickResponseEditActivity.class);
+        click(add, R.id.tv_ok);
+        waitForToast("快捷回复内容不能为空");
+        saveEdit(replies, add, "请多喝水。", "添加成功");
+        assertTrue(hasShortcut(id, "请多喝水。"));
+        int row = rowOf(list, "请多喝水。");
+        assertTrue(row >= 0);
+
+        list.performItemClick(null, row, list.getAdapter().getItemId(row));
+        QuickResponseEditActivity edit = next(replies, QuickResponseEditActivity.class);
+        assertEquals("请多喝水。", ((EditText) edit.findViewById(R.id.et_content)).getText().toString());
+        saveEdit(replies, edit, "请多喝温水。", "修改成功");
+        assertTrue(hasShortcut(id, "请多喝温水。"));
+
+        row = rowOf(list, "请多喝温水。");
+        list.getAdapter().getView(row, null, list).findViewById(R.id.tv_delete).performClick();
+        waitForToast("删除成功");
+        assertFalse(hasShortcut(id, "请多喝温水。"));
+        assertEquals(-1, rowOf(list, "请多喝温水。"));
+    }
+
+    @Test
+    public void quickReplyPickedForChat() {
+        loginToMain(PHONE);
+        Intent intent = new Intent(context(), QuickResponseActivity.class).putExtra("select", true);
+        QuickResponseActivity replies = start(QuickResponseActivity.class, intent);
+        ListView list = (ListView) replies.findViewById(R.id.lv_quick_responses);
+        waitUntil("quick replies", () -> idle(replies) && list.getAdapter().getCount() > 0);
+        String content = ((QuickResponseInfo) list.getAdapter().getItem(0)).getContent();
+        assertTrue(hasShortcut(BackendServer.state().doctorByPhone(PHONE).optString("id"), content));
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+        assertEquals(Activity.RESULT_OK, shadowOf(replies).getResultCode());
+        assertEquals(content, shadowOf(replies).getResultIntent().getStringExtra("select"));
+        assertTrue(replies.isFinishing());
+    }
+}
