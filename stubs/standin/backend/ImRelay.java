@@ -159,6 +159,8 @@ public final class ImRelay {
         if (session != null && token.equals(live.get(session.user))) {
             live.remove(session.user);
         }
+        // A poll still waiting on this token ends now.
+        notifyAll();
         return obj("state", "0");
     }
 
@@ -231,7 +233,8 @@ public final class ImRelay {
             events.put(e);
         }
         session.events.clear();
-        if (!session.kicked) {
+        // A poll of a token that logged out meanwhile leaves the user's queue to the next login.
+        if (!session.kicked && sessions.get(token) == session) {
             List<JSONObject> q = queue(session.user);
             for (JSONObject e : q) {
                 events.put(e);

@@ -1,0 +1,239 @@
+package com.sydenix.ubreath.doctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import com.hyphenate.EMMessageListener;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMMessage;
+import com.sydenix.ubreath.doctor.core.ClientManager;
+import com.sydenix.ubreath.doctor.core.CommonCallback;
+import com.sydenix.ubreath.doctor.core.data.GroupInfo;
+import com.sydenix.ubreath.doctor.login.LoginActivity;
+import com.sydenix.ubreath.doctor.selfinfo.ClinicTimeActivity;
+import com.sydenix.ubreath.doctor.selfinfo.DoctorBaseInfoActivity;
+import com.sydenix.ubreath.doctor.utils.CommonUtils;
+import com.sydenix.ubreath.doctor.widget.DeleteEditText;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import standin.backend.BackendServer;
+import standin.backend.ImRelay;
+
+/**
+ * B1 forced logout, B2 IM reconnect, B3 session expiry, B4 new-message notifications, B5 group
+ * list refresh: what the application does in the background while a doctor is logged in.
+ */
+public class BackgroundTest extends AppHarness {
+    private static final String PHONE_3 = "13800000003";
+    private static final String GROUP = "200000000001";
+
+    private static ImRelay im() {
+        return BackendServer.state().im();
+    }
+
+    /**
+     * Robolectric makes a new application for each test, and each one adds its connection listener
+     * to the one IM client of the process; only the current application's (the last) may react,
+     * or several auto-logins and logouts race and reach into the next test.
+     */
+    @Before
+    public void keepOnlyThisApplicationsConnectionListener() throws Exception {
+        Field field = EMClient.class.getDeclaredField("connectionListeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(EMClient.getInstance());
+        while (listeners.size() > 1) {
+            listeners.remove(0);
+        }
+    }
+
+    private static void login(String phone) {
+        LoginActivity login = start(LoginActivity.class);
+        ((DeleteEditText) login.findViewById(R.id.det_phone)).setText(phone);
+        ((DeleteEditText) login.findViewById(R.id.det_password)).setText(PASSWORD);
+        click(login, R.id.tv_login);
+        waitUntil("login", () -> shadowOf(login).getNextStartedActivity() != null);
+    }
+
+    /** Waits until something (the application here) opens the login screen. */
+    private static void waitForLoginScreen() {
+        waitUntil("login screen", () -> {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return intent != null && LoginActivity.class.getName().equals(intent.getComponent().getClassName());
+        });
+    }
+
+    private static String call(Consumer<CommonCallback> request) {
+        final String[] state = new String[1];
+        request.accept(new CommonCallback() {
+            @Override
+            public void onSuccess() {
+                state[0] = "0";
+            }
+
+            @Override
+            public void onError(String s) {
+                state[0] = String.valueOf(s);
+            }
+        });
+        waitUntil("manager call", () -> state[0] != null);
+        return state[0];
+    }
+
+    /** Sets a doctor's password the way another device would: SMS code and reset. */
+    private static void resetPassword(String phone, String password) {
+        assertEquals("0", call(cb -> ClientManager.getInstance().getPhoneCodePasswd(phone, cb)));
+        String code = BackendServer.state().smsCode(phone);
+        assertEquals("0", call(cb -> ClientManager.getInstance().resetPasswd(phone,
+                CommonUtils.generatePassword(password), code, cb)));
+    }
+
+    @Test
+    public void imLoginElsewhereForcesLogout() {
+        login(PHONE);
+        assertTrue(im().queueDisconnect("doctor_1"));
+        waitForToast("您的账号在其他设备上登录");
+        waitForLoginScreen();
+        assertFalse(ClientManager.getInstance().isLogin());
+    }
+
+    @Test
+    public void imDisconnectOtherThanLoginElsewhereLogsInAgain() throws Exception {
+        login(PHONE);
+        // The IM server forgets the session: the IM client reports a disconnect other than 206.
+        Method token = EMClient.class.getDeclaredMethod("getToken");
+        token.setAccessible(true);
+        HttpURLConnection relay = (HttpURLConnection) new URL(BackendServer.url() + "/im/logout").openConnection();
+        relay.setDoOutput(true);
+        relay.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = relay.getOutputStream()) {
+            out.write(("token=" + token.invoke(EMClient.getInstance())).getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, relay.getResponseCode());
+        assertFalse(im().isOnline("doctor_1"));
+        waitUntil("IM login again", () -> im().isOnline("doctor_1"));
+        assertTrue(ClientManager.getInstance().isLogin());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void expiredSessionLogsInAgainUnlessPasswordChanged() {
+        login(PHONE_3);
+        BackendServer.state().expireSessions();
+        ClinicTimeActivity clinic = start(ClinicTimeActivity.class);
+        waitUntil("load refused", () -> clinic.findViewById(R.id.pb_waitting).getVisibility() == View.GONE);
+        waitUntil("session back", () -> "0".equals(call(cb -> ClientManager.getInstance().loadClinicTime(cb))));
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        resetPassword(PHONE_3, "other1");
+        try {
+            BackendServer.state().expireSessions();
+            start(DoctorBaseInfoActivity.class);
+            waitForToast("密码被修改,请重新登录");
+            waitForLoginScreen();
+        } finally {
+            resetPassword(PHONE_3, PASSWORD);
+        }
+    }
+
+    private static String notificationText() {
+        NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(manager).getAllNotifications();
+        return all.isEmpty() ? null : String.valueOf(all.get(0).extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void newMessagesNotifyExceptInMutedGroups() throws Exception {
+        login(PHONE);
+        List<String> received = new CopyOnWriteArrayList<>();
+        EMMessageListener recorder = new EMMessageListener() {
+            @Override
+            public void onMessageReceived(List<EMMessage> list) {
+                for (EMMessage message : list) {
+                    received.add(message.getMsgId());
+                }
+            }
+
+            @Override
+            public void onCmdMessageReceived(List<EMMessage> list) {
+            }
+
+            @Override
+            public void onMessageReadAckReceived(List<EMMessage> list) {
+            }
+
+            @Override
+            public void onMessageDeliveryAckReceived(List<EMMessage> list) {
+            }
+
+            @Override
+            public void onMessageChanged(EMMessage message, Object change) {
+            }
+        };
+        EMClient.getInstance().chatManager().addMessageListener(recorder);
+        try {
+            im().deliverText("user_101", "doctor_1", "Chat", "医生您好");
+            waitUntil("notification", () -> "医生您好".equals(notificationText()));
+
+            ClientManager.getInstance().setChatGroupNotNotified(GROUP, true);
+            ((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+            String muted = im().deliverText("user_101", GROUP, "GroupChat", "大家好");
+            waitUntil("muted message", () -> received.contains(muted));
+            assertNull(notificationText());
+
+            JSONObject remind = new JSONObject().put("remind_id", new JSONArray().put("doctor_1"))
+                    .put("group_id", "1").put("group", "哮喘交流群").put("nick", "小明妈妈");
+            im().deliver("user_101", new JSONObject().put("to", GROUP).put("chatType", "GroupChat").put("type", "TXT")
+                    .put("attributes", new JSONObject().put("remind", remind))
+                    .put("body", new JSONObject().put("message", "@王明 请看一下")));
+            waitUntil("remind notification", () -> "@王明 请看一下".equals(notificationText()));
+        } finally {
+            EMClient.getInstance().chatManager().removeMessageListener(recorder);
+            ClientManager.getInstance().setChatGroupNotNotified(GROUP, false);
+        }
+    }
+
+    private static boolean hasChatGroup(String huanxinId) {
+        for (GroupInfo group : ClientManager.getInstance().getChatGroups()) {
+            if (huanxinId.equals(group.getHuanxin_id())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void groupEventReloadsChatGroups() {
+        login(PHONE);
+        ClientManager.getInstance().clearCaches();
+        assertFalse(hasChatGroup(GROUP));
+        im().queueGroupEvent("onAutoAcceptInvitationFromGroup", Collections.singletonList("doctor_1"),
+                GROUP, "doctor_2", "");
+        waitUntil("chat groups reloaded", () -> hasChatGroup(GROUP));
+    }
+}
