@@ -26,6 +26,7 @@ import com.sydenix.ubreath.doctor.widget.DeleteEditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -103,6 +104,14 @@ public class BackgroundTest extends AppHarness {
         });
         waitUntil("manager call", () -> state[0] != null);
         return state[0];
+    }
+
+    /** The login manager outlives the test: leave the process logged out for the tests after this one. */
+    @After
+    public void logOut() {
+        if (ClientManager.getInstance().isLogin()) {
+            call(cb -> ClientManager.getInstance().logout(cb));
+        }
     }
 
     /** Sets a doctor's password the way another device would: SMS code and reset. */
