@@ -11,9 +11,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import com.sydenix.ubreath.doctor.core.ClientManager;
+import com.hyphenate.chat.EMClient;
 import com.sydenix.ubreath.doctor.core.HttpClientManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendServer;
@@ -36,10 +40,40 @@ public abstract class AppHarness {
     public static final String PHONE = "13800000001";
     public static final String PASSWORD = "abc123";
 
+    /** The managers that live as long as the app's process (each keeps its instance in mManager). */
+    private static final String[] PROCESS_SINGLETONS = {"ArticleInfoManager", "CarouselInfoManager",
+            "ChatGroupManager", "ClientManager", "DatabaseManager", "FriendManager", "HttpClientManager",
+            "KnowledgeManager", "LoginManager", "PatientDetailsManager", "QuestionnaireManager",
+            "QuickResponseManager", "RemindMessageManager", "SelfInfoManager", "ShareManager",
+            "SimpleUserInfoManager"};
+
     @Before
     public void pointAppAtBackend() {
         HttpClientManager.URL = BackendServer.start();
-        ClientManager.getInstance().releaseAllManagers();
+    }
+
+    /**
+     * Each test is one run of the app's process: Robolectric gives the next test a new application
+     * and preferences, so the process-wide singletons and the IM session (one per JVM in the
+     * stand-in) end here too.
+     */
+    @After
+    public void endProcess() throws Exception {
+        EMClient client = EMClient.getInstance();
+        client.logout(false);
+        for (Object sdkPart : new Object[]{client, client.chatManager(), client.groupManager()}) {
+            for (Field field : sdkPart.getClass().getDeclaredFields()) {
+                if (Collection.class.isAssignableFrom(field.getType()) && !Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    ((Collection<?>) field.get(sdkPart)).clear(); // listeners of this test's application
+                }
+            }
+        }
+        for (String name : PROCESS_SINGLETONS) {
+            Field field = Class.forName("com.sydenix.ubreath.doctor.core." + name).getDeclaredField("mManager");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     protected static Context context() {

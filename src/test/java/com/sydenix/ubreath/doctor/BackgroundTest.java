@@ -26,14 +26,11 @@ import com.sydenix.ubreath.doctor.widget.DeleteEditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -56,21 +53,6 @@ public class BackgroundTest extends AppHarness {
 
     private static ImRelay im() {
         return BackendServer.state().im();
-    }
-
-    /**
-     * Robolectric makes a new application for each test, and each one adds its connection listener
-     * to the one IM client of the process; only the current application's (the last) may react,
-     * or several auto-logins and logouts race and reach into the next test.
-     */
-    @Before
-    public void keepOnlyThisApplicationsConnectionListener() throws Exception {
-        Field field = EMClient.class.getDeclaredField("connectionListeners");
-        field.setAccessible(true);
-        List<?> listeners = (List<?>) field.get(EMClient.getInstance());
-        while (listeners.size() > 1) {
-            listeners.remove(0);
-        }
     }
 
     private static void login(String phone) {
@@ -104,14 +86,6 @@ public class BackgroundTest extends AppHarness {
         });
         waitUntil("manager call", () -> state[0] != null);
         return state[0];
-    }
-
-    /** The login manager outlives the test: leave the process logged out for the tests after this one. */
-    @After
-    public void logOut() {
-        if (ClientManager.getInstance().isLogin()) {
-            call(cb -> ClientManager.getInstance().logout(cb));
-        }
     }
 
     /** Sets a doctor's password the way another device would: SMS code and reset. */

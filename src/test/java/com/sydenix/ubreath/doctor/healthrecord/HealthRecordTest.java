@@ -29,7 +29,6 @@ import com.sydenix.ubreath.doctor.core.data.SimpleUserInfo;
 import com.sydenix.ubreath.doctor.utils.CommonUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,16 +57,6 @@ public class HealthRecordTest extends AppHarness {
         ClientManager.getInstance().loadAllFriends(callback(state));
         waitUntil("friends", () -> state[0] != null);
         assertEquals("0", state[0]);
-    }
-
-    /** Logs out again: the login lives on in LoginManager, and other classes start logged out. */
-    @After
-    public void logout() {
-        if (ClientManager.getInstance().isLogin()) {
-            String[] state = {null};
-            ClientManager.getInstance().logout(callback(state));
-            waitUntil("logout", () -> state[0] != null);
-        }
     }
 
     /** Puts "0" on success or the state (or "null") on error into state[0]. */

@@ -24,7 +24,6 @@ import com.sydenix.ubreath.doctor.utils.CommonUtils;
 import com.sydenix.ubreath.doctor.widget.DeleteEditText;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 
 import java.util.function.Consumer;
@@ -77,14 +76,6 @@ public class SelfInfoTest extends AppHarness {
         });
         waitUntil("manager call", () -> state[0] != null);
         return state[0];
-    }
-
-    /** The login manager outlives the test: leave the process logged out for the tests after this one. */
-    @After
-    public void logOut() {
-        if (ClientManager.getInstance().isLogin()) {
-            call(cb -> ClientManager.getInstance().logout(cb));
-        }
     }
 
     private static JSONObject doctor3() {
