@@ -1864,7 +1864,7 @@ public class FriendManager {
 			for (int i = 0; i < patientIds.size(); ++i) {
 				ja_patients.put(patientIds.get(i));
 			}
-			builder.add("patient_id", patientIds.toString());
+			builder.add("patient_id", ja_patients.toString());
 
 			Request request = new Request.Builder().post(builder.build())
 					.url(url).build();
