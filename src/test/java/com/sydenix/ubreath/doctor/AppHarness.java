@@ -40,9 +40,13 @@ public abstract class AppHarness {
     public static final String PHONE = "13800000001";
     public static final String PASSWORD = "abc123";
 
-    /** The managers that live as long as the app's process (each keeps its instance in mManager). */
+    /**
+     * The managers that live as long as the app's process (each keeps its instance in mManager).
+     * DatabaseManager stays: a dropped manager gives its database reference back to it only when it
+     * is finalized, which may happen during a later test.
+     */
     private static final String[] PROCESS_SINGLETONS = {"ArticleInfoManager", "CarouselInfoManager",
-            "ChatGroupManager", "ClientManager", "DatabaseManager", "FriendManager", "HttpClientManager",
+            "ChatGroupManager", "ClientManager", "FriendManager", "HttpClientManager",
             "KnowledgeManager", "LoginManager", "PatientDetailsManager", "QuestionnaireManager",
             "QuickResponseManager", "RemindMessageManager", "SelfInfoManager", "ShareManager",
             "SimpleUserInfoManager"};
