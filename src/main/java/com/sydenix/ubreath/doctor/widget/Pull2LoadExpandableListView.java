@@ -13,11 +13,6 @@ import android.widget.ExpandableListView;
  */
 public class Pull2LoadExpandableListView extends ExpandableListView {
 
-    public static final int PULL_MODE_NONE = 0;
-    public static final int PULL_MODE_FOOTER = 1;   // 仅上拉加载
-    public static final int PULL_MODE_HEADER = 2;   // 仅下拉刷新
-    public static final int PULL_MODE_BOTH = 3;     // 默认
-
     private Pull2LoadHelper mHelper;
     private OnPull2RefreshListener mListener;
     private Pull2LoadHelper.ListTouchHandler mTouchHandler = new Pull2LoadHelper.ListTouchHandler() {
@@ -61,7 +56,7 @@ public class Pull2LoadExpandableListView extends ExpandableListView {
     }
 
     /**
-     * One of the PULL_MODE_* values; the default is PULL_MODE_BOTH.
+     * One of the Pull2LoadListView.PULL_MODE_* values; the default is PULL_MODE_BOTH.
      */
     public void setPullMode(int mode) {
         mHelper.setPullMode(mode);
