@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.hyphenate.chat.EMClient;
+import com.hyphenate.easeui.controller.EaseUI;
 import com.sydenix.ubreath.doctor.core.HttpClientManager;
 
 import org.junit.After;
@@ -58,8 +59,8 @@ public abstract class AppHarness {
 
     /**
      * Each test is one run of the app's process: Robolectric gives the next test a new application
-     * and preferences, so the process-wide singletons and the IM session (one per JVM in the
-     * stand-in) end here too.
+     * and preferences, so the process-wide singletons, the IM session and the EaseUI instance (one
+     * per JVM in the stand-ins) end here too.
      */
     @After
     public void endProcess() throws Exception {
@@ -73,6 +74,9 @@ public abstract class AppHarness {
                 }
             }
         }
+        Field easeUi = EaseUI.class.getDeclaredField("instance"); // its notifier is the app's
+        easeUi.setAccessible(true);
+        easeUi.set(null, null);
         for (String name : PROCESS_SINGLETONS) {
             Field field = Class.forName("com.sydenix.ubreath.doctor.core." + name).getDeclaredField("mManager");
             field.setAccessible(true);

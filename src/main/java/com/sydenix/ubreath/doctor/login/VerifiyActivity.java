@@ -185,6 +185,14 @@ public class VerifiyActivity extends BaseActivity {
             }
         });
 
+        // 修改头像
+        avatarLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                photoPop.show(null, getWindow().getDecorView());
+            }
+        });
+
         // 修改用户名
         nameLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -680,6 +688,20 @@ public class VerifiyActivity extends BaseActivity {
                                 }
                             }
                         }
+                    }
+                    if (mTempAvatarBitmap != null) {
+                        ClientManager.getInstance().submitDoctorPortrait(mTempAvatarBitmap, new CommonCallback() {
+                            @Override
+                            public void onSuccess() {
+                                Toast.makeText(getBaseContext(), "提交成功", Toast.LENGTH_SHORT).show();
+                                setUpView();
+                            }
+
+                            @Override
+                            public void onError(String state) {
+                                StateCodeUtils.alert(state, getBaseContext());
+                            }
+                        });
                     }
                     break;
                 default:

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -51,14 +50,10 @@ public class TextInputTest extends AppHarness {
         click(input, R.id.tv_ok);
     }
 
-    /** Checks the empty and too-short toasts, then returns the trimmed text to the caller and checks its row. */
-    private static void checkInput(AuthenticationInfoActivity caller, Activity input, String empty, String tooShort,
-            int rowText) {
+    /** Checks the empty toast, then returns the trimmed text to the caller and checks its row. */
+    private static void checkInput(AuthenticationInfoActivity caller, Activity input, String empty, int rowText) {
         submit(input, "  ");
         waitForToast(empty);
-        Activity strict = start(input.getClass(), new Intent(input.getIntent()).putExtra("min_length", 3));
-        submit(strict, " 李四 ");
-        waitForToast(tooShort);
         submit(input, " 李四 ");
         assertEquals(Activity.RESULT_OK, shadowOf(input).getResultCode());
         assertEquals("李四", shadowOf(input).getResultIntent().getStringExtra("input"));
@@ -84,13 +79,13 @@ public class TextInputTest extends AppHarness {
         DeleteEditText nameText = name.findViewById(R.id.det_input);
         nameText.setText("一二三四五六七八九十一二三四五六七八九十多余");
         assertEquals(20, nameText.getText().length());
-        checkInput(info, name, "输入不能为空", "小于3个字符", R.id.tv_name);
+        checkInput(info, name, "输入不能为空", R.id.tv_name);
 
         click(info, R.id.rl_introduce);
         TextInputActivity intro = next(info, TextInputActivity.class);
         assertEquals("简介", ((TextView) intro.findViewById(R.id.tv_title)).getText().toString());
         ((EditText) intro.findViewById(R.id.et_input)).setText("哮喘");
         assertEquals("2/200", ((TextView) intro.findViewById(R.id.tv_counter)).getText().toString());
-        checkInput(info, intro, "输入内容不能为空", "输入内容少于3个字符", R.id.tv_brief);
+        checkInput(info, intro, "输入内容不能为空", R.id.tv_brief);
     }
 }

@@ -31,7 +31,7 @@ import standin.backend.BackendServer;
 public class UploadTest extends AppHarness {
 
     /** Taps the image row, picks a gallery photo and feeds back the cropped bitmap. */
-    private static void pickAndCrop(Activity screen, int row, int color) {
+    static void pickAndCrop(Activity screen, int row, int color) {
         click(screen, row);
         shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.rl_select_photo).performClick();
@@ -48,12 +48,12 @@ public class UploadTest extends AppHarness {
     }
 
     /** The centre pixel of the image the stand-in stored under the doctor's field. */
-    private static int stored(String doctor, String field) throws Exception {
+    static int stored(String doctor, String field) throws Exception {
         String key = BackendServer.state().row("doctors", doctor).getString(field);
         return ImageIO.read(new ByteArrayInputStream(BackendServer.state().image(key))).getRGB(100, 100);
     }
 
-    private static boolean shows(ImageView view, int color) {
+    static boolean shows(ImageView view, int color) {
         Drawable d = view.getDrawable();
         return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getPixel(100, 100) == color;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,6 +17,7 @@ import com.sydenix.ubreath.doctor.widget.MyPickerView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.backend.BackendServer;
 
@@ -84,6 +86,19 @@ public class VerifyTest extends AppHarness {
         assertEquals("1", doctor.optString("hospital_id"));
         assertEquals("儿科医生。", doctor.optString("introduce"));
         assertEquals(3, doctor.optInt("is_authenticate"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void olderFormUploadsAvatarFromTheGallery() throws Exception {
+        LoginActivity login = login("13800000006");
+        waitForToast("未认证");
+        VerifiyActivity form = next(login, VerifiyActivity.class);
+        waitUntil("profile", () -> form.findViewById(R.id.pb_waitting).getVisibility() != View.VISIBLE);
+        UploadTest.pickAndCrop(form, R.id.rl_avatar, Color.GREEN);
+        waitForToast("提交成功");
+        assertEquals(Color.GREEN, UploadTest.stored("6", "photo"));
+        waitUntil("served avatar", () -> UploadTest.shows(form.findViewById(R.id.iv_avatar), Color.GREEN));
     }
 
     @Test
