@@ -1,10 +1,12 @@
 package com.sydenix.ubreath.doctor;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import com.sydenix.ubreath.doctor.core.ClientManager;
 import com.sydenix.ubreath.doctor.core.CommonCallback;
 import com.sydenix.ubreath.doctor.core.HttpClientManager;
 import com.sydenix.ubreath.doctor.core.data.ArticleInfo;
+import com.sydenix.ubreath.doctor.knowledge.ArticleDetailsActivity;
 import com.sydenix.ubreath.doctor.utils.ImageViewLoader;
 import com.sydenix.ubreath.doctor.utils.StateCodeUtils;
 import com.sydenix.ubreath.doctor.widget.Pull2LoadListView;
@@ -49,6 +52,20 @@ public class ArticlesFragment extends Fragment
         });
         articlesListView = (Pull2LoadListView) mView.findViewById(R.id.lv_articles);
         articlesListView.setAdapter(mAdapter);
+        articlesListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+            {
+                // 第 0 行是下拉刷新的头部
+                if (position > 0 && position <= mArticles.size())
+                {
+                    Intent intent = new Intent(getActivity(), ArticleDetailsActivity.class);
+                    intent.putExtra("article_id", mArticles.get(position - 1).getId());
+                    startActivity(intent);
+                }
+            }
+        });
         articlesListView.setOnPull2RefreshListener(new Pull2LoadListView.OnPull2RefreshListener()
         {
             @Override

@@ -51,13 +51,17 @@ public class MainActivity extends BaseActivity
                 }
             });
         }
-        setCurrentFragment(2);
+        setCurrentFragment(0);
     }
 
     private Fragment createFragment(int index)
     {
         switch (index)
         {
+            case 0:
+                return new HomeFragment();
+            case 1:
+                return new PatientFragment();
             case 2:
                 return new MeFragment();
             case 3:
@@ -79,10 +83,6 @@ public class MainActivity extends BaseActivity
         if (mFragments[index] == null)
         {
             mFragments[index] = createFragment(index);
-            if (mFragments[index] == null)
-            {
-                return;
-            }
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (mCurrentIndex >= 0)
