@@ -51,7 +51,8 @@ public class EMChatManager {
 
     /**
      * Stores the message in its conversation (unless it is a command), marks it INPROGRESS and
-     * sends it on the send thread; it then ends SUCCESS or FAIL. Sending a stored message again
+     * sends it on the send thread; it then ends SUCCESS or FAIL, and its status callback is told.
+     * Sending a stored message again
      * resends it.
      */
     public void sendMessage(final EMMessage message) {
@@ -73,6 +74,7 @@ public class EMChatManager {
                 if (token == null) {
                     Log.e(TAG, "not logged in, cannot send " + message);
                     message.setStatus(EMMessage.Status.FAIL);
+                    message.notifyStatus();
                     return;
                 }
                 try {
@@ -88,6 +90,7 @@ public class EMChatManager {
                     Log.e(TAG, "send failed: " + message, e);
                     message.setStatus(EMMessage.Status.FAIL);
                 }
+                message.notifyStatus();
             }
         });
     }
@@ -96,6 +99,23 @@ public class EMChatManager {
     public synchronized EMConversation getConversation(String id) {
         Map<String, EMConversation> conversations = currentConversations();
         return conversations == null ? null : conversations.get(id);
+    }
+
+    /**
+     * The current user's conversation with this id; when there is none and createIfNotExists is
+     * set, a new empty one (kept for the user; when logged out it is not kept).
+     */
+    public synchronized EMConversation getConversation(String id, EMConversation.EMConversationType type,
+            boolean createIfNotExists) {
+        EMConversation conversation = getConversation(id);
+        if (conversation == null && createIfNotExists) {
+            boolean group = type != EMConversation.EMConversationType.Chat;
+            conversation = conversationFor(id, group);
+            if (conversation == null) {
+                conversation = new EMConversation(id, group);
+            }
+        }
+        return conversation;
     }
 
     /** A copy of the current user's conversations by id (empty when logged out). */

@@ -8,6 +8,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class EMConversation {
+    /** The kind of conversation, as EMChatManager.getConversation(id, type, create) takes it. */
+    public enum EMConversationType {
+        Chat, GroupChat, ChatRoom
+    }
+
     private final String username;
     private final boolean group;
     private final List<EMMessage> stored = new ArrayList<EMMessage>();

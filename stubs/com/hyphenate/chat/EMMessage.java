@@ -5,6 +5,7 @@ package com.hyphenate.chat;
 
 import android.util.Base64;
 
+import com.hyphenate.EMCallBack;
 import com.hyphenate.exceptions.HyphenateException;
 import com.hyphenate.util.PathUtil;
 
@@ -51,6 +52,7 @@ public class EMMessage {
     private EMMessageBody body;
     private final Map<String, Object> attributes = new LinkedHashMap<String, Object>();
     volatile boolean unread;
+    private volatile EMCallBack statusCallback;
 
     private EMMessage(Type type, Direct direct) {
         this.type = type;
@@ -122,6 +124,23 @@ public class EMMessage {
 
     void setStatus(Status status) {
         this.status = status;
+    }
+
+    /** Told on the send thread when a send ends: onSuccess, or onError when it failed. */
+    public void setMessageStatusCallback(EMCallBack callback) {
+        this.statusCallback = callback;
+    }
+
+    void notifyStatus() {
+        EMCallBack callback = statusCallback;
+        if (callback == null) {
+            return;
+        }
+        if (status == Status.SUCCESS) {
+            callback.onSuccess();
+        } else if (status == Status.FAIL) {
+            callback.onError(1, "send failed");
+        }
     }
 
     public ChatType getChatType() {

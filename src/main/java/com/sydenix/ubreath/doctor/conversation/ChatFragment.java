@@ -216,6 +216,9 @@ public class ChatFragment extends EaseChatFragment {
         // the group notice refresh that uses mGroupNoticePop is posted through mHandler and runs
         // after this method returns.
         super.onActivityCreated(savedInstanceState);
+        // 消息列表: 昵称头像由ChatMessagesAdapter加载, 问卷、环教知识和随访消息显示为卡片
+        messageList.setAdapter(new ChatMessagesAdapter(getActivity(), toChatUsername, chatType, listView),
+                new MyCustomRowProvider(getActivity()));
         initMyView();
         initMyOnAction();
         initAnimation();
