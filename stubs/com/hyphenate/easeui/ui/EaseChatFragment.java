@@ -180,6 +180,9 @@ public class EaseChatFragment extends Fragment implements EMMessageListener {
     }
 
     protected void sendVoiceMessage(String filePath, int length) {
+        if (filePath == null) {
+            return;
+        }
         sendMessage(EMMessage.createVoiceSendMessage(filePath, length, toChatUsername));
     }
 
