@@ -44,7 +44,9 @@ public class SelfInfoTest extends AppHarness {
         ((DeleteEditText) login.findViewById(R.id.det_phone)).setText(phone);
         ((DeleteEditText) login.findViewById(R.id.det_password)).setText(PASSWORD);
         click(login, R.id.tv_login);
-        return next(login, MainActivity.class);
+        MainActivity main = next(login, MainActivity.class);
+        click(main, R.id.tv_tab_me);
+        return main;
     }
 
     private static <T extends Activity> T open(Activity from, int row, Class<T> type) {
