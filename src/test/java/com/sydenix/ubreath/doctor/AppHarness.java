@@ -10,10 +10,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.easeui.controller.EaseUI;
+import com.sydenix.ubreath.doctor.conversation.ChatActivity;
 import com.sydenix.ubreath.doctor.core.HttpClientManager;
+import com.sydenix.ubreath.doctor.core.data.PatientInfo;
+import com.sydenix.ubreath.doctor.login.LoginActivity;
+import com.sydenix.ubreath.doctor.widget.DeleteEditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,5 +139,65 @@ public abstract class AppHarness {
         assertNotNull(view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands the finished child's result back to the activity that started it for a result. */
+    protected static void returnResult(Activity child, Activity parent) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in on the login screen and returns the main screen it opens (home tab). */
+    protected static MainActivity loginToMain(String phone) {
+        LoginActivity login = start(LoginActivity.class);
+        ((DeleteEditText) login.findViewById(R.id.det_phone)).setText(phone);
+        ((DeleteEditText) login.findViewById(R.id.det_password)).setText(PASSWORD);
+        click(login, R.id.tv_login);
+        return next(login, MainActivity.class);
+    }
+
+    /** Switches to the patients tab, taps the patient's row and returns the chat it opens. */
+    protected static ChatActivity openPatientChat(MainActivity main, String patientId) {
+        click(main, R.id.tv_tab_patients);
+        ExpandableListView patients = (ExpandableListView) main.findViewById(R.id.lv_patients);
+        int[] row = new int[2];
+        waitUntil("patient " + patientId + " in the list", () -> findPatient(patients.getExpandableListAdapter(), patientId, row));
+        patients.expandGroup(row[0]);
+        int flat = patients.getFlatListPosition(ExpandableListView.getPackedPositionForChild(row[0], row[1]));
+        patients.performItemClick(null, flat, 0);
+        return next(main, ChatActivity.class);
+    }
+
+    private static boolean findPatient(ExpandableListAdapter adapter, String id, int[] row) {
+        for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                Object child = adapter.getChild(g, c);
+                if (child instanceof PatientInfo && id.equals(((PatientInfo) child).getId())) {
+                    row[0] = g;
+                    row[1] = c;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Whether a shown view under root has this text. */
+    protected static boolean shows(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -39,12 +39,8 @@ import standin.backend.BackendState;
 public class SelfInfoTest extends AppHarness {
     private static final String PHONE_3 = "13800000003";
 
-    private static MainActivity loginToMain(String phone) {
-        LoginActivity login = start(LoginActivity.class);
-        ((DeleteEditText) login.findViewById(R.id.det_phone)).setText(phone);
-        ((DeleteEditText) login.findViewById(R.id.det_password)).setText(PASSWORD);
-        click(login, R.id.tv_login);
-        MainActivity main = next(login, MainActivity.class);
+    private static MainActivity ownPage(String phone) {
+        MainActivity main = AppHarness.loginToMain(phone);
         click(main, R.id.tv_tab_me);
         return main;
     }
@@ -86,7 +82,7 @@ public class SelfInfoTest extends AppHarness {
 
     @Test
     public void ownProfileShowsBackendData() {
-        DoctorBaseInfoActivity info = open(loginToMain(PHONE), R.id.rl_base_info, DoctorBaseInfoActivity.class);
+        DoctorBaseInfoActivity info = open(ownPage(PHONE), R.id.rl_base_info, DoctorBaseInfoActivity.class);
         BackendState backend = BackendServer.state();
         JSONObject me = backend.doctorByPhone(PHONE);
         waitUntil("profile", () -> idle(info) && me.optString("name").equals(text(info, R.id.tv_name)));
@@ -105,7 +101,7 @@ public class SelfInfoTest extends AppHarness {
 
     @Test
     public void changePasswordRefusesWrongOldOne() {
-        SettingActivity setting = open(loginToMain(PHONE_3), R.id.rl_setting, SettingActivity.class);
+        SettingActivity setting = open(ownPage(PHONE_3), R.id.rl_setting, SettingActivity.class);
         ModifyPasswdActivity modify = open(setting, R.id.rl_modify_passwd, ModifyPasswdActivity.class);
         typePasswords(modify, "wrong1", "newpw1");
         waitForToast("密码错误");
@@ -122,7 +118,7 @@ public class SelfInfoTest extends AppHarness {
 
     @Test
     public void settingClearsCacheShowsAboutUsAndLogsOut() {
-        MainActivity main = loginToMain(PHONE);
+        MainActivity main = ownPage(PHONE);
         assertEquals("0", call(cb -> ClientManager.getInstance().loadQuickResponse(cb)));
         assertFalse(ClientManager.getInstance().getQuickResponses().isEmpty());
         SettingActivity setting = open(main, R.id.rl_setting, SettingActivity.class);
@@ -147,7 +143,7 @@ public class SelfInfoTest extends AppHarness {
     @Test
     public void weeklyClinicHoursAreSaved() {
         String before = doctor3().optString("clinichours");
-        ClinicTimeActivity clinic = open(loginToMain(PHONE_3), R.id.rl_clinic_time, ClinicTimeActivity.class);
+        ClinicTimeActivity clinic = open(ownPage(PHONE_3), R.id.rl_clinic_time, ClinicTimeActivity.class);
         waitUntil("clinic hours", () -> idle(clinic));
         assertEquals(before.charAt(12) == '1' ? View.VISIBLE : View.INVISIBLE,
                 clinic.findViewById(R.id.iv_fri_am).getVisibility());
@@ -168,7 +164,7 @@ public class SelfInfoTest extends AppHarness {
 
     @Test
     public void clinicHoursPickedForChat() {
-        loginToMain(PHONE);
+        ownPage(PHONE);
         Intent intent = new Intent(context(), ClinicTimeActivity.class).putExtra("select", true);
         ClinicTimeActivity clinic = start(ClinicTimeActivity.class, intent);
         waitUntil("clinic hours", () -> idle(clinic));
@@ -213,7 +209,7 @@ public class SelfInfoTest extends AppHarness {
     @Test
     public void quickRepliesAddedEditedAndDeleted() {
         String id = doctor3().optString("id");
-        QuickResponseActivity replies = open(loginToMain(PHONE_3), R.id.rl_quick_response, QuickResponseActivity.class);
+        QuickResponseActivity replies = open(ownPage(PHONE_3), R.id.rl_quick_response, QuickResponseActivity.class);
         ListView list = (ListView) replies.findViewById(R.id.lv_quick_responses);
         waitUntil("quick replies", () -> idle(replies));
 
@@ -240,7 +236,7 @@ public class SelfInfoTest extends AppHarness {
 
     @Test
     public void quickReplyPickedForChat() {
-        loginToMain(PHONE);
+        ownPage(PHONE);
         Intent intent = new Intent(context(), QuickResponseActivity.class).putExtra("select", true);
         QuickResponseActivity replies = start(QuickResponseActivity.class, intent);
         ListView list = (ListView) replies.findViewById(R.id.lv_quick_responses);
