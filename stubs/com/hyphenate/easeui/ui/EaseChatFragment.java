@@ -4,17 +4,21 @@
 // message list (R.id.message_list, EaseChatMessageList), the input menu (R.id.input_menu,
 // EaseChatInputMenu) and the voice recorder (R.id.voice_recorder, an EaseVoiceRecorderView).
 // Messages are not marked read on opening. While shown, the fragment is a message listener.
+// Holding the talk button without the RECORD_AUDIO grant asks for it first.
 package com.hyphenate.easeui.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -47,6 +51,8 @@ public class EaseChatFragment extends Fragment implements EMMessageListener {
 
     protected static final int REQUEST_CODE_CAMERA = 2;
     protected static final int REQUEST_CODE_LOCAL = 3;
+    /** The fragment's own permission request (below 256, apart from the subclass's codes). */
+    private static final int REQUEST_PERMISSION_RECORD_AUDIO = 0xEA;
 
     private static final int ITEM_PICTURE = 1;
     private static final int ITEM_TAKE_PICTURE = 2;
@@ -112,6 +118,11 @@ public class EaseChatFragment extends Fragment implements EMMessageListener {
 
             @Override
             public boolean onPressToSpeakBtnTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN && !mayRecordAudio()) {
+                    // Asked once here; the next hold records.
+                    requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_PERMISSION_RECORD_AUDIO);
+                    return true;
+                }
                 return voiceRecorderView.onPressToSpeakBtnTouch(v, event,
                         new EaseVoiceRecorderView.EaseVoiceRecorderCallback() {
                             @Override
@@ -131,6 +142,11 @@ public class EaseChatFragment extends Fragment implements EMMessageListener {
                 return false;
             }
         });
+    }
+
+    private boolean mayRecordAudio() {
+        return Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(getActivity(),
+                Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     /** Opens the conversation (creating it if new, without marking it read) and shows it. */
