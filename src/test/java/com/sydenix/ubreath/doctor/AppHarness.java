@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.easeui.controller.EaseUI;
+import com.hyphenate.easeui.widget.chatrow.EaseChatRowVoicePlayClickListener;
 import com.sydenix.ubreath.doctor.conversation.ChatActivity;
 import com.sydenix.ubreath.doctor.core.HttpClientManager;
 import com.sydenix.ubreath.doctor.core.data.PatientInfo;
@@ -36,6 +37,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Collection;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendServer;
@@ -76,12 +78,23 @@ public abstract class AppHarness {
         client.logout(false);
         for (Object sdkPart : new Object[]{client, client.chatManager(), client.groupManager()}) {
             for (Field field : sdkPart.getClass().getDeclaredFields()) {
-                if (Collection.class.isAssignableFrom(field.getType()) && !Modifier.isStatic(field.getModifiers())) {
-                    field.setAccessible(true);
+                if (Modifier.isStatic(field.getModifiers())) {
+                    continue;
+                }
+                field.setAccessible(true);
+                if (Collection.class.isAssignableFrom(field.getType())) {
                     ((Collection<?>) field.get(sdkPart)).clear(); // listeners of this test's application
+                } else if (Map.class.isAssignableFrom(field.getType())) {
+                    ((Map<?, ?>) field.get(sdkPart)).clear(); // conversations kept in memory
                 }
             }
         }
+        if (EaseChatRowVoicePlayClickListener.isPlaying) {
+            EaseChatRowVoicePlayClickListener.currentPlayListener.stopPlayVoice();
+        }
+        EaseChatRowVoicePlayClickListener.isPlaying = false;
+        EaseChatRowVoicePlayClickListener.currentPlayListener = null;
+        EaseChatRowVoicePlayClickListener.playMsgId = null;
         Field easeUi = EaseUI.class.getDeclaredField("instance"); // its notifier is the app's
         easeUi.setAccessible(true);
         easeUi.set(null, null);
