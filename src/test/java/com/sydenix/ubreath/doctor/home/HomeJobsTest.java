@@ -1,15 +1,25 @@
 package com.sydenix.ubreath.doctor.home;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.sydenix.ubreath.doctor.AppHarness;
 import com.sydenix.ubreath.doctor.ArticlesFragment;
@@ -20,13 +30,27 @@ import com.sydenix.ubreath.doctor.core.HttpClientManager;
 import com.sydenix.ubreath.doctor.core.data.ArticleInfo;
 import com.sydenix.ubreath.doctor.knowledge.ArticleDetailsActivity;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import standin.backend.BackendServer;
@@ -115,5 +139,85 @@ public class HomeJobsTest extends AppHarness {
             // The app's database outlives a test (DatabaseManager is kept): leave the articles of a fresh start.
             ClientManager.getInstance().clearCaches();
         }
+    }
+
+    @Test
+    public void ecardShowsMyProfileAndQrCode() throws Exception {
+        JSONObject me = BackendServer.state().doctorByPhone(PHONE);
+        MainActivity main = loginToMain(PHONE);
+        click(main, R.id.iv_ecard);
+        MyECardActivity card = next(main, MyECardActivity.class);
+
+        waitUntil("my name", () -> shows(card.findViewById(R.id.tv_name), me.optString("name")));
+        assertTrue(shows(card.findViewById(R.id.tv_depart_and_profess),
+                name("departments", me.getString("department_id")) + " " + name("positions", me.getString("position_id"))));
+        assertTrue(shows(card.findViewById(R.id.tv_hospital), name("hospitals", me.getString("hospital_id"))));
+        Bitmap qr = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.iv_qrcode)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)));
+        assertEquals(HttpClientManager.URL + "/Home/Index/del_erweima?type=1&id=" + me.getString("id"),
+                new QRCodeReader().decode(image, Collections.singletonMap(DecodeHintType.PURE_BARCODE, true)).getText());
+    }
+
+    @Test
+    public void ecardIsSharedToWeChatAndQq() throws Exception {
+        MainActivity main = loginToMain(PHONE);
+        click(main, R.id.iv_ecard);
+        MyECardActivity card = next(main, MyECardActivity.class);
+        JSONObject me = BackendServer.state().doctorByPhone(PHONE);
+        waitUntil("my card", () -> shows(card.findViewById(R.id.tv_name), me.optString("name")));
+        String url = HttpClientManager.URL + "/Home/Index/get_erweima?type=1&id=" + me.getString("id");
+        String title = me.getString("name") + "的电子名片";
+        // share item → stand-in's log tag, what the handed-over request says
+        Object[][] targets = {{R.id.ll_share2weixin, "WXAPI", " to a chat: webpage " + url + ", title=" + title},
+                {R.id.ll_share2moments, "WXAPI", " to Moments: webpage " + url + ", title=" + title},
+                {R.id.ll_share2qq, "Tencent", "share to QQ "},
+                {R.id.ll_share2qqzone, "Tencent", "share to QZone "}};
+        for (Object[] target : targets) {
+            click(card, R.id.ll_share_to_patient);
+            PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            pop.getContentView().findViewById((Integer) target[0]).performClick();
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag((String) target[1]);
+            String request = logs.get(logs.size() - 1).msg;
+            assertTrue(request, request.contains((String) target[2]));
+            assertTrue(request, request.contains(url) && request.contains(title));
+            ShadowLog.clear();
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // MediaStore.insertImage decodes the file with ImageDecoder
+    public void ecardIsSavedToTheAlbum() throws Exception {
+        MainActivity main = loginToMain(PHONE);
+        click(main, R.id.iv_ecard);
+        MyECardActivity card = next(main, MyECardActivity.class);
+        String name = BackendServer.state().doctorByPhone(PHONE).getString("name");
+        waitUntil("my card", () -> shows(card.findViewById(R.id.tv_name), name));
+        click(card, R.id.ll_save_to_album);
+
+        View box = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(shows(box, "电子名片已保存到相册,请前往相册查看"));
+        box.findViewById(R.id.tv_ok).performClick();
+        Intent view = shadowOf(card).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/*", view.getType());
+        File file = new File(view.getData().getPath());
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "UBreath"), file.getParentFile());
+        byte[] jpeg = Files.readAllBytes(file.toPath());
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(jpeg, 2)); // a JPEG
+        Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        View ecard = card.findViewById(R.id.ll_ecard);
+        assertEquals(ecard.getWidth() + "x" + ecard.getHeight(), saved.getWidth() + "x" + saved.getHeight());
+        boolean inAlbum = false;
+        for (ShadowContentResolver.InsertStatement insert : shadowOf(card.getContentResolver()).getInsertStatements()) {
+            inAlbum |= MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(insert.getUri())
+                    && (name + "的电子名片").equals(insert.getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+        }
+        assertTrue(inAlbum);
+    }
+
+    private static String name(String table, String id) {
+        return BackendServer.state().row(table, id).optString("name");
     }
 }
