@@ -2,6 +2,8 @@ package com.sydenix.ubreath.doctor.home;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,9 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -29,6 +34,7 @@ import com.sydenix.ubreath.doctor.core.ClientManager;
 import com.sydenix.ubreath.doctor.core.HttpClientManager;
 import com.sydenix.ubreath.doctor.core.data.ArticleInfo;
 import com.sydenix.ubreath.doctor.knowledge.ArticleDetailsActivity;
+import com.sydenix.ubreath.doctor.patients.FriendsChooseActivity;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -51,7 +57,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.backend.BackendServer;
 
@@ -215,6 +224,79 @@ public class HomeJobsTest extends AppHarness {
                     && (name + "的电子名片").equals(insert.getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
         }
         assertTrue(inAlbum);
+    }
+
+    /**
+     * Opens the group-send screen from the home tab and types the text. The recipients' chooser
+     * lists the contacts cached by the patients tab, which loads them when first opened, so the
+     * doctor looks at that tab first.
+     */
+    private static MultiSendActivity openMultiSend(MainActivity main, String text) {
+        click(main, R.id.tv_tab_patients);
+        ThreadPoolExecutor http = (ThreadPoolExecutor) HttpClientManager.httpExecutor;
+        waitUntil("contacts loaded", () -> http.getActiveCount() == 0 && http.getQueue().isEmpty());
+        click(main, R.id.tv_tab_home);
+        waitUntil("home page row", () -> main.findViewById(R.id.ll_multi_sent) != null);
+        click(main, R.id.ll_multi_sent);
+        MultiSendActivity multi = next(main, MultiSendActivity.class);
+        ((EditText) multi.findViewById(R.id.edt_input)).setText(text);
+        return multi;
+    }
+
+    /** The IM ids that received this text from this sender, as the IM stand-in relayed it. */
+    private static Set<String> receivers(String from, String text) {
+        Set<String> to = new HashSet<>();
+        for (JSONObject m : BackendServer.state().im().messages()) {
+            JSONObject body = m.optJSONObject("body");
+            if (from.equals(m.optString("from")) && body != null && text.equals(body.optString("message"))) {
+                to.add(m.optString("to"));
+            }
+        }
+        return to;
+    }
+
+    @Test
+    public void textIsGroupSentToChosenFriends() throws Exception {
+        String text = "本周六义诊，欢迎预约 " + System.nanoTime();
+        MultiSendActivity multi = openMultiSend(loginToMain(PHONE), text);
+        click(multi, R.id.tv_send);
+        FriendsChooseActivity chooser = next(multi, FriendsChooseActivity.class);
+        ExpandableListView friends = (ExpandableListView) chooser.findViewById(R.id.lv_friends);
+        ExpandableListAdapter adapter = friends.getExpandableListAdapter();
+        // group 0: doctor friends, 1: key patients, 2..: patient groups
+        waitUntil("friends", () -> adapter.getGroupCount() > 2 && adapter.getChildrenCount(0) > 0 && adapter.getChildrenCount(2) > 0);
+        for (int group : new int[]{0, 2}) {
+            friends.expandGroup(group);
+            friends.performItemClick(null, friends.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0)), 0);
+        }
+        click(chooser, R.id.tv_ok);
+        List<String> chosen = shadowOf(chooser).getResultIntent().getStringArrayListExtra("selected");
+        assertTrue(chosen.toString(), chosen.size() == 2 && chosen.stream().anyMatch(id -> id.startsWith("doctor_"))
+                && chosen.stream().anyMatch(id -> id.startsWith("user_")));
+        returnResult(chooser, multi);
+
+        waitForToast("发送成功");
+        assertTrue(multi.isFinishing());
+        String me = "doctor_" + BackendServer.state().doctorByPhone(PHONE).getString("id");
+        waitUntil("the messages at the IM server", () -> receivers(me, text).equals(new HashSet<>(chosen)));
+    }
+
+    @Test
+    public void groupSendNeedsTextAndSomeone() throws Exception {
+        MultiSendActivity multi = openMultiSend(loginToMain(PHONE), "  ");
+        click(multi, R.id.tv_send);
+        waitForToast("输入的内容不能为空");
+        assertNull(shadowOf(multi).getNextStartedActivity());
+
+        String text = "复诊提醒 " + System.nanoTime();
+        ((EditText) multi.findViewById(R.id.edt_input)).setText(text);
+        click(multi, R.id.tv_send);
+        FriendsChooseActivity chooser = next(multi, FriendsChooseActivity.class);
+        assertEquals(View.GONE, chooser.findViewById(R.id.tv_ok).getVisibility()); // nothing to confirm yet
+        click(chooser, R.id.tv_ignore);
+        returnResult(chooser, multi);
+        assertFalse(multi.isFinishing());
+        assertTrue(receivers("doctor_" + BackendServer.state().doctorByPhone(PHONE).getString("id"), text).isEmpty());
     }
 
     private static String name(String table, String id) {
