@@ -7,12 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.sydenix.ubreath.doctor.AppHarness;
 import com.sydenix.ubreath.doctor.ArticlesFragment;
@@ -34,6 +35,7 @@ import com.sydenix.ubreath.doctor.core.ClientManager;
 import com.sydenix.ubreath.doctor.core.HttpClientManager;
 import com.sydenix.ubreath.doctor.core.data.ArticleInfo;
 import com.sydenix.ubreath.doctor.knowledge.ArticleDetailsActivity;
+import com.sydenix.ubreath.doctor.patients.DoctorDetailsActivity;
 import com.sydenix.ubreath.doctor.patients.FriendsChooseActivity;
 
 import com.google.zxing.BinaryBitmap;
@@ -54,11 +56,13 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -297,6 +301,47 @@ public class HomeJobsTest extends AppHarness {
         returnResult(chooser, multi);
         assertFalse(multi.isFinishing());
         assertTrue(receivers("doctor_" + BackendServer.state().doctorByPhone(PHONE).getString("id"), text).isEmpty());
+    }
+
+    @Test
+    public void doctorTeamListsOtherDoctorsAndOpensOne() throws Exception {
+        JSONObject me = BackendServer.state().doctorByPhone(PHONE);
+        List<JSONObject> others = new ArrayList<>();
+        for (JSONObject d : BackendServer.state().rows("doctors").values()) {
+            if (d.optInt("is_authenticate") == 1 && !d.optString("id").equals(me.getString("id"))) {
+                others.add(d);
+            }
+        }
+        Collator pinyin = Collator.getInstance(Locale.CHINA);
+        others.sort((a, b) -> pinyin.compare(a.optString("name"), b.optString("name")));
+        List<String> expected = new ArrayList<>();
+        for (JSONObject d : others) {
+            expected.add(d.getString("name") + "|" + name("departments", d.getString("department_id"))
+                    + "|" + name("hospitals", d.getString("hospital_id")));
+        }
+
+        MainActivity main = loginToMain(PHONE);
+        waitUntil("home page row", () -> main.findViewById(R.id.ll_doctor_team) != null);
+        click(main, R.id.ll_doctor_team);
+        DoctorTeamActivity team = next(main, DoctorTeamActivity.class);
+        ListView doctors = (ListView) team.findViewById(R.id.lv_doctors);
+        List<String> rows = new ArrayList<>();
+        waitUntil("the doctors", () -> {
+            rows.clear();
+            for (int i = 0; i < doctors.getAdapter().getCount(); i++) {
+                View row = doctors.getAdapter().getView(i, null, doctors);
+                if (row.findViewById(R.id.tv_name) != null) {
+                    rows.add(((TextView) row.findViewById(R.id.tv_name)).getText() + "|" + ((TextView) row.findViewById(R.id.tv_depart)).getText()
+                            + "|" + ((TextView) row.findViewById(R.id.tv_hospital)).getText());
+                }
+            }
+            return rows.equals(expected);
+        });
+
+        doctors.performItemClick(null, 1, 0); // position 0 is the pull header
+        DoctorDetailsActivity details = next(team, DoctorDetailsActivity.class);
+        assertEquals(others.get(0).getString("id"), details.getIntent().getStringExtra("doc_id"));
+        waitUntil("the doctor's page", () -> shows(details.findViewById(R.id.tv_name), others.get(0).optString("name")));
     }
 
     private static String name(String table, String id) {
