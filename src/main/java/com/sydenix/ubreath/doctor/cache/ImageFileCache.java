@@ -30,7 +30,9 @@ public class ImageFileCache {
 	}
 
 	/**
-	 * Replaces any file stored under the key. A null or recycled bitmap is not saved.
+	 * Replaces any file stored under the key. A null or recycled bitmap is not saved. The PNG is
+	 * written to a temporary file that is then renamed, so a reader on another thread never
+	 * decodes a half-written file.
 	 */
 	public void saveBitmap(Bitmap bitmap, String key) {
 		if (bitmap == null || bitmap.isRecycled()) {
@@ -40,14 +42,15 @@ public class ImageFileCache {
 		if (file == null) {
 			return;
 		}
+		File temp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".tmp");
 		FileOutputStream out = null;
 		try {
-			out = new FileOutputStream(file);
+			out = new FileOutputStream(temp);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
-			file.delete();
+			temp.delete();
 		} finally {
 			if (out != null) {
 				try {
@@ -56,6 +59,9 @@ public class ImageFileCache {
 					e.printStackTrace();
 				}
 			}
+		}
+		if (temp.exists() && !temp.renameTo(file)) {
+			temp.delete();
 		}
 	}
 

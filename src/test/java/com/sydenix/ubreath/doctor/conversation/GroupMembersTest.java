@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -35,7 +37,7 @@ import java.util.function.Consumer;
 import standin.backend.BackendServer;
 
 /**
- * C26-C30 the members of chat group 1 (哮喘交流群, owner doctor 1; doctors 王明 1 and 李华 2, patients
+ * C26-C30 and C35 the members of chat group 1 (哮喘交流群, owner doctor 1; doctors 王明 1 and 李华 2, patients
  * 刘小宝 101 and 陈小雨 102), reached from the patients tab → 我的群组 → the group's chat → its menu.
  */
 @Config(qualifiers = "w360dp-h1000dp")
@@ -139,7 +141,13 @@ public class GroupMembersTest extends AppHarness {
         waitUntil("rows", () -> rowOf(list, "陈小雨") >= 0);
         try {
             View row = list.getChildAt(rowOf(list, "陈小雨") - list.getFirstVisiblePosition());
-            row.findViewById(R.id.tv_delete).performClick(); // the button the owner's swipe shows
+            long t = SystemClock.uptimeMillis();
+            for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}}) {
+                row.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], step[1], 20, 0));
+            }
+            View delete = row.findViewById(R.id.tv_delete);
+            waitUntil("the owner's swipe shows 删除", () -> row.getScrollX() > 0 && row.getScrollX() == delete.getWidth());
+            delete.performClick();
             waitForToast("删除成功");
             assertFalse(member("0", "102"));
             waitUntil("row gone", () -> names(list).equals(List.of("李华", "王明", "刘小宝")));
@@ -191,6 +199,30 @@ public class GroupMembersTest extends AppHarness {
         assertEquals("user_101", shadowOf(search).getResultIntent().getStringExtra("huanxin_id"));
         returnResult(search, remove);
         assertEquals("确定(1)", text(remove, R.id.tv_ok));
+    }
+
+    @Test
+    public void searchFriendsToPickForTheGroup() {
+        ChatGroupDetailsActivity details = openGroupDetails(loginToMain(PHONE), "哮喘交流群");
+        waitUntil("members loaded", () -> "群组信息 (4)".equals(text(details, R.id.tv_title)));
+        GridView doctors = (GridView) details.findViewById(R.id.gv_doctors);
+        doctors.performItemClick(null, doctors.getAdapter().getCount() - 1, 0);
+        FriendsChooseActivity choose = next(details, FriendsChooseActivity.class);
+        click(choose, R.id.v_search_bar);
+        SearchFriendsAndGroupsActivity search = next(choose, SearchFriendsAndGroupsActivity.class);
+        ListView found = (ListView) search.findViewById(R.id.lv_friends);
+        // The chooser searches doctors and patients, not groups.
+        waitUntil("doctors and patients", () -> names(found).size() == 4 && names(found).contains("李华"));
+        assertTrue(shows(found, "医生") && shows(found, "患者"));
+        assertFalse(shows(found, "群组") || shows(found, "哮喘交流群"));
+        ((EditText) search.findViewById(R.id.et_search)).setText(" 周 ");
+        waitUntil("one match", () -> names(found).equals(List.of("周小乐")));
+        found.performItemClick(null, rowOf(found, "周小乐"), 0);
+        android.content.Intent picked = shadowOf(search).getResultIntent();
+        assertEquals(List.of("patient", "103", "user_103"), List.of(picked.getStringExtra("type"),
+                picked.getStringExtra("id"), picked.getStringExtra("huanxin_id")));
+        returnResult(search, choose);
+        assertEquals("确定(1)", text(choose, R.id.tv_ok));
     }
 
     private static GroupMemebersActivity openMembers(ChatGroupDetailsActivity details) {
