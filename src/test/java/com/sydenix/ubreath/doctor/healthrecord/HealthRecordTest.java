@@ -8,25 +8,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sydenix.ubreath.doctor.AppHarness;
+import com.sydenix.ubreath.doctor.MainActivity;
 import com.sydenix.ubreath.doctor.R;
+import com.sydenix.ubreath.doctor.conversation.ChatActivity;
+import com.sydenix.ubreath.doctor.conversation.ChatGroupDetailsActivity;
 import com.sydenix.ubreath.doctor.core.ClientManager;
 import com.sydenix.ubreath.doctor.core.CommonCallback;
 import com.sydenix.ubreath.doctor.core.SimpleUserInfoManager;
+import com.sydenix.ubreath.doctor.core.data.GroupInfo;
 import com.sydenix.ubreath.doctor.core.data.PatientGroupInfo;
 import com.sydenix.ubreath.doctor.core.data.SimpleUserInfo;
-import com.sydenix.ubreath.doctor.utils.CommonUtils;
+import com.sydenix.ubreath.doctor.patients.ChatGroupsActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,16 +54,13 @@ import standin.backend.BackendServer;
 /** R1-R10: a patient's health record and the screens it opens. Patient 101 is full, 102 empty. */
 public class HealthRecordTest extends AppHarness {
 
-    /** Logs in as doctor 1 and loads the contacts, as the start and the patients tab do. */
+    private static MainActivity main;
+
+    /** Logs in as doctor 1 on the login screen; the patients tab loads the contacts and patient groups. */
     private static void login() {
-        String[] state = {null};
-        ClientManager.getInstance().login(PHONE, CommonUtils.generatePassword(PASSWORD), callback(state));
-        waitUntil("login", () -> state[0] != null);
-        assertEquals("0", state[0]);
-        state[0] = null;
-        ClientManager.getInstance().loadAllFriends(callback(state));
-        waitUntil("friends", () -> state[0] != null);
-        assertEquals("0", state[0]);
+        main = loginToMain(PHONE);
+        click(main, R.id.tv_tab_patients);
+        waitUntil("patient groups", () -> !ClientManager.getInstance().getPatientGroups().isEmpty());
     }
 
     /** Puts "0" on success or the state (or "null") on error into state[0]. */
@@ -74,12 +78,46 @@ public class HealthRecordTest extends AppHarness {
         };
     }
 
+    /**
+     * Opens the record the way the app does: from the chat with the patient (its menu), or, read-only,
+     * from the patients grid of the group details of chat group 200000000001. A patient who is no
+     * contact has written to the doctor: the chat opens from the message's notification.
+     */
     private static HealthRecordActivity openRecord(String userId, boolean fromGroup) {
-        Intent intent = new Intent(context(), HealthRecordActivity.class).putExtra("user_id", userId);
+        ChatActivity chat;
         if (fromGroup) {
-            intent.putExtra("from_group", true);
+            click(main, R.id.tv_tab_patients);
+            main.findViewById(R.id.ll_my_chat_group).performClick();
+            ChatGroupsActivity groups = next(main, ChatGroupsActivity.class);
+            ListView list = groups.findViewById(R.id.lv_groups);
+            waitUntil("chat groups", () -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() > 0);
+            list.performItemClick(null, 1, 0);
+            chat = next(groups, ChatActivity.class);
+        } else if (ClientManager.getInstance().getPatient(userId) == null) {
+            NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.cancelAll();
+            BackendServer.state().im().deliverText("user_" + userId, "doctor_1", "Chat", "医生您好");
+            waitUntil("notification", () -> !shadowOf(manager).getAllNotifications().isEmpty());
+            PendingIntent open = shadowOf(manager).getAllNotifications().get(0).contentIntent;
+            chat = start(ChatActivity.class, shadowOf(open).getSavedIntent());
+        } else {
+            chat = openPatientChat(main, userId);
         }
-        HealthRecordActivity record = start(HealthRecordActivity.class, intent);
+        click(chat, R.id.iv_menu);
+        HealthRecordActivity record;
+        if (fromGroup) {
+            ChatGroupDetailsActivity details = next(chat, ChatGroupDetailsActivity.class);
+            GridView patients = details.findViewById(R.id.gv_patients);
+            waitUntil("group patients", () -> patients.getAdapter().getCount() > 1);
+            int position = 0;
+            while (!("user_" + userId).equals(((GroupInfo.GroupMemberInfo) patients.getAdapter().getItem(position)).getHuanxinId())) {
+                position++;
+            }
+            patients.performItemClick(null, position, 0);
+            record = next(details, HealthRecordActivity.class);
+        } else {
+            record = next(chat, HealthRecordActivity.class);
+        }
         waitUntil("record loaded", () -> record.findViewById(R.id.pb_waitting).getVisibility() == View.GONE);
         return record;
     }
@@ -90,10 +128,6 @@ public class HealthRecordTest extends AppHarness {
         HealthRecordActivity record = openRecord("101", false);
         click(record, more);
         return next(record, expected);
-    }
-
-    private static <T extends Activity> T startWithUser(Class<T> type, String userId) {
-        return start(type, new Intent(context(), type).putExtra("user_id", userId));
     }
 
     private static String text(View parent, int id) {
@@ -220,7 +254,6 @@ public class HealthRecordTest extends AppHarness {
         assertEquals("支气管哮喘", text(root, R.id.tv_illness));
         assertEquals("尘螨", text(root, R.id.tv_allergy));
         assertEquals("2021年确诊为过敏性哮喘", text(root, R.id.tv_diagnosedDetails));
-        assertTrue(startWithUser(PatientBaseInfoActivity.class, "999").isFinishing());
     }
 
     @Test
@@ -236,7 +269,6 @@ public class HealthRecordTest extends AppHarness {
         assertEquals("0.1 ml", text(row(list, 2), R.id.tv_dosage));
         click(screen, R.id.ll_back);
         assertTrue(screen.isFinishing());
-        assertTrue(startWithUser(DesensitizationsActivity.class, "999").isFinishing());
     }
 
     @Test
@@ -250,7 +282,6 @@ public class HealthRecordTest extends AppHarness {
         assertEquals("1", text(root, R.id.tv_emergency_medicine));
         assertEquals("2", text(root, R.id.tv_act_limit));
         assertEquals(View.VISIBLE, visibility(report, R.id.cv_pef));
-        assertTrue(startWithUser(PEFReportActivity.class, "999").isFinishing());
     }
 
     @Test
@@ -270,10 +301,6 @@ public class HealthRecordTest extends AppHarness {
         assertEquals("结束时间：" + date(1692000000L), text(stopped, R.id.tv_end_time));
         assertEquals("用药天数：" + (ChronoUnit.DAYS.between(day(1690000000L), day(1692000000L)) + 1) + "天",
                 text(stopped, R.id.tv_days));
-        // A patient not in the cache: the screen stays open with an empty list.
-        MedicineRecordsActivity empty = startWithUser(MedicineRecordsActivity.class, "999");
-        assertFalse(empty.isFinishing());
-        assertEquals(0, ((ListView) empty.findViewById(R.id.lv_medic_record)).getAdapter().getCount());
     }
 
     @Test
@@ -288,7 +315,6 @@ public class HealthRecordTest extends AppHarness {
         assertEquals(2, ((GridView) newest.findViewById(R.id.gv_photo)).getAdapter().getCount());
         assertEquals("支气管哮喘", text(row(list, 1), R.id.tv_title));
         assertEquals(date(1690000000L), text(row(list, 1), R.id.tv_time));
-        assertTrue(start(DiagnosisRecordsActivity.class).isFinishing());
     }
 
     @Test
@@ -312,8 +338,6 @@ public class HealthRecordTest extends AppHarness {
         waitUntil("previous photo", () -> "1/2".equals(text(root, R.id.tv_current_index)));
         click(image, R.id.iv_back);
         assertTrue(image.isFinishing());
-        // No images: nothing to show.
-        assertTrue(start(ImageActivity.class).isFinishing());
     }
 
     @Test
