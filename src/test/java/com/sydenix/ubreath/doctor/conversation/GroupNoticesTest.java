@@ -37,7 +37,10 @@ public class GroupNoticesTest extends AppHarness {
     private static GroupNoticesActivity openNotices(MainActivity main) {
         ChatGroupDetailsActivity details = GroupMembersTest.openGroupDetails(main, "哮喘交流群");
         click(details, R.id.ll_group_notice);
-        return next(details, GroupNoticesActivity.class);
+        GroupNoticesActivity notices = next(details, GroupNoticesActivity.class);
+        // The rows show the cache at once; the busy screen ignores a delete until the reload ends.
+        waitUntil("notices reloaded", () -> !notices.findViewById(R.id.pb_waitting).isShown());
+        return notices;
     }
 
     /** The titles the notice rows show, top to bottom. */
