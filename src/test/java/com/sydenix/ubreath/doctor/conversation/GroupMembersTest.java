@@ -100,11 +100,8 @@ public class GroupMembersTest extends AppHarness {
 
     @Test
     public void addPatientFromDetailsAddTile() {
-        ChatGroupDetailsActivity details = openGroupDetails(loginToMain(PHONE), "哮喘交流群");
-        waitUntil("members loaded", () -> "群组信息 (4)".equals(text(details, R.id.tv_title)));
-        GridView doctors = (GridView) details.findViewById(R.id.gv_doctors);
-        doctors.performItemClick(null, doctors.getAdapter().getCount() - 1, 0); // the add tile
-        FriendsChooseActivity choose = next(details, FriendsChooseActivity.class);
+        ChatGroupDetailsActivity details = details();
+        FriendsChooseActivity choose = openChooser(details);
         try {
             // 周小乐 (103) is doctor 1's patient but not in the group.
             ExpandableListView friends = (ExpandableListView) choose.findViewById(R.id.lv_friends);
@@ -124,7 +121,7 @@ public class GroupMembersTest extends AppHarness {
 
     @Test
     public void browseAllMembersDoctorsFirst() {
-        GroupMemebersActivity members = openMembers(openGroupDetails(loginToMain(PHONE), "哮喘交流群"));
+        GroupMemebersActivity members = openMembers(details());
         assertEquals("全部成员(4)", text(members, R.id.tv_title));
         ListView list = (ListView) members.findViewById(R.id.lv_members);
         waitUntil("names in letter order", () -> names(list).equals(List.of("李华", "王明", "陈小雨", "刘小宝")));
@@ -136,7 +133,7 @@ public class GroupMembersTest extends AppHarness {
 
     @Test
     public void deleteOneMemberFromItsRow() {
-        GroupMemebersActivity members = openMembers(openGroupDetails(loginToMain(PHONE), "哮喘交流群"));
+        GroupMemebersActivity members = openMembers(details());
         ListView list = (ListView) members.findViewById(R.id.lv_members);
         waitUntil("rows", () -> rowOf(list, "陈小雨") >= 0);
         try {
@@ -159,8 +156,7 @@ public class GroupMembersTest extends AppHarness {
 
     @Test
     public void removeSeveralMembers() {
-        ChatGroupDetailsActivity details = openGroupDetails(loginToMain(PHONE), "哮喘交流群");
-        waitUntil("members loaded", () -> "群组信息 (4)".equals(text(details, R.id.tv_title)));
+        ChatGroupDetailsActivity details = details();
         click(details, R.id.ll_remove_member);
         RemoveGroupMembersActivity remove = next(details, RemoveGroupMembersActivity.class);
         click(remove, R.id.tv_ok);
@@ -185,8 +181,7 @@ public class GroupMembersTest extends AppHarness {
 
     @Test
     public void searchMembersToSelectForRemoval() {
-        ChatGroupDetailsActivity details = openGroupDetails(loginToMain(PHONE), "哮喘交流群");
-        waitUntil("members loaded", () -> "群组信息 (4)".equals(text(details, R.id.tv_title)));
+        ChatGroupDetailsActivity details = details();
         click(details, R.id.ll_remove_member);
         RemoveGroupMembersActivity remove = next(details, RemoveGroupMembersActivity.class);
         click(remove, R.id.v_search_bar);
@@ -203,11 +198,8 @@ public class GroupMembersTest extends AppHarness {
 
     @Test
     public void searchFriendsToPickForTheGroup() {
-        ChatGroupDetailsActivity details = openGroupDetails(loginToMain(PHONE), "哮喘交流群");
-        waitUntil("members loaded", () -> "群组信息 (4)".equals(text(details, R.id.tv_title)));
-        GridView doctors = (GridView) details.findViewById(R.id.gv_doctors);
-        doctors.performItemClick(null, doctors.getAdapter().getCount() - 1, 0);
-        FriendsChooseActivity choose = next(details, FriendsChooseActivity.class);
+        ChatGroupDetailsActivity details = details();
+        FriendsChooseActivity choose = openChooser(details);
         click(choose, R.id.v_search_bar);
         SearchFriendsAndGroupsActivity search = next(choose, SearchFriendsAndGroupsActivity.class);
         ListView found = (ListView) search.findViewById(R.id.lv_friends);
@@ -225,8 +217,21 @@ public class GroupMembersTest extends AppHarness {
         assertEquals("确定(1)", text(choose, R.id.tv_ok));
     }
 
-    private static GroupMemebersActivity openMembers(ChatGroupDetailsActivity details) {
+    /** Logs in and opens group 1's details once its four members are loaded. */
+    private static ChatGroupDetailsActivity details() {
+        ChatGroupDetailsActivity details = openGroupDetails(loginToMain(PHONE), "哮喘交流群");
         waitUntil("members loaded", () -> "群组信息 (4)".equals(text(details, R.id.tv_title)));
+        return details;
+    }
+
+    /** The add tile, the last cell of the doctors' grid. */
+    private static FriendsChooseActivity openChooser(ChatGroupDetailsActivity details) {
+        GridView doctors = (GridView) details.findViewById(R.id.gv_doctors);
+        doctors.performItemClick(null, doctors.getAdapter().getCount() - 1, 0);
+        return next(details, FriendsChooseActivity.class);
+    }
+
+    private static GroupMemebersActivity openMembers(ChatGroupDetailsActivity details) {
         click(details, R.id.ll_all_members);
         return next(details, GroupMemebersActivity.class);
     }
