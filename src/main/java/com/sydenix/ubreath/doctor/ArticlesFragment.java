@@ -21,6 +21,8 @@ import com.sydenix.ubreath.doctor.utils.StateCodeUtils;
 import com.sydenix.ubreath.doctor.widget.Pull2LoadListView;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -111,6 +113,15 @@ public class ArticlesFragment extends Fragment
     private void setUpView()
     {
         mArticles = ClientManager.getInstance().getArticles();
+        // 新的在前: 重新加载的文章会排到缓存列表的末尾
+        Collections.sort(mArticles, new Comparator<ArticleInfo>()
+        {
+            @Override
+            public int compare(ArticleInfo lhs, ArticleInfo rhs)
+            {
+                return Long.compare(rhs.getTime(), lhs.getTime());
+            }
+        });
         mAdapter.notifyDataSetChanged();
     }
 

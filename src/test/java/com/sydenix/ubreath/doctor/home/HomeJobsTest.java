@@ -96,16 +96,21 @@ public class HomeJobsTest extends AppHarness {
         return titles;
     }
 
-    /** Scrolls a pull-to-load list to its end and pulls its footer up, as a finger would. */
-    private static void pullUp(ListView list) {
-        list.setSelection(list.getCount() - 2); // the last row: the footer can't be selected
-        waitUntil("list scrolled to its end", () -> list.getLastVisiblePosition() == list.getCount() - 1);
+    /** Scrolls a pull-to-load list to its start or end and pulls its header down or footer up, as a finger would. */
+    private static void pull(ListView list, boolean up) {
+        if (up) {
+            list.setSelection(list.getCount() - 2); // the last row: the footer can't be selected
+        } else {
+            list.smoothScrollToPosition(0);
+        }
+        waitUntil("list scrolled", () -> up ? list.getLastVisiblePosition() == list.getCount() - 1 : list.getFirstVisiblePosition() == 0);
         long t = SystemClock.uptimeMillis();
         float x = list.getWidth() / 2f;
-        float y = list.getHeight() - 10;
+        float y = up ? list.getHeight() - 10 : 10;
+        float to = up ? y - 400 : y + 400;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 400, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 400, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, to, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, to, 0));
     }
 
     @Test
@@ -141,8 +146,12 @@ public class HomeJobsTest extends AppHarness {
             assertTrue(tab instanceof ArticlesFragment);
             ListView list = (ListView) tab.getView().findViewById(R.id.lv_articles);
             waitUntil("first page", () -> titles(list).equals(newestFirst.subList(0, 10)));
-            pullUp(list);
+            pull(list, true);
             waitUntil("second page", () -> titles(list).equals(newestFirst));
+            pull(list, false); // reloads the first page; the list stays newest first
+            assertTrue(shows(list, "正在刷新..."));
+            waitUntil("first page reloaded", () -> !shows(list, "正在刷新...")); // the header closes once the page is in
+            assertEquals(newestFirst, titles(list));
 
             list.performItemClick(null, all.size(), 0); // position 0 is the pull header
             ArticleDetailsActivity details = next(main, ArticleDetailsActivity.class);
