@@ -206,6 +206,7 @@ public class HomeJobsTest extends AppHarness {
             assertTrue(request, request.contains(url) && request.contains(title));
             ShadowLog.clear();
         }
+        assertTrue(fetch(url).contains(title)); // the shared link opens my card
     }
 
     @Test
