@@ -108,6 +108,15 @@ public final class BackendState {
         sessions.clear();
     }
 
+    /** Puts a row back as a test read it with row() (null removes it), to restore state. */
+    public synchronized void restore(String table, String id, JSONObject row) {
+        if (row == null) {
+            table(table).remove(id);
+        } else {
+            table(table).put(id, copy(row));
+        }
+    }
+
     /** The stored bytes of an image key, or null. */
     public byte[] image(String key) {
         return images.get(key);
