@@ -839,7 +839,7 @@ public class PatientFragment extends Fragment {
 			sb.append(age).append("岁").append(" ");
 			
 			if (patientInfo.getIllness() != null) {
-				sb.append("过敏源: ").append(patientInfo.getIllness());
+				sb.append("患病史: ").append(patientInfo.getIllness());
 			}
 			
 			holder.contentTextView.setText(sb.toString());

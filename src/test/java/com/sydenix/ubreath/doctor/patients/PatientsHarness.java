@@ -1,6 +1,8 @@
 package com.sydenix.ubreath.doctor.patients;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -8,7 +10,10 @@ import com.sydenix.ubreath.doctor.AppHarness;
 import com.sydenix.ubreath.doctor.MainActivity;
 import com.sydenix.ubreath.doctor.R;
 
-/** Paths of the patients tab that the tests of this package share. */
+import org.robolectric.annotation.Config;
+
+/** Paths of the patients tab that the tests of this package share; a tall screen shows whole lists. */
+@Config(qualifiers = "w360dp-h1000dp")
 abstract class PatientsHarness extends AppHarness {
 
     /** The shown row of a list (a direct child) that shows this text, once it does. */
@@ -29,6 +34,17 @@ abstract class PatientsHarness extends AppHarness {
 
     static View row(Activity activity, int listId, String text) {
         return row(activity.findViewById(listId), text);
+    }
+
+    /** Swipes a row (a SlideView) to the left to show its hidden action, then taps the action. */
+    static void swipeAndTap(View row, int actionId) {
+        long t = SystemClock.uptimeMillis();
+        int y = row.getHeight() / 2;
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 60, y, 0));
+        waitUntil("row slid open", () -> row.getScrollX() > 0);
+        row.findViewById(actionId).performClick();
     }
 
     /** The patients tab of the main screen. */
