@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sydenix.ubreath.doctor.MainActivity;
@@ -44,8 +43,7 @@ public class ContactsTest extends PatientsHarness {
         row(patientsTab(main), "搜索患者、医生和群组").performClick();
         SearchFriendsAndGroupsActivity search = next(main, SearchFriendsAndGroupsActivity.class);
         ((EditText) search.findViewById(R.id.et_search)).setText("交流");
-        ListView results = (ListView) search.findViewById(R.id.lv_friends);
-        results.performItemClick(row(results, "哮喘交流群"), 0, 0);
+        tap(search.findViewById(R.id.lv_friends), "哮喘交流群");
         returnResult(search, main);
         ChatActivity chat = next(main, ChatActivity.class);
         assertEquals("200000000001", chat.getIntent().getStringExtra("userId"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.sydenix.ubreath.doctor.R;
@@ -56,9 +55,7 @@ public class DoctorsTest extends PatientsHarness {
     @Test
     public void p10p12ProfileIntroductionThenChat() {
         AddDoctorFriendsActivity doctors = openRecommended();
-        ListView list = (ListView) doctors.findViewById(R.id.lv_doctors);
-        View li = row(list, "李华");
-        list.performItemClick(li, list.getPositionForView(li), 0);
+        tap(doctors.findViewById(R.id.lv_doctors), "李华");
         DoctorDetailsActivity profile = next(doctors, DoctorDetailsActivity.class);
         View root = profile.getWindow().getDecorView();
         assertTrue(shows(root, "呼吸科  主治医师") && shows(root, "过敏性鼻炎 脱敏治疗"));

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 
 import com.sydenix.ubreath.doctor.AppHarness;
 import com.sydenix.ubreath.doctor.MainActivity;
@@ -34,6 +35,13 @@ abstract class PatientsHarness extends AppHarness {
 
     static View row(Activity activity, int listId, String text) {
         return row(activity.findViewById(listId), text);
+    }
+
+    /** Taps the row of a list (a ListView or ExpandableListView) that shows this text. */
+    static void tap(View list, String text) {
+        View row = row(list, text);
+        AbsListView view = (AbsListView) list;
+        view.performItemClick(row, view.getPositionForView(row), 0);
     }
 
     /** Swipes a row (a SlideView) to the left to show its hidden action, then taps the action. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ListView;
 
 import com.sydenix.ubreath.doctor.MainActivity;
 import com.sydenix.ubreath.doctor.R;
@@ -75,14 +74,12 @@ public class RequestsTest extends PatientsHarness {
         try {
             MainActivity main = loginToMain(PHONE);
             FriendRequestActivity requests = openRequests(main);
-            ListView list = (ListView) requests.findViewById(R.id.lv_requests);
-            View patient = row(list, "医生您好，孩子咳嗽两周了，想请您看看。");
-            list.performItemClick(patient, list.getPositionForView(patient), 0);
+            View list = requests.findViewById(R.id.lv_requests);
+            tap(list, "医生您好，孩子咳嗽两周了，想请您看看。");
             FriendRequestDetailsActivity patientDetails = next(requests, FriendRequestDetailsActivity.class);
             assertTrue(shows(patientDetails.findViewById(R.id.tv_height), "100 cm"));
 
-            View doctor = row(list, "张强");
-            list.performItemClick(doctor, list.getPositionForView(doctor), 0);
+            tap(list, "张强");
             DoctorRequestDetailsActivity doctorDetails = next(requests, DoctorRequestDetailsActivity.class);
             waitUntil("profile", () -> shows(doctorDetails.findViewById(R.id.tv_department_position), "变态反应科  主任医师"));
             click(doctorDetails, R.id.bt_accept);
@@ -90,8 +87,7 @@ public class RequestsTest extends PatientsHarness {
             assertTrue(doctorDetails.isFinishing());
             assertTrue(BackendServer.state().row("doctors", "1").optJSONArray("doctor_friends").toString().contains("\"3\""));
 
-            View group = row(list, "申请加入“哮喘交流群”");
-            list.performItemClick(group, list.getPositionForView(group), 0);
+            tap(list, "申请加入“哮喘交流群”");
             GroupRequestDetailsActivity groupDetails = next(requests, GroupRequestDetailsActivity.class);
             assertTrue(shows(groupDetails.findViewById(R.id.tv_note), "请求加入\"哮喘交流群\"群组"));
             click(groupDetails, R.id.tv_ignore);

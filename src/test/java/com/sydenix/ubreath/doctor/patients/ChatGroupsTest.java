@@ -1,0 +1,107 @@
+package com.sydenix.ubreath.doctor.patients;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.sydenix.ubreath.doctor.MainActivity;
+import com.sydenix.ubreath.doctor.R;
+import com.sydenix.ubreath.doctor.conversation.ChatActivity;
+import com.sydenix.ubreath.doctor.conversation.ChatGroupDetailsActivity;
+import com.sydenix.ubreath.doctor.home.MultiSendActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.Arrays;
+
+import standin.backend.BackendServer;
+
+/** P13 my chat groups, P14 create one, P15 add members, P16 pick recipients for a multi-send. */
+public class ChatGroupsTest extends PatientsHarness {
+
+    private static ChatGroupsActivity openChatGroups(MainActivity main) {
+        row(patientsTab(main), "我的群组");
+        click(main, R.id.ll_my_chat_group);
+        return next(main, ChatGroupsActivity.class);
+    }
+
+    @Test
+    public void p13ChatGroupsListedByOwnerAndOpened() {
+        ChatGroupsActivity groups = openChatGroups(loginToMain(PHONE));
+        View mine = row(groups, R.id.lv_groups, "哮喘交流群");
+        assertTrue(shows(mine, "您创建的群组") && shows(mine, "4/200") && shows(mine, "王明") && shows(mine, "李华 ")); // owner, other doctors
+        assertTrue(shows(row(groups, R.id.lv_groups, "脱敏治疗群"), "您加入的群组"));
+        tap(groups.findViewById(R.id.lv_groups), "哮喘交流群");
+        ChatActivity chat = next(groups, ChatActivity.class);
+        assertEquals("200000000001", chat.getIntent().getStringExtra("userId"));
+        assertEquals(2, chat.getIntent().getIntExtra("chatType", 0));
+    }
+
+    @Test
+    public void p14CreateChatGroupFromPickedContacts() {
+        String before = String.valueOf(BackendServer.state().rows("chat_groups").size() + 1);
+        try {
+            ChatGroupsActivity groups = openChatGroups(loginToMain(PHONE));
+            click(groups, R.id.iv_create_chatgroup);
+            FriendsChooseActivity choose = next(groups, FriendsChooseActivity.class);
+            View list = choose.findViewById(R.id.lv_friends);
+            tap(list, "李华");
+            tap(list, "周小乐");
+            assertTrue(shows(choose.findViewById(R.id.tv_ok), "确定(2)"));
+            click(choose, R.id.tv_ok);
+            waitForToast("创建聊天群成功");
+            JSONObject group = BackendServer.state().row("chat_groups", before);
+            assertEquals("王明的群聊", group.optString("name"));
+            assertEquals(3, group.optJSONArray("members").length());
+            assertEquals(group.optString("huanxin_id"), next(choose, ChatActivity.class).getIntent().getStringExtra("userId"));
+        } finally {
+            BackendServer.state().restore("chat_groups", before, null);
+        }
+    }
+
+    @Test
+    public void p15AddMembersToChatGroup() {
+        JSONObject saved = BackendServer.state().row("chat_groups", "1");
+        try {
+            ChatGroupsActivity groups = openChatGroups(loginToMain(PHONE));
+            tap(groups.findViewById(R.id.lv_groups), "哮喘交流群");
+            ChatActivity chat = next(groups, ChatActivity.class);
+            waitUntil("group known", () -> { click(chat, R.id.iv_menu); return shadowOf(chat).peekNextStartedActivity() != null; });
+            ChatGroupDetailsActivity details = next(chat, ChatGroupDetailsActivity.class);
+            waitUntil("members", () -> shows(details.findViewById(R.id.tv_title), "群组信息 (4)"));
+            GridView doctors = (GridView) details.findViewById(R.id.gv_doctors);
+            doctors.performItemClick(null, doctors.getCount() - 1, 0);
+            FriendsChooseActivity choose = next(details, FriendsChooseActivity.class);
+            tap(choose.findViewById(R.id.lv_friends), "李华"); // a member already: not selectable
+            tap(choose.findViewById(R.id.lv_friends), "周小乐");
+            assertTrue(shows(choose.findViewById(R.id.tv_ok), "确定(1)"));
+            click(choose, R.id.tv_ok);
+            waitUntil("added", () -> choose.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(choose).getResultCode());
+            assertTrue(BackendServer.state().row("chat_groups", "1").optJSONArray("members").toString().contains("\"103\""));
+        } finally {
+            BackendServer.state().restore("chat_groups", "1", saved);
+        }
+    }
+
+    @Test
+    public void p16PickRecipientsForMultiSend() {
+        MainActivity main = loginToMain(PHONE);
+        waitUntil("home page", () -> main.findViewById(R.id.ll_multi_sent) != null);
+        click(main, R.id.ll_multi_sent);
+        MultiSendActivity send = next(main, MultiSendActivity.class);
+        ((EditText) send.findViewById(R.id.edt_input)).setText("明天停诊一天");
+        click(send, R.id.tv_send);
+        FriendsChooseActivity choose = next(send, FriendsChooseActivity.class);
+        tap(choose.findViewById(R.id.lv_friends), "李华");
+        tap(choose.findViewById(R.id.lv_friends), "陈小雨");
+        click(choose, R.id.tv_ok);
+        assertEquals(Arrays.asList("user_102", "doctor_2"), shadowOf(choose).getResultIntent().getStringArrayListExtra("selected"));
+    }
+}
