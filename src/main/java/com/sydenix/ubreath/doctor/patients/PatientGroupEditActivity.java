@@ -383,7 +383,7 @@ public class PatientGroupEditActivity extends BaseActivity {
                     builder.append("女").append(" ");
                     break;
             }
-            int age = CommonUtils.getAge(patient.getBirth());
+            int age = CommonUtils.getAge(patient.getBirth() * 1000L);
             builder.append(age).append("岁 ");
             // Allergy and illness text is appended only when present, so the line can end right
             // after the age.

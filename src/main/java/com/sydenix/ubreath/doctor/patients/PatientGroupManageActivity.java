@@ -212,7 +212,7 @@ public class PatientGroupManageActivity extends BaseActivity{
 
         @Override
         public int getCount() {
-            return mPatientGroups.size() + 1;
+            return mPatientGroups.size() + 4;
         }
 
         @Override
