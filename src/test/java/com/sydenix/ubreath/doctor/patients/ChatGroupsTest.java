@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 
 import com.sydenix.ubreath.doctor.MainActivity;
 import com.sydenix.ubreath.doctor.R;
 import com.sydenix.ubreath.doctor.conversation.ChatActivity;
-import com.sydenix.ubreath.doctor.conversation.ChatGroupDetailsActivity;
 import com.sydenix.ubreath.doctor.home.MultiSendActivity;
 
 import org.json.JSONObject;
@@ -22,7 +19,10 @@ import java.util.Arrays;
 
 import standin.backend.BackendServer;
 
-/** P13 my chat groups, P14 create one, P15 add members, P16 pick recipients for a multi-send. */
+/**
+ * P13 my chat groups, P14 create one, P16 pick recipients for a multi-send. P15 (add members from the
+ * group details' add tile through FriendsChooseActivity) is conversation/GroupMembersTest#addPatientFromDetailsAddTile.
+ */
 public class ChatGroupsTest extends PatientsHarness {
 
     private static ChatGroupsActivity openChatGroups(MainActivity main) {
@@ -66,34 +66,10 @@ public class ChatGroupsTest extends PatientsHarness {
     }
 
     @Test
-    public void p15AddMembersToChatGroup() {
-        JSONObject saved = BackendServer.state().row("chat_groups", "1");
-        try {
-            ChatGroupsActivity groups = openChatGroups(loginToMain(PHONE));
-            tap(groups.findViewById(R.id.lv_groups), "哮喘交流群");
-            ChatActivity chat = next(groups, ChatActivity.class);
-            waitUntil("group known", () -> { click(chat, R.id.iv_menu); return shadowOf(chat).peekNextStartedActivity() != null; });
-            ChatGroupDetailsActivity details = next(chat, ChatGroupDetailsActivity.class);
-            waitUntil("members", () -> shows(details.findViewById(R.id.tv_title), "群组信息 (4)"));
-            GridView doctors = (GridView) details.findViewById(R.id.gv_doctors);
-            doctors.performItemClick(null, doctors.getCount() - 1, 0);
-            FriendsChooseActivity choose = next(details, FriendsChooseActivity.class);
-            tap(choose.findViewById(R.id.lv_friends), "李华"); // a member already: not selectable
-            tap(choose.findViewById(R.id.lv_friends), "周小乐");
-            assertTrue(shows(choose.findViewById(R.id.tv_ok), "确定(1)"));
-            click(choose, R.id.tv_ok);
-            waitUntil("added", () -> choose.isFinishing());
-            assertEquals(Activity.RESULT_OK, shadowOf(choose).getResultCode());
-            assertTrue(BackendServer.state().row("chat_groups", "1").optJSONArray("members").toString().contains("\"103\""));
-        } finally {
-            BackendServer.state().restore("chat_groups", "1", saved);
-        }
-    }
-
-    @Test
     public void p16PickRecipientsForMultiSend() {
         MainActivity main = loginToMain(PHONE);
         waitUntil("home page", () -> main.findViewById(R.id.ll_multi_sent) != null);
+        waitForLoads(); // the chooser lists the contacts loaded at the start
         click(main, R.id.ll_multi_sent);
         MultiSendActivity send = next(main, MultiSendActivity.class);
         ((EditText) send.findViewById(R.id.edt_input)).setText("明天停诊一天");

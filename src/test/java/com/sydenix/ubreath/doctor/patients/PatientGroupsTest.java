@@ -26,7 +26,6 @@ public class PatientGroupsTest extends PatientsHarness {
 
     private static PatientGroupManageActivity openGroups(MainActivity main) {
         row(patientsTab(main), "分组管理");
-        waitForLoads(); // the group counts come from the tab's patients
         click(main, R.id.ll_group_manage);
         return next(main, PatientGroupManageActivity.class);
     }

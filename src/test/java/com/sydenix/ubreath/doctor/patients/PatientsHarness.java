@@ -64,9 +64,10 @@ abstract class PatientsHarness extends AppHarness {
         waitUntil("loads", () -> http.getActiveCount() == 0 && http.getQueue().isEmpty());
     }
 
-    /** The patients tab of the main screen. */
+    /** The patients tab of the main screen, once the loads that logging in started are done. */
     static View patientsTab(MainActivity main) {
         click(main, R.id.tv_tab_patients);
+        waitForLoads(); // the tab shows the last run's cache until then
         return main.findViewById(R.id.lv_patients);
     }
 

@@ -1,7 +1,5 @@
 package com.sydenix.ubreath.doctor.patients;
 
-import static org.junit.Assert.assertEquals;
-
 import android.view.View;
 import android.widget.TextView;
 
@@ -48,7 +46,7 @@ public class PatientsTabTest extends AppHarness {
         // seed.json, doctor 1: friend doctor 2; patient 101 is important; group 1 holds 101 and 102,
         // group 2 holds 102; 103 is in no group (the backend's group "0", shown last).
         List<String> expected = List.of("医生团队 (1)", "重点患者 (1)", "哮喘随访 (2)", "脱敏治疗 (1)", "未分组 (1)");
-        waitUntil("the patients tab's groups", () -> shownHeaders(list).size() == expected.size());
-        assertEquals(expected, shownHeaders(list));
+        // The tab first shows what the last run cached, then the loaded groups.
+        waitUntil("the patients tab's groups " + expected, () -> expected.equals(shownHeaders(list)));
     }
 }
