@@ -13,7 +13,6 @@ import com.sydenix.ubreath.doctor.MainActivity;
 import com.sydenix.ubreath.doctor.R;
 import com.sydenix.ubreath.doctor.conversation.ChatActivity;
 import com.sydenix.ubreath.doctor.conversation.SearchFriendsAndGroupsActivity;
-import com.sydenix.ubreath.doctor.core.ClientManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,8 +37,7 @@ public class ContactsTest extends PatientsHarness {
     @Test
     public void p4SearchJumpsToGroupChat() {
         MainActivity main = loginToMain(PHONE);
-        // The home tab loads the chat groups at the start; the search screen lists what is loaded.
-        waitUntil("chat groups", () -> !ClientManager.getInstance().getChatGroups().isEmpty());
+        // The search screen lists the contacts and chat groups loaded at the start.
         row(patientsTab(main), "搜索患者、医生和群组").performClick();
         SearchFriendsAndGroupsActivity search = next(main, SearchFriendsAndGroupsActivity.class);
         ((EditText) search.findViewById(R.id.et_search)).setText("交流");
