@@ -51,6 +51,8 @@ public class MainActivity extends BaseActivity
                 }
             });
         }
+        // 患者页面一开始就建立: 它加载联系人 (群发等选择联系人时使用) 和未处理的好友请求数
+        setCurrentFragment(1);
         setCurrentFragment(0);
     }
 

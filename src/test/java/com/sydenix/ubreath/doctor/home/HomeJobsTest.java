@@ -240,16 +240,10 @@ public class HomeJobsTest extends AppHarness {
         assertTrue(inAlbum);
     }
 
-    /**
-     * Opens the group-send screen from the home tab and types the text. The recipients' chooser
-     * lists the contacts cached by the patients tab, which loads them when first opened, so the
-     * doctor looks at that tab first.
-     */
+    /** Opens the group-send screen from the home tab (the contacts loaded at the start) and types the text. */
     private static MultiSendActivity openMultiSend(MainActivity main, String text) {
-        click(main, R.id.tv_tab_patients);
         ThreadPoolExecutor http = (ThreadPoolExecutor) HttpClientManager.httpExecutor;
         waitUntil("contacts loaded", () -> http.getActiveCount() == 0 && http.getQueue().isEmpty());
-        click(main, R.id.tv_tab_home);
         waitUntil("home page row", () -> main.findViewById(R.id.ll_multi_sent) != null);
         click(main, R.id.ll_multi_sent);
         MultiSendActivity multi = next(main, MultiSendActivity.class);
