@@ -1,26 +1,34 @@
 // Stand-in for the EaseUI chat kit's com.hyphenate.easeui.model.EaseVoiceRecorder: records the
-// microphone with MediaRecorder (AMR) into PathUtil's voice folder and, while recording, sends
-// the loudness (0-13) to the handler ten times a second.
+// microphone with AudioRecord (8 kHz, 16-bit mono) into a WAV file in PathUtil's voice folder and,
+// while recording, sends the loudness (0-13) to the handler about ten times a second. The
+// recording thread takes no more samples than the elapsed time holds, so a source that answers at
+// once (as under Robolectric) still gives a file as long as the recording.
 package com.hyphenate.easeui.model;
 
 import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.util.PathUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 
 public class EaseVoiceRecorder {
     private static final String TAG = "EaseVoiceRecorder";
     /** What stopRecoding returns when nothing was recorded, as when the app may not record. */
     public static final int NO_PERMISSION = 401;
+    private static final int SAMPLE_RATE = 8000;
+    private static final int BYTES_PER_SECOND = SAMPLE_RATE * 2;
+    private static final int WAV_HEADER = 44;
 
-    private MediaRecorder recorder;
     private volatile boolean isRecording;
+    private Thread recordThread;
     private long startTime;
     private File file;
     private final Handler handler;
@@ -31,54 +39,105 @@ public class EaseVoiceRecorder {
 
     /** Starts recording into a new file and returns its path, or null when it could not start. */
     public String startRecording(Context appContext) {
+        stop();
         file = null;
+        final AudioRecord record;
+        final RandomAccessFile out;
         try {
-            if (recorder != null) {
-                recorder.release();
-                recorder = null;
-            }
             String user = EMClient.getInstance().getCurrentUser();
             File dir = PathUtil.getInstance().getVoicePath();
             //noinspection ResultOfMethodCallIgnored
             dir.mkdirs();
-            file = new File(dir, (user == null ? "voice" : user) + System.currentTimeMillis() + ".amr");
-            recorder = new MediaRecorder();
-            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-            recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-            recorder.setAudioChannels(1);
-            recorder.setAudioSamplingRate(8000);
-            recorder.setAudioEncodingBitRate(64);
-            recorder.setOutputFile(file.getAbsolutePath());
-            recorder.prepare();
-            isRecording = true;
-            recorder.start();
+            file = new File(dir, (user == null ? "voice" : user) + System.currentTimeMillis() + ".wav");
+            int minBuffer = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT);
+            record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, Math.max(minBuffer, BYTES_PER_SECOND / 5));
+            if (record.getState() != AudioRecord.STATE_INITIALIZED) {
+                record.release();
+                throw new IOException("microphone not available");
+            }
+            out = new RandomAccessFile(file, "rw");
+            out.setLength(0);
+            out.write(new byte[WAV_HEADER]);
+            record.startRecording();
         } catch (Exception e) {
             Log.e(TAG, "cannot record", e);
             isRecording = false;
-            if (recorder != null) {
-                recorder.release();
-                recorder = null;
-            }
             return null;
         }
-        final MediaRecorder current = recorder;
-        new Thread(new Runnable() {
+        isRecording = true;
+        startTime = System.currentTimeMillis();
+        recordThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (isRecording && current == recorder) {
+                record(record, out);
+            }
+        }, "EaseVoiceRecorder");
+        recordThread.start();
+        return file.getAbsolutePath();
+    }
+
+    /** Reads samples into the file until stopped, then writes the WAV header. */
+    private void record(AudioRecord record, RandomAccessFile out) {
+        byte[] buffer = new byte[BYTES_PER_SECOND / 10];
+        long written = 0;
+        long began = System.nanoTime();
+        try {
+            while (isRecording) {
+                long due = (System.nanoTime() - began) / 1000000L * BYTES_PER_SECOND / 1000;
+                if (written > due) {
                     try {
-                        int level = current.getMaxAmplitude() * 13 / 0x7FFF;
-                        handler.sendEmptyMessage(Math.max(0, Math.min(13, level)));
-                        SystemClock.sleep(100);
-                    } catch (Exception e) {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
                         break;
                     }
+                    continue;
                 }
+                int n = record.read(buffer, 0, buffer.length);
+                if (n <= 0) {
+                    break;
+                }
+                out.write(buffer, 0, n);
+                written += n;
+                int peak = 0;
+                for (int i = 0; i + 1 < n; i += 2) {
+                    peak = Math.max(peak, Math.abs((short) ((buffer[i] & 0xff) | (buffer[i + 1] << 8))));
+                }
+                handler.sendEmptyMessage(Math.min(13, peak * 14 / 0x8000));
             }
-        }, "EaseVoiceRecorder-level").start();
-        startTime = System.currentTimeMillis();
-        return file.getAbsolutePath();
+            writeHeader(out, written);
+        } catch (IOException e) {
+            Log.e(TAG, "recording failed", e);
+        } finally {
+            try {
+                record.stop();
+            } catch (Exception e) {
+                Log.e(TAG, "stop failed", e);
+            }
+            record.release();
+            try {
+                out.close();
+            } catch (IOException e) {
+                Log.e(TAG, "close failed", e);
+            }
+        }
+    }
+
+    private static void writeHeader(RandomAccessFile out, long dataLength) throws IOException {
+        out.seek(0);
+        out.writeBytes("RIFF");
+        out.writeInt(Integer.reverseBytes((int) (dataLength + WAV_HEADER - 8)));
+        out.writeBytes("WAVEfmt ");
+        out.writeInt(Integer.reverseBytes(16));
+        out.writeShort(Short.reverseBytes((short) 1)); // PCM
+        out.writeShort(Short.reverseBytes((short) 1)); // mono
+        out.writeInt(Integer.reverseBytes(SAMPLE_RATE));
+        out.writeInt(Integer.reverseBytes(BYTES_PER_SECOND));
+        out.writeShort(Short.reverseBytes((short) 2));
+        out.writeShort(Short.reverseBytes((short) 16));
+        out.writeBytes("data");
+        out.writeInt(Integer.reverseBytes((int) dataLength));
     }
 
     /** Stops and deletes the recording. */
@@ -92,11 +151,12 @@ public class EaseVoiceRecorder {
 
     /**
      * Stops recording and returns its length in seconds (0 for less than a second), or 401 when
-     * no file was written (recording was not allowed or failed).
+     * no sound was written (recording was not allowed or failed).
      */
     public int stopRecoding() {
+        boolean wasRecording = isRecording;
         stop();
-        if (file == null || !file.isFile() || file.length() == 0) {
+        if (!wasRecording || file == null || !file.isFile() || file.length() <= WAV_HEADER) {
             if (file != null) {
                 //noinspection ResultOfMethodCallIgnored
                 file.delete();
@@ -106,16 +166,17 @@ public class EaseVoiceRecorder {
         return (int) (System.currentTimeMillis() - startTime) / 1000;
     }
 
+    /** Ends the recording thread and waits until the file is complete. */
     private void stop() {
         isRecording = false;
-        if (recorder != null) {
+        Thread thread = recordThread;
+        recordThread = null;
+        if (thread != null) {
             try {
-                recorder.stop();
-            } catch (Exception e) {
-                Log.e(TAG, "stop failed", e);
+                thread.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
-            recorder.release();
-            recorder = null;
         }
     }
 

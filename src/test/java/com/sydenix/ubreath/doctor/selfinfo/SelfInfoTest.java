@@ -32,9 +32,9 @@ import standin.backend.BackendServer;
 import standin.backend.BackendState;
 
 /**
- * A16 own profile, A17 change password, A18 clear cache, A19 about us, A20 log out, A21/A22 clinic
- * hours, A23/A24 quick replies; all reached from the main screen's own page. Doctor 3 takes the
- * changes and gets its state back.
+ * A16 own profile, A17 change password, A18 clear cache, A19 about us, A20 log out, A21 clinic
+ * hours, A23 quick replies; all reached from the main screen's own page (A22/A24, picking them
+ * for a chat, are in conversation/ChatJobsTest). Doctor 3 takes the changes and gets its state back.
  */
 public class SelfInfoTest extends AppHarness {
     private static final String PHONE_3 = "13800000003";
@@ -162,21 +162,6 @@ public class SelfInfoTest extends AppHarness {
         }
     }
 
-    @Test
-    public void clinicHoursPickedForChat() {
-        ownPage(PHONE);
-        Intent intent = new Intent(context(), ClinicTimeActivity.class).putExtra("select", true);
-        ClinicTimeActivity clinic = start(ClinicTimeActivity.class, intent);
-        waitUntil("clinic hours", () -> idle(clinic));
-        assertEquals("确定", text(clinic, R.id.tv_save));
-        click(clinic, R.id.fl_tue_am); // read-only here
-        click(clinic, R.id.tv_save);
-        assertEquals(Activity.RESULT_OK, shadowOf(clinic).getResultCode());
-        // Doctor 1's seed hours "110000011000000000000": Monday AM and PM, Wednesday PM and evening.
-        assertEquals("星期一 上午 下午 \r\n星期三 下午 晚上 ",
-                shadowOf(clinic).getResultIntent().getStringExtra("clinic_time"));
-    }
-
     private static int rowOf(ListView list, String content) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -232,20 +217,5 @@ public class SelfInfoTest extends AppHarness {
         waitForToast("删除成功");
         assertFalse(hasShortcut(id, "请多喝温水。"));
         assertEquals(-1, rowOf(list, "请多喝温水。"));
-    }
-
-    @Test
-    public void quickReplyPickedForChat() {
-        ownPage(PHONE);
-        Intent intent = new Intent(context(), QuickResponseActivity.class).putExtra("select", true);
-        QuickResponseActivity replies = start(QuickResponseActivity.class, intent);
-        ListView list = (ListView) replies.findViewById(R.id.lv_quick_responses);
-        waitUntil("quick replies", () -> idle(replies) && list.getAdapter().getCount() > 0);
-        String content = ((QuickResponseInfo) list.getAdapter().getItem(0)).getContent();
-        assertTrue(hasShortcut(BackendServer.state().doctorByPhone(PHONE).optString("id"), content));
-        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
-        assertEquals(Activity.RESULT_OK, shadowOf(replies).getResultCode());
-        assertEquals(content, shadowOf(replies).getResultIntent().getStringExtra("select"));
-        assertTrue(replies.isFinishing());
     }
 }
