@@ -21,6 +21,7 @@ import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -284,10 +285,12 @@ public class ChatJobsTest extends AppHarness {
         waitUntil("cards shown", () -> shows(list(chat), "环教知识") && shows(list(chat), "问卷调查"));
         row(chat, text("哮喘患儿的家庭护理")).findViewById(R.id.bubble).performClick();
         KnowledgeDetailsActivity knowledge = next(chat, KnowledgeDetailsActivity.class);
-        assertEquals("1", knowledge.getIntent().getStringExtra("knowledge_id"));
+        assertEquals(HttpClientManager.URL + "/Home/Index/knowledge?id=1",
+                shadowOf((WebView) knowledge.findViewById(R.id.wv_knowledge)).getLastLoadedUrl());
         row(chat, text("儿童哮喘控制测试")).findViewById(R.id.bubble).performClick();
         QuestionnaireResultActivity result = next(chat, QuestionnaireResultActivity.class);
-        assertEquals("1", result.getIntent().getStringExtra("questionnaire_id"));
+        assertEquals(HttpClientManager.URL + "/Home/Index/interview_write?id=1",
+                shadowOf((WebView) result.findViewById(R.id.wv_questionnaire)).getLastLoadedUrl());
     }
 
     /** A card from patient 101: a text whose attribute holds the page's URL. */
