@@ -151,16 +151,12 @@ public class EaseVoiceRecorder {
 
     /**
      * Stops recording and returns its length in seconds (0 for less than a second), or 401 when
-     * no sound was written (recording was not allowed or failed).
+     * recording could not start (the app may not record, or the microphone is busy).
      */
     public int stopRecoding() {
         boolean wasRecording = isRecording;
         stop();
-        if (!wasRecording || file == null || !file.isFile() || file.length() <= WAV_HEADER) {
-            if (file != null) {
-                //noinspection ResultOfMethodCallIgnored
-                file.delete();
-            }
+        if (!wasRecording || file == null || !file.isFile()) {
             return NO_PERMISSION;
         }
         return (int) (System.currentTimeMillis() - startTime) / 1000;

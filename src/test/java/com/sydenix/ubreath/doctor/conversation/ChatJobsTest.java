@@ -196,6 +196,11 @@ public class ChatJobsTest extends AppHarness {
         click(chat, R.id.btn_set_mode_voice);
         View talk = chat.findViewById(R.id.btn_press_to_speak);
         touch(talk, MotionEvent.ACTION_DOWN, 10);
+        touch(talk, MotionEvent.ACTION_UP, 10);
+        waitForToast("录音时间太短");
+        touch(talk, MotionEvent.ACTION_DOWN, 10);
+        touch(talk, MotionEvent.ACTION_UP, -50); // released above the button: discarded
+        touch(talk, MotionEvent.ACTION_DOWN, 10);
         long start = System.currentTimeMillis();
         waitUntil("over a second of talk", () -> System.currentTimeMillis() - start > 1300);
         touch(talk, MotionEvent.ACTION_UP, 10);
@@ -216,6 +221,7 @@ public class ChatJobsTest extends AppHarness {
         waitUntil("capped clip relayed", () -> sent("user_101", m -> m.optJSONObject("body").optInt("length") == 60) != null);
         touch(talk, MotionEvent.ACTION_UP, 10);
         waitUntil("capped voice row", () -> shows(list(chat), "语音 60\""));
+        assertEquals(2, BackendServer.state().im().messages().stream().filter(type("VOICE")).count());
     }
 
     @Test
