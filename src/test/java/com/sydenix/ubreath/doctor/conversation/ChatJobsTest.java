@@ -414,19 +414,23 @@ public class ChatJobsTest extends AppHarness {
         throw new AssertionError("no friend " + patientId);
     }
 
+    private static boolean banner(String text) {
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return pop != null && pop.isShowing() && shows(pop.getContentView(), text);
+    }
+
     @Test
     public void keyPatientMarkedAndUnmarked() {
         ChatActivity chat = patientChat("102");
         assertFalse(important("102"));
         try {
             click(chat, R.id.iv_important);
-            waitUntil("marked", () -> important("102"));
-            PopupWindow remind = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            assertTrue(shows(remind.getContentView(), "已设置为重点患者"));
+            waitUntil("marked banner", () -> banner("已设置为重点患者"));
+            assertTrue(important("102"));
             assertEquals(Activity.RESULT_OK, shadowOf(chat).getResultCode());
             click(chat, R.id.iv_important);
-            waitUntil("unmarked", () -> !important("102"));
-            waitUntil("cancel banner", () -> shows(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "已取消"));
+            waitUntil("unmarked banner", () -> banner("已取消"));
+            assertFalse(important("102"));
         } finally {
             if (important("102")) {
                 call(cb -> ClientManager.getInstance().setPatientImportant("102", false, cb));
