@@ -58,6 +58,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 
 import standin.backend.BackendServer;
@@ -421,7 +422,14 @@ public class ChatJobsTest extends AppHarness {
 
     @Test
     public void keyPatientMarkedAndUnmarked() {
-        ChatActivity chat = patientChat("102");
+        // The chat takes the patient from the contacts as they are when it opens; the tab's first
+        // load (which empties them while it runs) has to end first.
+        MainActivity main = loginToMain(PHONE);
+        click(main, R.id.tv_tab_patients);
+        ThreadPoolExecutor http = (ThreadPoolExecutor) HttpClientManager.httpExecutor;
+        waitUntil("contacts loaded", () -> http.getTaskCount() == http.getCompletedTaskCount()
+                && ClientManager.getInstance().getPatient("102") != null);
+        ChatActivity chat = openPatientChat(main, "102");
         assertFalse(important("102"));
         try {
             click(chat, R.id.iv_important);
