@@ -63,11 +63,15 @@ import java.util.function.Predicate;
 
 import standin.backend.BackendServer;
 
-/** C3-C5, C7, C9-C16: the one-to-one chat's jobs, from the patients tab's chat with patient 101. */
+/**
+ * C3-C5, C7, C9-C16: the one-to-one chat's jobs, in doctor 1's chats opened from the patients tab.
+ * Patient 101 sends through the relay's test API; what the doctor sends is read from the relay.
+ */
 public class ChatJobsTest extends AppHarness {
 
-    private static ChatActivity patientChat(String patientId) {
-        ChatActivity chat = openPatientChat(loginToMain(PHONE), patientId);
+    /** Doctor 1's chat with patient 101, opened from the patients tab. */
+    private static ChatActivity patientChat() {
+        ChatActivity chat = openPatientChat(loginToMain(PHONE), "101");
         waitUntil("IM login", () -> EMClient.getInstance().getCurrentUser() != null);
         return chat;
     }
@@ -151,7 +155,7 @@ public class ChatJobsTest extends AppHarness {
 
     @Test
     public void pictureFromGalleryAndCamera() throws Exception {
-        ChatActivity chat = patientChat("101");
+        ChatActivity chat = patientChat();
         int before = BackendServer.state().im().messages().size();
         extendItem(chat, "图片");
         Intent pick = started(chat);
@@ -192,7 +196,7 @@ public class ChatJobsTest extends AppHarness {
 
     @Test
     public void voiceClipHeldAndCappedAt60Seconds() throws Exception {
-        ChatActivity chat = patientChat("101");
+        ChatActivity chat = patientChat();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         click(chat, R.id.btn_set_mode_voice);
         View talk = chat.findViewById(R.id.btn_press_to_speak);
@@ -227,7 +231,7 @@ public class ChatJobsTest extends AppHarness {
 
     @Test
     public void quickReplyFromExtendMenu() {
-        ChatActivity chat = patientChat("101");
+        ChatActivity chat = patientChat();
         extendItem(chat, "快捷回复");
         QuickResponseActivity replies = next(chat, QuickResponseActivity.class);
         ListView list = (ListView) replies.findViewById(R.id.lv_quick_responses);
@@ -268,7 +272,7 @@ public class ChatJobsTest extends AppHarness {
 
     @Test
     public void clinicHoursFromExtendMenu() {
-        ChatActivity chat = patientChat("101");
+        ChatActivity chat = patientChat();
         pickClinicHours(chat);
         // Doctor 1's seed hours "110000011000000000000": Monday AM and PM, Wednesday PM and evening.
         String hours = "星期一 上午 下午 \r\n星期三 下午 晚上 ";
@@ -286,7 +290,7 @@ public class ChatJobsTest extends AppHarness {
 
     @Test
     public void cardsOpenFromTheirBubbles() throws Exception {
-        ChatActivity chat = patientChat("101");
+        ChatActivity chat = patientChat();
         deliverCard("哮喘患儿的家庭护理", "huanjiao_zhishi", "/Home/Index/knowledge?id=1");
         deliverCard("儿童哮喘控制测试", "survey_wenjuan", "/Home/Index/interview_write?id=1");
         waitUntil("cards shown", () -> shows(list(chat), "环教知识") && shows(list(chat), "问卷调查"));
@@ -314,7 +318,7 @@ public class ChatJobsTest extends AppHarness {
 
     @Test
     public void failedMessageResent() {
-        ChatActivity chat = patientChat("101");
+        ChatActivity chat = patientChat();
         String server = HttpClientManager.URL;
         HttpClientManager.URL = "http://127.0.0.1:1"; // the network drops
         try {
@@ -332,7 +336,7 @@ public class ChatJobsTest extends AppHarness {
 
     @Test
     public void textCopied() {
-        ChatActivity chat = patientChat("101");
+        ChatActivity chat = patientChat();
         BackendServer.state().im().deliverText("user_101", "doctor_1", "Chat", "孩子体温38度");
         menu(chat, text("孩子体温38度"), R.id.ll_copy);
         ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -341,7 +345,7 @@ public class ChatJobsTest extends AppHarness {
 
     @Test
     public void pictureForwardedToDoctor() throws Exception {
-        ChatActivity chat = patientChat("101");
+        ChatActivity chat = patientChat();
         String data = Base64.encodeToString(png(), Base64.NO_WRAP);
         BackendServer.state().im().deliver("user_101", new JSONObject().put("to", "doctor_1").put("type", "IMAGE")
                 .put("body", new JSONObject().put("fileName", "rash.png").put("data", data)));
@@ -368,7 +372,7 @@ public class ChatJobsTest extends AppHarness {
 
     @Test
     public void sentMessageRevokedWithinTwoMinutes() throws Exception {
-        ChatActivity chat = patientChat("101");
+        ChatActivity chat = patientChat();
         send(chat, "这条发错了");
         waitUntil("sent", () -> sentText("这条发错了"));
         String id = row(chat, text("这条发错了")).getMessage().getMsgId();
@@ -396,7 +400,7 @@ public class ChatJobsTest extends AppHarness {
 
     @Test
     public void messageDeletedLocally() {
-        ChatActivity chat = patientChat("101");
+        ChatActivity chat = patientChat();
         send(chat, "仅本地删除");
         waitUntil("sent", () -> sentText("仅本地删除"));
         menu(chat, text("仅本地删除"), R.id.ll_delete);
