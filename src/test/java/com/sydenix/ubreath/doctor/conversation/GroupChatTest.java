@@ -2,6 +2,7 @@ package com.sydenix.ubreath.doctor.conversation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -13,17 +14,24 @@ import android.widget.TextView;
 import com.sydenix.ubreath.doctor.AppHarness;
 import com.sydenix.ubreath.doctor.MainActivity;
 import com.sydenix.ubreath.doctor.R;
+import com.sydenix.ubreath.doctor.core.ClientManager;
+import com.sydenix.ubreath.doctor.core.FriendManager;
+import com.sydenix.ubreath.doctor.core.RemindMessageManager;
 import com.sydenix.ubreath.doctor.core.data.GroupInfo;
+import com.sydenix.ubreath.doctor.core.data.RemindMessageInfo;
 import com.sydenix.ubreath.doctor.patients.ChatGroupsActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import standin.backend.BackendServer;
+import standin.backend.ImRelay;
 
 /** C17-C25, C36, C37: group chats and the group's details screen, from the patients tab's "我的群组". */
 public class GroupChatTest extends AppHarness {
@@ -104,6 +112,36 @@ public class GroupChatTest extends AppHarness {
         openGroupChat(groups, "200000000001");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse("read notice shown again", latestPopup().isShowing());
+    }
+
+    @Test
+    public void remindsRevokesAndFriendUpdatesArriveInTheBackground() throws Exception {
+        ChatActivity chat = openGroupChat(openGroups(loginToMain(PHONE)), "200000000001");
+        JSONObject remind = new JSONObject().put("remind_id", new JSONArray().put("doctor_1"))
+                .put("group_id", "200000000001").put("group", "哮喘交流群").put("nick", "2").put("real_name", "2");
+        String id = im().deliver("doctor_2", new JSONObject().put("to", "200000000001").put("chatType", "GroupChat")
+                .put("type", "TXT").put("attributes", new JSONObject().put("remind", remind))
+                .put("body", new JSONObject().put("message", "@王明 这个病例请看一下")));
+        View list = chat.findViewById(R.id.message_list);
+        waitUntil("remind shown", () -> shows(list, "@王明 这个病例请看一下"));
+        List<RemindMessageInfo> stored = RemindMessageManager.getInstance().getRemindMessages("200000000001", "doctor_2");
+        assertEquals(1, stored.size());
+        assertEquals(id, stored.get(0).getMessageId());
+
+        im().deliver("doctor_2", new JSONObject().put("to", "200000000001").put("chatType", "GroupChat").put("type", "CMD")
+                .put("attributes", new JSONObject().put("msgId", id)).put("body", new JSONObject().put("action", "revoke")));
+        waitUntil("revoked message gone", () -> !shows(list, "@王明 这个病例请看一下"));
+        assertTrue(RemindMessageManager.getInstance().getRemindMessages("200000000001", null).isEmpty());
+
+        FriendManager.getInstance().clearCaches();
+        im().deliver("doctor_2", new JSONObject().put("to", "doctor_1").put("chatType", "Chat").put("type", "TXT")
+                .put("attributes", new JSONObject().put("newFriend", "newFriend"))
+                .put("body", new JSONObject().put("message", "我已经通过您的医生验证信息！可以开启在线问诊啦~")));
+        waitUntil("doctor friends reloaded", () -> ClientManager.getInstance().getDoctorFriend("2") != null);
+    }
+
+    private static ImRelay im() {
+        return BackendServer.state().im();
     }
 
     private static PopupWindow latestPopup() {
