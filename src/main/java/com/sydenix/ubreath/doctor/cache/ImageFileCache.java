@@ -30,7 +30,8 @@ public class ImageFileCache {
 	}
 
 	/**
-	 * Replaces any file stored under the key. A null or recycled bitmap is not saved.
+	 * Replaces any file stored under the key. A null or recycled bitmap is not saved. The PNG is
+	 * written to a temporary file first and then renamed, so a reader never sees half a file.
 	 */
 	public void saveBitmap(Bitmap bitmap, String key) {
 		if (bitmap == null || bitmap.isRecycled()) {
@@ -40,14 +41,15 @@ public class ImageFileCache {
 		if (file == null) {
 			return;
 		}
+		File part = new File(file.getPath() + "." + Thread.currentThread().getId() + ".part");
 		FileOutputStream out = null;
 		try {
-			out = new FileOutputStream(file);
+			out = new FileOutputStream(part);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
-			file.delete();
+			part.delete();
 		} finally {
 			if (out != null) {
 				try {
@@ -56,6 +58,9 @@ public class ImageFileCache {
 					e.printStackTrace();
 				}
 			}
+		}
+		if (part.exists() && !part.renameTo(file)) {
+			part.delete();
 		}
 	}
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -14,12 +15,15 @@ import android.widget.TextView;
 import com.sydenix.ubreath.doctor.AppHarness;
 import com.sydenix.ubreath.doctor.MainActivity;
 import com.sydenix.ubreath.doctor.R;
+import com.sydenix.ubreath.doctor.SingleLineSubmitActivity;
 import com.sydenix.ubreath.doctor.core.ClientManager;
+import com.sydenix.ubreath.doctor.core.CommonCallback;
 import com.sydenix.ubreath.doctor.core.FriendManager;
 import com.sydenix.ubreath.doctor.core.RemindMessageManager;
 import com.sydenix.ubreath.doctor.core.data.GroupInfo;
 import com.sydenix.ubreath.doctor.core.data.RemindMessageInfo;
 import com.sydenix.ubreath.doctor.patients.ChatGroupsActivity;
+import com.sydenix.ubreath.doctor.widget.DeleteEditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import standin.backend.BackendServer;
 import standin.backend.ImRelay;
@@ -138,6 +143,67 @@ public class GroupChatTest extends AppHarness {
                 .put("attributes", new JSONObject().put("newFriend", "newFriend"))
                 .put("body", new JSONObject().put("message", "我已经通过您的医生验证信息！可以开启在线问诊啦~")));
         waitUntil("doctor friends reloaded", () -> ClientManager.getInstance().getDoctorFriend("2") != null);
+    }
+
+    /** The chat's group-info icon → the group's details, members loaded. */
+    private static ChatGroupDetailsActivity openDetails(ChatActivity chat) {
+        click(chat, R.id.iv_menu);
+        ChatGroupDetailsActivity details = next(chat, ChatGroupDetailsActivity.class);
+        waitUntil("members loaded", () -> details.findViewById(R.id.pb_waitting).getVisibility() == View.GONE);
+        return details;
+    }
+
+    @Test
+    public void groupDetailsShowNameNoticeAndMembers() {
+        ChatGroupDetailsActivity details = openDetails(openGroupChat(openGroups(loginToMain(PHONE)), "200000000001"));
+        View root = details.getWindow().getDecorView();
+        for (String shown : new String[]{"群组信息 (4)", "哮喘交流群", "入群须知", "全部成员(4)", "王明", "李华", "刘小宝", "陈小雨"}) {
+            assertTrue(shown, shows(root, shown));
+        }
+        assertEquals(3, ((GridView) details.findViewById(R.id.gv_doctors)).getCount()); // two doctors and the add tile
+        assertEquals(View.VISIBLE, details.findViewById(R.id.ll_remove_member).getVisibility()); // doctor 1 owns it
+    }
+
+    @Test
+    public void ownerRenamesGroup() {
+        ChatActivity chat = openGroupChat(openGroups(loginToMain(PHONE)), "200000000001");
+        ChatGroupDetailsActivity details = openDetails(chat);
+        click(details, R.id.ll_group_name);
+        SingleLineSubmitActivity rename = next(details, SingleLineSubmitActivity.class);
+        DeleteEditText name = (DeleteEditText) rename.findViewById(R.id.det_input);
+        assertEquals("哮喘交流群", name.getText());
+        name.setText("  ");
+        click(rename, R.id.tv_ok);
+        waitForToast("输入不能为空");
+        name.setText("哮喘病友群");
+        click(rename, R.id.tv_ok);
+        try {
+            waitUntil("renamed", rename::isFinishing);
+            assertEquals("哮喘病友群", BackendServer.state().row("chat_groups", "1").optString("name"));
+            returnResult(rename, details);
+            assertEquals("哮喘病友群", ((TextView) details.findViewById(R.id.tv_group_name)).getText().toString());
+            returnResult(details, chat);
+            assertEquals("哮喘病友群", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
+        } finally {
+            call(cb -> ClientManager.getInstance().changeChatGroupName("1", "哮喘交流群", cb));
+        }
+    }
+
+    /** Runs a manager call and waits for its outcome. */
+    private static void call(Consumer<CommonCallback> request) {
+        boolean[] done = {false};
+        request.accept(new CommonCallback() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(String state) {
+                done[0] = true;
+            }
+        });
+        waitUntil("manager call", () -> done[0]);
     }
 
     private static ImRelay im() {
