@@ -132,6 +132,18 @@ final class ChatGroupApi {
         return pairs;
     }
 
+    /** The page a chat group's QR code opens (get_erweima?type=2&id=): its name, owner and size. */
+    static String qrPage(BackendState s, String id) {
+        JSONObject g = s.get("chat_groups", id);
+        if (g == null) {
+            return BackendState.html("群组不存在", "");
+        }
+        JSONObject owner = s.get("doctors", g.optString("owner"));
+        return BackendState.html(g.optString("name"), "<p>群主: "
+                + BackendState.escapeHtml(owner == null ? "" : owner.optString("name")) + "</p><p>"
+                + members(g).size() + "人, 扫码申请加入群聊</p>");
+    }
+
     static void register(BackendState s) {
         Map<String, BackendServer.Endpoint> r = s.routes;
 

@@ -236,6 +236,9 @@ final class HomeApi {
             }
             case "get_erweima":
             case "del_erweima": {
+                if ("2".equals(c.p("type"))) { // a chat group's code (QRCodeGroupActivity)
+                    return ChatGroupApi.qrPage(s, id);
+                }
                 JSONObject d = s.get("doctors", id);
                 return d == null ? html("医生不存在", "")
                         : html(d.optString("name") + "的电子名片", "<p>"

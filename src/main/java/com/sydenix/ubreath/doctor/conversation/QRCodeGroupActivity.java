@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.sydenix.ubreath.doctor.BaseActivity;
 import com.sydenix.ubreath.doctor.R;
 import com.sydenix.ubreath.doctor.core.ClientManager;
+import com.sydenix.ubreath.doctor.core.HttpClientManager;
 import com.sydenix.ubreath.doctor.core.data.GroupInfo;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -20,9 +21,10 @@ import java.util.Hashtable;
 
 /**
  * 群二维码页面
- * Extra "group_id" (the server group id). The code encodes that id as text: the app's only QR
- * address (/Home/Index/get_erweima?type=1, MyECardActivity) is a doctor's, none is known for a
- * group. Like the other group screens it closes at once when the group is not cached.
+ * Extra "group_id" (the server group id). The code encodes the group's page
+ * /Home/Index/get_erweima?type=2&id=<group id>, as a doctor's e-card encodes type=1 with the
+ * doctor's id (MyECardActivity). Like the other group screens it closes at once when the group is
+ * not cached.
  */
 public class QRCodeGroupActivity extends BaseActivity {
 
@@ -56,7 +58,8 @@ public class QRCodeGroupActivity extends BaseActivity {
             overridePendingTransition(R.anim.backin, R.anim.backout);
         } else {
             groupNameTextView.setText(group.getGroupName());
-            qrCodeImageView.setImageBitmap(createCode(groupId));
+            qrCodeImageView.setImageBitmap(createCode(HttpClientManager.URL
+                    + "/Home/Index/get_erweima?type=2&id=" + groupId));
         }
     }
 

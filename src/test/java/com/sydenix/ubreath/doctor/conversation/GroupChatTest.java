@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -25,12 +28,20 @@ import com.sydenix.ubreath.doctor.core.data.RemindMessageInfo;
 import com.sydenix.ubreath.doctor.patients.ChatGroupsActivity;
 import com.sydenix.ubreath.doctor.widget.DeleteEditText;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -186,6 +197,23 @@ public class GroupChatTest extends AppHarness {
             assertEquals("哮喘病友群", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
         } finally {
             call(cb -> ClientManager.getInstance().changeChatGroupName("1", "哮喘交流群", cb));
+        }
+    }
+
+    @Test
+    public void groupQrCodeOpensTheGroupsPage() throws Exception {
+        ChatGroupDetailsActivity details = openDetails(openGroupChat(openGroups(loginToMain(PHONE)), "200000000001"));
+        click(details, R.id.ll_qrcode);
+        QRCodeGroupActivity qr = next(details, QRCodeGroupActivity.class);
+        assertEquals("哮喘交流群", ((TextView) qr.findViewById(R.id.tv_group_name)).getText().toString());
+        Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.iv_qrcode)).getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        String url = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+        try (InputStream page = new URL(url).openStream()) {
+            String html = new String(page.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(html, html.contains("哮喘交流群") && html.contains("群主: 王明") && html.contains("4人"));
         }
     }
 
