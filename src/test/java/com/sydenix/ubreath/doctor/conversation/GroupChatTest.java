@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -15,6 +18,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.hyphenate.chat.EMClient;
 import com.sydenix.ubreath.doctor.AppHarness;
 import com.sydenix.ubreath.doctor.MainActivity;
 import com.sydenix.ubreath.doctor.R;
@@ -215,6 +219,22 @@ public class GroupChatTest extends AppHarness {
             String html = new String(page.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(html, html.contains("哮喘交流群") && html.contains("群主: 王明") && html.contains("4人"));
         }
+    }
+
+    @Test
+    public void mutedGroupRaisesNoNotification() {
+        ChatGroupDetailsActivity details = openDetails(openGroupChat(openGroups(loginToMain(PHONE)), "200000000001"));
+        NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        im().deliverText("user_101", "200000000001", "GroupChat", "医生在吗");
+        waitUntil("notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        notifications.cancelAll();
+
+        click(details, R.id.cb_group_silence);
+        assertTrue(((CheckBox) details.findViewById(R.id.cb_group_silence)).isChecked());
+        String id = im().deliverText("user_101", "200000000001", "GroupChat", "孩子又咳嗽了");
+        waitUntil("message received", () -> EMClient.getInstance().chatManager().getConversation("200000000001").getMessage(id, false) != null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     /** Runs a manager call and waits for its outcome. */
