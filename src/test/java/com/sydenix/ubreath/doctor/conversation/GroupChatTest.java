@@ -237,6 +237,25 @@ public class GroupChatTest extends AppHarness {
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
+    @Test
+    public void clearGroupHistory() {
+        ChatGroupsActivity groups = openGroups(loginToMain(PHONE));
+        ChatActivity chat = openGroupChat(groups, "200000000001");
+        im().deliverText("user_101", "200000000001", "GroupChat", "上次的化验单");
+        waitUntil("message shown", () -> shows(chat.findViewById(R.id.message_list), "上次的化验单"));
+        ChatGroupDetailsActivity details = openDetails(chat);
+        click(details, R.id.ll_delete_conversation);
+        View box = latestPopup().getContentView();
+        assertTrue(shows(box, "确定删除群聊天记录吗?"));
+        box.findViewById(R.id.tv_ok).performClick();
+        waitForToast("清除成功");
+        details.finish();
+        chat.finish();
+        ChatActivity again = openGroupChat(groups, "200000000001");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(shows(again.findViewById(R.id.message_list), "上次的化验单"));
+    }
+
     /** Runs a manager call and waits for its outcome. */
     private static void call(Consumer<CommonCallback> request) {
         boolean[] done = {false};
