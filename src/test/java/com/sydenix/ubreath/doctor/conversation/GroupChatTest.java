@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,6 +32,7 @@ import com.sydenix.ubreath.doctor.core.RemindMessageManager;
 import com.sydenix.ubreath.doctor.core.data.GroupInfo;
 import com.sydenix.ubreath.doctor.core.data.RemindMessageInfo;
 import com.sydenix.ubreath.doctor.patients.ChatGroupsActivity;
+import com.sydenix.ubreath.doctor.utils.CommonUtils;
 import com.sydenix.ubreath.doctor.widget.DeleteEditText;
 
 import com.google.zxing.BinaryBitmap;
@@ -44,7 +47,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -254,6 +260,46 @@ public class GroupChatTest extends AppHarness {
         ChatActivity again = openGroupChat(groups, "200000000001");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(shows(again.findViewById(R.id.message_list), "上次的化验单"));
+    }
+
+    @Test
+    public void pullRefreshShowsGroupsChangedElsewhere() throws Exception {
+        ChatGroupsActivity groups = openGroups(loginToMain(PHONE));
+        ListView list = (ListView) groups.findViewById(R.id.lv_groups);
+        waitUntil("groups loaded", () -> groups.findViewById(R.id.pb_waitting).getVisibility() == View.GONE);
+        assertTrue(shows(list, "您创建的群组") && shows(list, "您加入的群组") && shows(list, "4/200"));
+        renameAsDoctor2("脱敏治疗交流群"); // doctor 2 owns group 2
+        try {
+            long t = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+            for (int y = 60; y <= 600; y += 60) {
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+            }
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
+            waitUntil("renamed group after the pull", () -> shows(list, "脱敏治疗交流群"));
+        } finally {
+            renameAsDoctor2("脱敏治疗群");
+        }
+    }
+
+    /** Doctor 2, on another device, renames group 2. */
+    private static void renameAsDoctor2(String name) throws Exception {
+        String cookie = post("/Home/Doctorlogin/login", "phone=13800000002&password="
+                + CommonUtils.generatePassword(PASSWORD), null).getHeaderField("Set-Cookie").split(";")[0];
+        assertEquals(200, post("/Home/Doctor/changeChatGroupName", "id=2&name=" + URLEncoder.encode(name, "UTF-8"), cookie).getResponseCode());
+    }
+
+    private static HttpURLConnection post(String path, String form, String cookie) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(BackendServer.url() + path).openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        if (cookie != null) {
+            http.setRequestProperty("Cookie", cookie);
+        }
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return http;
     }
 
     /** Runs a manager call and waits for its outcome. */
