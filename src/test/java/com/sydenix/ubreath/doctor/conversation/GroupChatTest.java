@@ -2,6 +2,7 @@ package com.sydenix.ubreath.doctor.conversation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,6 +35,7 @@ import com.sydenix.ubreath.doctor.core.RemindMessageManager;
 import com.sydenix.ubreath.doctor.core.data.GroupInfo;
 import com.sydenix.ubreath.doctor.core.data.RemindMessageInfo;
 import com.sydenix.ubreath.doctor.patients.ChatGroupsActivity;
+import com.sydenix.ubreath.doctor.patients.FriendsChooseActivity;
 import com.sydenix.ubreath.doctor.utils.CommonUtils;
 import com.sydenix.ubreath.doctor.widget.DeleteEditText;
 
@@ -263,12 +267,33 @@ public class GroupChatTest extends AppHarness {
     }
 
     @Test
+    public void leaveJoinedGroup() throws Exception {
+        MainActivity main = loginToMain(PHONE);
+        ChatActivity chat = openGroupChat(openGroups(main), "200000000002");
+        ChatGroupDetailsActivity details = openDetails(chat);
+        assertEquals(View.GONE, details.findViewById(R.id.ll_remove_member).getVisibility()); // doctor 2 owns it
+        click(details, R.id.ll_delete_and_quit);
+        try {
+            waitForToast("退群成功");
+            assertFalse(BackendServer.state().row("chat_groups", "2").toString().contains("\"member_id\":\"1\""));
+            returnResult(details, chat);
+            assertTrue(chat.isFinishing());
+            ChatGroupsActivity groups = openGroups(main);
+            waitUntil("groups loaded", () -> groups.findViewById(R.id.pb_waitting).getVisibility() == View.GONE);
+            ListView list = (ListView) groups.findViewById(R.id.lv_groups);
+            assertTrue(shows(list, "哮喘交流群") && !shows(list, "脱敏治疗群"));
+        } finally {
+            asDoctor2("/Home/Doctor/addChatGroupMember", "id=2&member_id=%5B%221%22%5D&type=%5B1%5D");
+        }
+    }
+
+    @Test
     public void pullRefreshShowsGroupsChangedElsewhere() throws Exception {
         ChatGroupsActivity groups = openGroups(loginToMain(PHONE));
         ListView list = (ListView) groups.findViewById(R.id.lv_groups);
         waitUntil("groups loaded", () -> groups.findViewById(R.id.pb_waitting).getVisibility() == View.GONE);
         assertTrue(shows(list, "您创建的群组") && shows(list, "您加入的群组") && shows(list, "4/200"));
-        renameAsDoctor2("脱敏治疗交流群"); // doctor 2 owns group 2
+        asDoctor2("/Home/Doctor/changeChatGroupName", "id=2&name=" + URLEncoder.encode("脱敏治疗交流群", "UTF-8"));
         try {
             long t = SystemClock.uptimeMillis();
             list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
@@ -278,15 +303,61 @@ public class GroupChatTest extends AppHarness {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
             waitUntil("renamed group after the pull", () -> shows(list, "脱敏治疗交流群"));
         } finally {
-            renameAsDoctor2("脱敏治疗群");
+            asDoctor2("/Home/Doctor/changeChatGroupName", "id=2&name=" + URLEncoder.encode("脱敏治疗群", "UTF-8"));
         }
     }
 
-    /** Doctor 2, on another device, renames group 2. */
-    private static void renameAsDoctor2(String name) throws Exception {
+    @Test
+    public void createGroupByPickingAPatient() {
+        ChatGroupsActivity groups = openGroups(loginToMain(PHONE));
+        click(groups, R.id.iv_create_chatgroup);
+        FriendsChooseActivity choose = next(groups, FriendsChooseActivity.class);
+        ExpandableListView friends = (ExpandableListView) choose.findViewById(R.id.lv_friends);
+        int[] row = new int[1];
+        waitUntil("刘小宝 listed", () -> (row[0] = rowOf(friends, "刘小宝")) >= 0);
+        friends.performItemClick(null, row[0], 0);
+        click(choose, R.id.tv_ok);
+        ChatActivity chat = next(choose, ChatActivity.class);
+        waitForToast("创建聊天群成功");
+        String groupId = null;
+        for (JSONObject g : BackendServer.state().rows("chat_groups").values()) {
+            if (g.optString("huanxin_id").equals(chat.getIntent().getStringExtra("userId"))) {
+                groupId = g.optString("id");
+                assertEquals("王明的群聊", g.optString("name"));
+                assertEquals("1", g.optString("owner"));
+                assertEquals(2, g.optJSONArray("members").length()); // doctor 1 and patient 101
+            }
+        }
+        assertNotNull(groupId);
+        try {
+            waitUntil("chat title", () -> shows(chat.findViewById(R.id.tv_title), "王明的群聊"));
+        } finally {
+            String id = groupId;
+            call(cb -> ClientManager.getInstance().exitChatGroup(id, cb));
+        }
+    }
+
+    /** The flat position of the child row showing this name, or -1. */
+    private static int rowOf(ExpandableListView list, String name) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                View child = adapter.getChildView(g, c, false, null, list);
+                if (shows(child, name)) {
+                    list.expandGroup(g);
+                    return list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** Doctor 2, on another device, changes group 2 (doctor 2 owns it). */
+    private static void asDoctor2(String path, String form) throws Exception {
         String cookie = post("/Home/Doctorlogin/login", "phone=13800000002&password="
                 + CommonUtils.generatePassword(PASSWORD), null).getHeaderField("Set-Cookie").split(";")[0];
-        assertEquals(200, post("/Home/Doctor/changeChatGroupName", "id=2&name=" + URLEncoder.encode(name, "UTF-8"), cookie).getResponseCode());
+        assertEquals("0", new JSONObject(new String(post(path, form, cookie).getInputStream().readAllBytes(),
+                StandardCharsets.UTF_8)).getString("state"));
     }
 
     private static HttpURLConnection post(String path, String form, String cookie) throws Exception {
