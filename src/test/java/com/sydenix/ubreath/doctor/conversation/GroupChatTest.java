@@ -29,7 +29,6 @@ import com.sydenix.ubreath.doctor.MainActivity;
 import com.sydenix.ubreath.doctor.R;
 import com.sydenix.ubreath.doctor.SingleLineSubmitActivity;
 import com.sydenix.ubreath.doctor.core.ClientManager;
-import com.sydenix.ubreath.doctor.core.CommonCallback;
 import com.sydenix.ubreath.doctor.core.FriendManager;
 import com.sydenix.ubreath.doctor.core.RemindMessageManager;
 import com.sydenix.ubreath.doctor.core.data.GroupInfo;
@@ -58,13 +57,13 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import standin.backend.BackendServer;
 import standin.backend.ImRelay;
 
 /** C17-C25, C36, C37: group chats and the group's details screen, from the patients tab's "我的群组". */
 public class GroupChatTest extends AppHarness {
+    private static final String DOCTOR_2 = "13800000002"; // owns group 2
 
     /** Patients tab → 我的群组. */
     private static ChatGroupsActivity openGroups(MainActivity main) {
@@ -190,7 +189,7 @@ public class GroupChatTest extends AppHarness {
     }
 
     @Test
-    public void ownerRenamesGroup() {
+    public void ownerRenamesGroup() throws Exception {
         ChatActivity chat = openGroupChat(openGroups(loginToMain(PHONE)), "200000000001");
         ChatGroupDetailsActivity details = openDetails(chat);
         click(details, R.id.ll_group_name);
@@ -210,7 +209,7 @@ public class GroupChatTest extends AppHarness {
             returnResult(details, chat);
             assertEquals("哮喘病友群", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
         } finally {
-            call(cb -> ClientManager.getInstance().changeChatGroupName("1", "哮喘交流群", cb));
+            as(PHONE, "/Home/Doctor/changeChatGroupName", "id=1&name=" + URLEncoder.encode("哮喘交流群", "UTF-8"));
         }
     }
 
@@ -283,7 +282,7 @@ public class GroupChatTest extends AppHarness {
             ListView list = (ListView) groups.findViewById(R.id.lv_groups);
             assertTrue(shows(list, "哮喘交流群") && !shows(list, "脱敏治疗群"));
         } finally {
-            asDoctor2("/Home/Doctor/addChatGroupMember", "id=2&member_id=%5B%221%22%5D&type=%5B1%5D");
+            as(DOCTOR_2, "/Home/Doctor/addChatGroupMember", "id=2&member_id=%5B%221%22%5D&type=%5B1%5D");
         }
     }
 
@@ -293,7 +292,7 @@ public class GroupChatTest extends AppHarness {
         ListView list = (ListView) groups.findViewById(R.id.lv_groups);
         waitUntil("groups loaded", () -> groups.findViewById(R.id.pb_waitting).getVisibility() == View.GONE);
         assertTrue(shows(list, "您创建的群组") && shows(list, "您加入的群组") && shows(list, "4/200"));
-        asDoctor2("/Home/Doctor/changeChatGroupName", "id=2&name=" + URLEncoder.encode("脱敏治疗交流群", "UTF-8"));
+        as(DOCTOR_2, "/Home/Doctor/changeChatGroupName", "id=2&name=" + URLEncoder.encode("脱敏治疗交流群", "UTF-8"));
         try {
             long t = SystemClock.uptimeMillis();
             list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
@@ -303,12 +302,12 @@ public class GroupChatTest extends AppHarness {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
             waitUntil("renamed group after the pull", () -> shows(list, "脱敏治疗交流群"));
         } finally {
-            asDoctor2("/Home/Doctor/changeChatGroupName", "id=2&name=" + URLEncoder.encode("脱敏治疗群", "UTF-8"));
+            as(DOCTOR_2, "/Home/Doctor/changeChatGroupName", "id=2&name=" + URLEncoder.encode("脱敏治疗群", "UTF-8"));
         }
     }
 
     @Test
-    public void createGroupByPickingAPatient() {
+    public void createGroupByPickingAPatient() throws Exception {
         ChatGroupsActivity groups = openGroups(loginToMain(PHONE));
         click(groups, R.id.iv_create_chatgroup);
         FriendsChooseActivity choose = next(groups, FriendsChooseActivity.class);
@@ -332,8 +331,7 @@ public class GroupChatTest extends AppHarness {
         try {
             waitUntil("chat title", () -> shows(chat.findViewById(R.id.tv_title), "王明的群聊"));
         } finally {
-            String id = groupId;
-            call(cb -> ClientManager.getInstance().exitChatGroup(id, cb));
+            as(PHONE, "/Home/Doctor/exitChatGroup", "id=" + groupId);
         }
     }
 
@@ -352,9 +350,9 @@ public class GroupChatTest extends AppHarness {
         return -1;
     }
 
-    /** Doctor 2, on another device, changes group 2 (doctor 2 owns it). */
-    private static void asDoctor2(String path, String form) throws Exception {
-        String cookie = post("/Home/Doctorlogin/login", "phone=13800000002&password="
+    /** A doctor's call from another device. */
+    private static void as(String phone, String path, String form) throws Exception {
+        String cookie = post("/Home/Doctorlogin/login", "phone=" + phone + "&password="
                 + CommonUtils.generatePassword(PASSWORD), null).getHeaderField("Set-Cookie").split(";")[0];
         assertEquals("0", new JSONObject(new String(post(path, form, cookie).getInputStream().readAllBytes(),
                 StandardCharsets.UTF_8)).getString("state"));
@@ -371,23 +369,6 @@ public class GroupChatTest extends AppHarness {
             out.write(form.getBytes(StandardCharsets.UTF_8));
         }
         return http;
-    }
-
-    /** Runs a manager call and waits for its outcome. */
-    private static void call(Consumer<CommonCallback> request) {
-        boolean[] done = {false};
-        request.accept(new CommonCallback() {
-            @Override
-            public void onSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(String state) {
-                done[0] = true;
-            }
-        });
-        waitUntil("manager call", () -> done[0]);
     }
 
     private static ImRelay im() {
