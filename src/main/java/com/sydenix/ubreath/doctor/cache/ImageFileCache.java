@@ -31,7 +31,8 @@ public class ImageFileCache {
 
 	/**
 	 * Replaces any file stored under the key. A null or recycled bitmap is not saved. The PNG is
-	 * written to a temporary file first and then renamed, so a reader never sees half a file.
+	 * written to a temporary file that is then renamed, so a reader on another thread never
+	 * decodes a half-written file.
 	 */
 	public void saveBitmap(Bitmap bitmap, String key) {
 		if (bitmap == null || bitmap.isRecycled()) {
@@ -41,15 +42,15 @@ public class ImageFileCache {
 		if (file == null) {
 			return;
 		}
-		File part = new File(file.getPath() + "." + Thread.currentThread().getId() + ".part");
+		File temp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".tmp");
 		FileOutputStream out = null;
 		try {
-			out = new FileOutputStream(part);
+			out = new FileOutputStream(temp);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
-			part.delete();
+			temp.delete();
 		} finally {
 			if (out != null) {
 				try {
@@ -59,8 +60,8 @@ public class ImageFileCache {
 				}
 			}
 		}
-		if (part.exists() && !part.renameTo(file)) {
-			part.delete();
+		if (temp.exists() && !temp.renameTo(file)) {
+			temp.delete();
 		}
 	}
 
