@@ -39,6 +39,7 @@ import com.sydenix.ubreath.doctor.utils.CommonUtils;
 import com.sydenix.ubreath.doctor.widget.DeleteEditText;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -56,6 +57,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import standin.backend.BackendServer;
@@ -222,8 +224,8 @@ public class GroupChatTest extends AppHarness {
         Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.iv_qrcode)).getDrawable()).getBitmap();
         int[] pixels = new int[code.getWidth() * code.getHeight()];
         code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
-        String url = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+        String url = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(
+                code.getWidth(), code.getHeight(), pixels))), Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
         try (InputStream page = new URL(url).openStream()) {
             String html = new String(page.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(html, html.contains("哮喘交流群") && html.contains("群主: 王明") && html.contains("4人"));
@@ -309,6 +311,7 @@ public class GroupChatTest extends AppHarness {
     @Test
     public void createGroupByPickingAPatient() throws Exception {
         ChatGroupsActivity groups = openGroups(loginToMain(PHONE));
+        waitUntil("patients loaded", () -> ClientManager.getInstance().getPatient("101") != null); // the chooser lists the cache
         click(groups, R.id.iv_create_chatgroup);
         FriendsChooseActivity choose = next(groups, FriendsChooseActivity.class);
         ExpandableListView friends = (ExpandableListView) choose.findViewById(R.id.lv_friends);
