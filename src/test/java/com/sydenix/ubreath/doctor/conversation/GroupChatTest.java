@@ -2,7 +2,6 @@ package com.sydenix.ubreath.doctor.conversation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,8 +31,6 @@ import com.sydenix.ubreath.doctor.core.RemindMessageManager;
 import com.sydenix.ubreath.doctor.core.data.GroupInfo;
 import com.sydenix.ubreath.doctor.core.data.RemindMessageInfo;
 import com.sydenix.ubreath.doctor.patients.ChatGroupsActivity;
-import com.sydenix.ubreath.doctor.patients.FriendsChooseActivity;
-import com.sydenix.ubreath.doctor.utils.CommonUtils;
 import com.sydenix.ubreath.doctor.widget.DeleteEditText;
 
 import com.google.zxing.BinaryBitmap;
@@ -51,10 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -63,9 +55,11 @@ import java.util.concurrent.TimeUnit;
 import standin.backend.BackendServer;
 import standin.backend.ImRelay;
 
-/** C17-C25, C36, C37: group chats and the group's details screen, from the patients tab's "我的群组". */
+/**
+ * C17-C25, C36: group chats and the group's details screen, from the patients tab's "我的群组". C37 (create a
+ * chat group through the app's screens) is patients/ChatGroupsTest#p14CreateChatGroupFromPickedContacts.
+ */
 public class GroupChatTest extends AppHarness {
-    private static final String DOCTOR_2 = "13800000002"; // owns group 2
 
     /** Patients tab → 我的群组. */
     private static ChatGroupsActivity openGroups(MainActivity main) {
@@ -191,7 +185,8 @@ public class GroupChatTest extends AppHarness {
     }
 
     @Test
-    public void ownerRenamesGroup() throws Exception {
+    public void ownerRenamesGroup() {
+        JSONObject group = BackendServer.state().row("chat_groups", "1");
         ChatActivity chat = openGroupChat(openGroups(loginToMain(PHONE)), "200000000001");
         ChatGroupDetailsActivity details = openDetails(chat);
         click(details, R.id.ll_group_name);
@@ -211,7 +206,7 @@ public class GroupChatTest extends AppHarness {
             returnResult(details, chat);
             assertEquals("哮喘病友群", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
         } finally {
-            as(PHONE, "/Home/Doctor/changeChatGroupName", "id=1&name=" + URLEncoder.encode("哮喘交流群", "UTF-8"));
+            BackendServer.state().restore("chat_groups", "1", group);
         }
     }
 
@@ -268,7 +263,8 @@ public class GroupChatTest extends AppHarness {
     }
 
     @Test
-    public void leaveJoinedGroup() throws Exception {
+    public void leaveJoinedGroup() {
+        JSONObject group = BackendServer.state().row("chat_groups", "2");
         MainActivity main = loginToMain(PHONE);
         ChatActivity chat = openGroupChat(openGroups(main), "200000000002");
         ChatGroupDetailsActivity details = openDetails(chat);
@@ -284,17 +280,19 @@ public class GroupChatTest extends AppHarness {
             ListView list = (ListView) groups.findViewById(R.id.lv_groups);
             assertTrue(shows(list, "哮喘交流群") && !shows(list, "脱敏治疗群"));
         } finally {
-            as(DOCTOR_2, "/Home/Doctor/addChatGroupMember", "id=2&member_id=%5B%221%22%5D&type=%5B1%5D");
+            BackendServer.state().restore("chat_groups", "2", group);
         }
     }
 
     @Test
     public void pullRefreshShowsGroupsChangedElsewhere() throws Exception {
+        JSONObject group = BackendServer.state().row("chat_groups", "2");
         ChatGroupsActivity groups = openGroups(loginToMain(PHONE));
         ListView list = (ListView) groups.findViewById(R.id.lv_groups);
         waitUntil("groups loaded", () -> groups.findViewById(R.id.pb_waitting).getVisibility() == View.GONE);
-        assertTrue(shows(list, "您创建的群组") && shows(list, "您加入的群组") && shows(list, "4/200"));
-        as(DOCTOR_2, "/Home/Doctor/changeChatGroupName", "id=2&name=" + URLEncoder.encode("脱敏治疗交流群", "UTF-8"));
+        assertTrue(shows(list, "脱敏治疗群"));
+        // doctor 2 (the owner) renames it on another device
+        BackendServer.state().restore("chat_groups", "2", new JSONObject(group.toString()).put("name", "脱敏治疗交流群"));
         try {
             long t = SystemClock.uptimeMillis();
             list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
@@ -304,74 +302,8 @@ public class GroupChatTest extends AppHarness {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
             waitUntil("renamed group after the pull", () -> shows(list, "脱敏治疗交流群"));
         } finally {
-            as(DOCTOR_2, "/Home/Doctor/changeChatGroupName", "id=2&name=" + URLEncoder.encode("脱敏治疗群", "UTF-8"));
+            BackendServer.state().restore("chat_groups", "2", group);
         }
-    }
-
-    @Test
-    public void createGroupByPickingAPatient() throws Exception {
-        ChatGroupsActivity groups = openGroups(loginToMain(PHONE));
-        waitUntil("patients loaded", () -> ClientManager.getInstance().getPatient("101") != null); // the chooser lists the cache
-        click(groups, R.id.iv_create_chatgroup);
-        FriendsChooseActivity choose = next(groups, FriendsChooseActivity.class);
-        ExpandableListView friends = (ExpandableListView) choose.findViewById(R.id.lv_friends);
-        int[] row = new int[1];
-        waitUntil("刘小宝 listed", () -> (row[0] = rowOf(friends, "刘小宝")) >= 0);
-        friends.performItemClick(null, row[0], 0);
-        click(choose, R.id.tv_ok);
-        ChatActivity chat = next(choose, ChatActivity.class);
-        waitForToast("创建聊天群成功");
-        String groupId = null;
-        for (JSONObject g : BackendServer.state().rows("chat_groups").values()) {
-            if (g.optString("huanxin_id").equals(chat.getIntent().getStringExtra("userId"))) {
-                groupId = g.optString("id");
-                assertEquals("王明的群聊", g.optString("name"));
-                assertEquals("1", g.optString("owner"));
-                assertEquals(2, g.optJSONArray("members").length()); // doctor 1 and patient 101
-            }
-        }
-        assertNotNull(groupId);
-        try {
-            waitUntil("chat title", () -> shows(chat.findViewById(R.id.tv_title), "王明的群聊"));
-        } finally {
-            as(PHONE, "/Home/Doctor/exitChatGroup", "id=" + groupId);
-        }
-    }
-
-    /** The flat position of the child row showing this name, or -1. */
-    private static int rowOf(ExpandableListView list, String name) {
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                View child = adapter.getChildView(g, c, false, null, list);
-                if (shows(child, name)) {
-                    list.expandGroup(g);
-                    return list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
-                }
-            }
-        }
-        return -1;
-    }
-
-    /** A doctor's call from another device. */
-    private static void as(String phone, String path, String form) throws Exception {
-        String cookie = post("/Home/Doctorlogin/login", "phone=" + phone + "&password="
-                + CommonUtils.generatePassword(PASSWORD), null).getHeaderField("Set-Cookie").split(";")[0];
-        assertEquals("0", new JSONObject(new String(post(path, form, cookie).getInputStream().readAllBytes(),
-                StandardCharsets.UTF_8)).getString("state"));
-    }
-
-    private static HttpURLConnection post(String path, String form, String cookie) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(BackendServer.url() + path).openConnection();
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        if (cookie != null) {
-            http.setRequestProperty("Cookie", cookie);
-        }
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return http;
     }
 
     private static ImRelay im() {
