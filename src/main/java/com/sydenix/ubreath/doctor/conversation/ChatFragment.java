@@ -1328,6 +1328,7 @@ public class ChatFragment extends EaseChatFragment {
                         // 从群主页和群提醒界面回来，如果群信息有修改，这里要更新群信息
                         boolean editSuc = data.getBooleanExtra("edit", false);
                         if (editSuc) {
+                            mGroup = ClientManager.getInstance().getChatGroupByHuanxinId(toChatUsername); // a reload replaces the cached groups
                             setUpGroup();
                         }
 
