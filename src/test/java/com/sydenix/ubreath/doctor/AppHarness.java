@@ -36,7 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -53,11 +55,12 @@ public abstract class AppHarness {
 
     /**
      * The managers that live as long as the app's process (each keeps its instance in mManager).
-     * DatabaseManager stays: a dropped manager gives its database reference back to it only when it
-     * is finalized, which may happen during a later test.
+     * A manager gives its database reference back to DatabaseManager when it is finalized, so the
+     * ones a test drops are kept here: they never finalize into a later test's databases.
      */
+    private static final List<Object> ENDED_MANAGERS = new ArrayList<>();
     private static final String[] PROCESS_SINGLETONS = {"ArticleInfoManager", "CarouselInfoManager",
-            "ChatGroupManager", "ClientManager", "FriendManager", "HttpClientManager",
+            "ChatGroupManager", "ClientManager", "DatabaseManager", "FriendManager", "HttpClientManager",
             "KnowledgeManager", "LoginManager", "PatientDetailsManager", "QuestionnaireManager",
             "QuickResponseManager", "RemindMessageManager", "SelfInfoManager", "ShareManager",
             "SimpleUserInfoManager"};
@@ -98,9 +101,12 @@ public abstract class AppHarness {
         Field easeUi = EaseUI.class.getDeclaredField("instance"); // its notifier is the app's
         easeUi.setAccessible(true);
         easeUi.set(null, null);
+        System.gc();
+        System.runFinalization(); // managers the app itself dropped, e.g. at logout
         for (String name : PROCESS_SINGLETONS) {
             Field field = Class.forName("com.sydenix.ubreath.doctor.core." + name).getDeclaredField("mManager");
             field.setAccessible(true);
+            ENDED_MANAGERS.add(field.get(null));
             field.set(null, null);
         }
     }
