@@ -205,9 +205,9 @@ public class GroupChatTest extends AppHarness {
             waitUntil("renamed", rename::isFinishing);
             assertEquals("哮喘病友群", BackendServer.state().row("chat_groups", "1").optString("name"));
             returnResult(rename, details);
-            assertEquals("哮喘病友群", ((TextView) details.findViewById(R.id.tv_group_name)).getText().toString());
+            waitUntil("details renamed", () -> "哮喘病友群".equals(((TextView) details.findViewById(R.id.tv_group_name)).getText().toString()));
             returnResult(details, chat);
-            assertEquals("哮喘病友群", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
+            waitUntil("chat renamed", () -> "哮喘病友群".equals(((TextView) chat.findViewById(R.id.tv_title)).getText().toString()));
         } finally {
             BackendServer.state().restore("chat_groups", "1", group);
         }
