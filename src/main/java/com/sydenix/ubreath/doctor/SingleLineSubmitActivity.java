@@ -24,10 +24,6 @@ public class SingleLineSubmitActivity extends BaseActivity {
 
     private int mFrom = 0;
     private String mGroupId;
-    /**
-     * True while a submit is running, so further taps on OK are ignored.
-     */
-    private boolean mSubmitting = false;
 
     private TextView cancelTextView;
     private TextView okTextView;
@@ -79,23 +75,17 @@ public class SingleLineSubmitActivity extends BaseActivity {
     }
 
     /**
-     * The trimmed text must not be empty. For FROM_GROUP_NAME it is sent as the group's new
-     * name; any other "from" just hands the text back under "input".
+     * The trimmed text must not be empty. For FROM_GROUP_NAME it is sent as the group's new name.
      */
     private synchronized void submit() {
-        if (mSubmitting) {
-            return;
-        }
         String result = inputEditText.getText().trim();
 
         if (result.length() == 0) {
             Toast.makeText(getBaseContext(), "输入不能为空", Toast.LENGTH_SHORT).show();
         } else if (mFrom == FROM_GROUP_NAME) {
-            mSubmitting = true;
             ClientManager.getInstance().changeChatGroupName(mGroupId, result, new CommonCallback() {
                 @Override
                 public void onSuccess() {
-                    mSubmitting = false;
                     setResult(RESULT_OK);
                     finish();
                     overridePendingTransition(R.anim.backin, R.anim.backout);
@@ -103,16 +93,9 @@ public class SingleLineSubmitActivity extends BaseActivity {
 
                 @Override
                 public void onError(String state) {
-                    mSubmitting = false;
                     StateCodeUtils.alert(state, getBaseContext());
                 }
             });
-        } else {
-            Intent data = new Intent();
-            data.putExtra("input", result);
-            setResult(RESULT_OK, data);
-            finish();
-            overridePendingTransition(R.anim.backin, R.anim.backout);
         }
     }
 }
