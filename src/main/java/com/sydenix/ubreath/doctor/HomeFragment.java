@@ -263,7 +263,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), QuestionnairesActivity.class);
-                startActivity(intent);
+                startActivityForResult(intent, REQ_CODE_SEND_QUESTIONNAIRES);
             }
         });
         // This assumes the fragment is hosted by MainActivity. The cast fails under any other
