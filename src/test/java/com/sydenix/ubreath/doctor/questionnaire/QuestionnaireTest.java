@@ -1,17 +1,22 @@
 package com.sydenix.ubreath.doctor.questionnaire;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.hyphenate.chat.EMClient;
 import com.sydenix.ubreath.doctor.AppHarness;
 import com.sydenix.ubreath.doctor.MainActivity;
 import com.sydenix.ubreath.doctor.R;
@@ -41,7 +46,7 @@ public class QuestionnaireTest extends AppHarness {
     private static final String PHONE_3 = "13800000003";
 
     /** The texts of one view in each row of a list, as its adapter draws them. */
-    static List<String> rowTexts(ListView list, int id) {
+    public static List<String> rowTexts(ListView list, int id) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -53,12 +58,12 @@ public class QuestionnaireTest extends AppHarness {
     }
 
     /** Taps the row of the list whose view `id` shows the text. */
-    static void tapRow(ListView list, int id, String text) {
+    public static void tapRow(ListView list, int id, String text) {
         List<String> texts = rowTexts(list, id);
         int position = texts.indexOf(text) + list.getHeaderViewsCount();
         assertTrue(text + " in " + texts, position >= list.getHeaderViewsCount());
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The home page's questionnaire entry (or "more questionnaires"), once the page has drawn. */
@@ -76,7 +81,7 @@ public class QuestionnaireTest extends AppHarness {
         PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(pop.isShowing());
         pop.getContentView().findViewById(optionId).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the chat's extend menu and taps the item with this label. */
@@ -185,9 +190,9 @@ public class QuestionnaireTest extends AppHarness {
 
     /** H10, also chat job C6: the chat's "问卷调查" item picks a questionnaire and the chat sends it. */
     @Test
-    public void h10PickQuestionnaireInChat() {
+    public void h10c6PickQuestionnaireInChat() {
         ChatActivity chat = openPatientChat(loginToMain(PHONE_2), "102");
-        waitUntil("IM login", () -> com.hyphenate.chat.EMClient.getInstance().getCurrentUser() != null);
+        waitUntil("IM login", () -> EMClient.getInstance().getCurrentUser() != null);
         tapExtendItem(chat, "问卷调查");
         QuestionnairesActivity mine = next(chat, QuestionnairesActivity.class);
         waitUntil("my questionnaires", () -> mine.findViewById(R.id.pb_waitting).getVisibility() == View.GONE);
@@ -212,7 +217,7 @@ public class QuestionnaireTest extends AppHarness {
         popupOption(mine, "过敏史调查", R.id.ll_preview);
         QuestionnaireDetailsActivity details = next(mine, QuestionnaireDetailsActivity.class);
         assertEquals(HttpClientManager.URL + "/Home/Index/interview?id=2",
-                shadowOf((android.webkit.WebView) details.findViewById(R.id.wv_questionnaire)).getLastLoadedUrl());
+                shadowOf((WebView) details.findViewById(R.id.wv_questionnaire)).getLastLoadedUrl());
         assertEquals("群发问卷", ((TextView) details.findViewById(R.id.tv_add_myquestionnaire)).getText().toString());
     }
 
@@ -227,7 +232,7 @@ public class QuestionnaireTest extends AppHarness {
         assertEquals(List.of("用药依从性问卷", "过敏史调查", "儿童哮喘控制测试"), rowTexts(all, R.id.tv_name));
         tapRow(all, R.id.tv_name, "儿童哮喘控制测试");
         QuestionnaireDetailsActivity details = next(repertory, QuestionnaireDetailsActivity.class);
-        assertTrue(!"群发问卷".equals(((TextView) details.findViewById(R.id.tv_add_myquestionnaire)).getText().toString()));
+        assertNotEquals("群发问卷", ((TextView) details.findViewById(R.id.tv_add_myquestionnaire)).getText().toString());
         click(details, R.id.tv_add_myquestionnaire);
         waitForToast("添加成功");
         assertTrue(details.isFinishing());
@@ -244,7 +249,7 @@ public class QuestionnaireTest extends AppHarness {
     @Test
     public void h13GroupSendAndHomeCountsRefresh() {
         MainActivity main = loginWithPatients(PHONE_2);
-        ListView statistics = (ListView) (waitFor(main, R.id.lv_questionnaire_statistic));
+        ListView statistics = (ListView) waitFor(main, R.id.lv_questionnaire_statistic);
         List<String> before = sentCopies("2", "3");
         waitUntil("home count", () -> rowTexts(statistics, R.id.tv_send).equals(List.of("发出: " + before.size() + "份")));
         QuestionnairesActivity mine = openQuestionnaires(main, R.id.ll_more_questionnaires);
@@ -252,7 +257,7 @@ public class QuestionnaireTest extends AppHarness {
         PatientChooseActivity chooser = next(mine, PatientChooseActivity.class);
         click(chooser, R.id.tv_ok);
         assertEquals("至少选择一个联系人", ShadowToast.getTextOfLatestToast());
-        assertTrue(!chooser.isFinishing());
+        assertFalse(chooser.isFinishing());
         choosePatients(chooser, "102", "103");
         returnResult(chooser, mine);
         waitForToast("发送成功");
@@ -298,7 +303,7 @@ public class QuestionnaireTest extends AppHarness {
         tapRow(answered, R.id.tv_name, "刘小宝");
         QuestionnaireResultActivity result = next(statistic, QuestionnaireResultActivity.class);
         assertEquals(HttpClientManager.URL + "/Home/Index/interview_write?id=1",
-                shadowOf((android.webkit.WebView) result.findViewById(R.id.wv_questionnaire)).getLastLoadedUrl());
+                shadowOf((WebView) result.findViewById(R.id.wv_questionnaire)).getLastLoadedUrl());
     }
 
     @Test
