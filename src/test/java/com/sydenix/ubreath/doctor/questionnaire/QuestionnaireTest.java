@@ -321,8 +321,9 @@ public class QuestionnaireTest extends AppHarness {
     public void h17RemindUnanswered() {
         QuestionnaireStatisticActivity statistic = openStatistic();
         int before = BackendServer.state().im().messages().size();
-        click(statistic, R.id.tv_remind);
-        click(statistic, R.id.tv_remind);
+        View remind = statistic.findViewById(R.id.tv_remind);
+        remind.performClick();
+        remind.performClick(); // before the first reminder's task has ended on the main thread
         assertEquals("系统繁忙,情稍后再试", ShadowToast.getTextOfLatestToast());
         waitForToast("发送成功");
         // One reminder, to patient 102 (copy 2); 101 has answered.
