@@ -1,7 +1,7 @@
 package com.sydenix.ubreath.doctor.knowledge;
 
 import static com.sydenix.ubreath.doctor.questionnaire.QuestionnaireTest.choosePatients;
-import static com.sydenix.ubreath.doctor.questionnaire.QuestionnaireTest.imMessage;
+import static com.sydenix.ubreath.doctor.questionnaire.QuestionnaireTest.waitForMessage;
 import static com.sydenix.ubreath.doctor.questionnaire.QuestionnaireTest.loginWithPatients;
 import static com.sydenix.ubreath.doctor.questionnaire.QuestionnaireTest.rowTexts;
 import static com.sydenix.ubreath.doctor.questionnaire.QuestionnaireTest.tapExtendItem;
@@ -26,7 +26,6 @@ import com.sydenix.ubreath.doctor.conversation.ChatActivity;
 import com.sydenix.ubreath.doctor.core.HttpClientManager;
 import com.sydenix.ubreath.doctor.patients.PatientChooseActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,9 +79,8 @@ public class KnowledgeTest extends AppHarness {
         assertEquals(Activity.RESULT_OK, shadowOf(mine).getResultCode());
         assertTrue(mine.isFinishing());
         returnResult(mine, chat);
-        waitUntil("message to user_101", () -> imMessage("doctor_1", "user_101", "哮喘患儿的家庭护理") != null);
-        assertEquals(HttpClientManager.URL + "/Home/Index/knowledge?id=1", imMessage("doctor_1", "user_101",
-                "哮喘患儿的家庭护理").optJSONObject("attributes").optString("huanjiao_zhishi"));
+        waitForMessage("doctor_1", "user_101", "哮喘患儿的家庭护理", "huanjiao_zhishi",
+                HttpClientManager.URL + "/Home/Index/knowledge?id=1");
     }
 
     @Test
@@ -117,7 +115,7 @@ public class KnowledgeTest extends AppHarness {
 
     /** H22: the chooser refuses an empty pick; then each chosen patient gets the item as an IM message. */
     @Test
-    public void h22GroupSendKnowledge() {
+    public void h22GroupSendKnowledge() throws Exception {
         KnowledgesActivity mine = openKnowledges(loginWithPatients(PHONE));
         tapRow(list(mine), R.id.tv_title, "哮喘患儿的家庭护理");
         KnowledgeDetailsActivity details = next(mine, KnowledgeDetailsActivity.class);
@@ -130,10 +128,8 @@ public class KnowledgeTest extends AppHarness {
         returnResult(chooser, details);
         waitForToast("发送成功");
         for (String user : new String[]{"user_102", "user_103"}) {
-            waitUntil("message to " + user, () -> imMessage("doctor_1", user, "哮喘患儿的家庭护理") != null);
-            JSONObject message = imMessage("doctor_1", user, "哮喘患儿的家庭护理");
-            assertEquals(HttpClientManager.URL + "/Home/Index/knowledge?id=1",
-                    message.optJSONObject("attributes").optString("huanjiao_zhishi"));
+            waitForMessage("doctor_1", user, "哮喘患儿的家庭护理", "huanjiao_zhishi",
+                    HttpClientManager.URL + "/Home/Index/knowledge?id=1");
         }
     }
 }

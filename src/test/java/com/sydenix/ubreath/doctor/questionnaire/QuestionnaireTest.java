@@ -31,8 +31,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.backend.BackendServer;
 
@@ -113,21 +115,19 @@ public class QuestionnaireTest extends AppHarness {
         return null;
     }
 
-    /** The newest IM message sent from → to with this text, or null. */
-    public static JSONObject imMessage(String from, String to, String text) {
-        JSONObject found = null;
-        for (JSONObject m : BackendServer.state().im().messages()) {
-            JSONObject body = m.optJSONObject("body");
-            if (from.equals(m.optString("from")) && to.equals(m.optString("to")) && body != null
-                    && text.equals(body.optString("message"))) {
-                found = m;
+    /** Waits until the IM server has relayed from → to a text message with this attribute value. */
+    public static void waitForMessage(String from, String to, String text, String attribute, String value) {
+        waitUntil("message " + text + " to " + to, () -> {
+            for (JSONObject m : BackendServer.state().im().messages()) {
+                JSONObject body = m.optJSONObject("body");
+                if (from.equals(m.optString("from")) && to.equals(m.optString("to")) && body != null
+                        && text.equals(body.optString("message"))
+                        && value.equals(m.optJSONObject("attributes").optString(attribute))) {
+                    return true;
+                }
             }
-        }
-        return found;
-    }
-
-    static String surveyLink(JSONObject message) {
-        return message.optJSONObject("attributes").optString("survey_wenjuan");
+            return false;
+        });
     }
 
     /** Ids of questionnaire copies the doctor has sent of a model. */
@@ -143,23 +143,29 @@ public class QuestionnaireTest extends AppHarness {
 
     /**
      * The patient chooser lists the patients the patients tab has loaded (kept in the local
-     * database): a fresh install shows that tab once, then returns to the home tab.
+     * database): a fresh install shows that tab once, then returns to the home tab. The IM login
+     * is done too, as the sends need it.
      */
     public static MainActivity loginWithPatients(String phone) {
         MainActivity main = loginToMain(phone);
         click(main, R.id.tv_tab_patients);
-        waitUntil("patients loaded", () -> !ClientManager.getInstance().getPatients(null).isEmpty());
+        ThreadPoolExecutor http = (ThreadPoolExecutor) HttpClientManager.httpExecutor;
+        waitUntil("patients loaded", () -> http.getActiveCount() == 0 && http.getQueue().isEmpty()
+                && !ClientManager.getInstance().getPatients(null).isEmpty());
         click(main, R.id.tv_tab_home);
+        waitUntil("IM login", () -> EMClient.getInstance().getCurrentUser() != null);
         return main;
     }
 
-    /** Ticks the patients in the chooser (rows follow ClientManager's patient list). */
-    public static void choosePatients(PatientChooseActivity chooser, String... ids) {
+    /** Ticks the patients in the chooser (each row holds its PatientInfo in the field "patient"). */
+    public static void choosePatients(PatientChooseActivity chooser, String... ids) throws Exception {
         ListView list = (ListView) chooser.findViewById(R.id.lv_patients);
-        List<PatientInfo> patients = ClientManager.getInstance().getPatients(null);
         for (String id : ids) {
-            for (int i = 0; i < patients.size(); i++) {
-                if (id.equals(patients.get(i).getId())) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object row = list.getAdapter().getItem(i);
+                Field patient = row.getClass().getDeclaredField("patient");
+                patient.setAccessible(true);
+                if (id.equals(((PatientInfo) patient.get(row)).getId())) {
                     list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
                 }
             }
@@ -174,7 +180,8 @@ public class QuestionnaireTest extends AppHarness {
                 && ((ListView) main.findViewById(R.id.lv_questionnaire_statistic)).getAdapter().getCount() > 0);
         tapRow((ListView) main.findViewById(R.id.lv_questionnaire_statistic), R.id.tv_title, "儿童哮喘控制测试");
         QuestionnaireStatisticActivity statistic = next(main, QuestionnaireStatisticActivity.class);
-        waitUntil("results", () -> statistic.findViewById(R.id.pb_waitting).getVisibility() == View.GONE);
+        waitUntil("results and IM login", () -> statistic.findViewById(R.id.pb_waitting).getVisibility() == View.GONE
+                && EMClient.getInstance().getCurrentUser() != null);
         return statistic;
     }
 
@@ -206,9 +213,8 @@ public class QuestionnaireTest extends AppHarness {
         List<String> copies = sentCopies("2", "3");
         copies.removeAll(before);
         assertEquals("102", BackendServer.state().row("sent_questionnaires", copies.get(0)).optString("user_id"));
-        waitUntil("message to user_102", () -> imMessage("doctor_2", "user_102", "用药依从性问卷") != null);
-        assertEquals(HttpClientManager.URL + "/Home/Index/interview_write?id=" + copies.get(0),
-                surveyLink(imMessage("doctor_2", "user_102", "用药依从性问卷")));
+        waitForMessage("doctor_2", "user_102", "用药依从性问卷", "survey_wenjuan",
+                HttpClientManager.URL + "/Home/Index/interview_write?id=" + copies.get(0));
     }
 
     @Test
@@ -247,7 +253,7 @@ public class QuestionnaireTest extends AppHarness {
      * makes a copy per patient with an IM message each, and returning home refreshes the counts.
      */
     @Test
-    public void h13GroupSendAndHomeCountsRefresh() {
+    public void h13GroupSendAndHomeCountsRefresh() throws Exception {
         MainActivity main = loginWithPatients(PHONE_2);
         ListView statistics = (ListView) waitFor(main, R.id.lv_questionnaire_statistic);
         List<String> before = sentCopies("2", "3");
@@ -267,9 +273,8 @@ public class QuestionnaireTest extends AppHarness {
         assertEquals(2, copies.size());
         for (String copy : copies) {
             String user = "user_" + BackendServer.state().row("sent_questionnaires", copy).optString("user_id");
-            waitUntil("message to " + user, () -> imMessage("doctor_2", user, "用药依从性问卷") != null);
-            assertEquals(HttpClientManager.URL + "/Home/Index/interview_write?id=" + copy,
-                    surveyLink(imMessage("doctor_2", user, "用药依从性问卷")));
+            waitForMessage("doctor_2", user, "用药依从性问卷", "survey_wenjuan",
+                    HttpClientManager.URL + "/Home/Index/interview_write?id=" + copy);
         }
         click(mine, R.id.iv_back);
         returnResult(mine, main);
@@ -328,13 +333,18 @@ public class QuestionnaireTest extends AppHarness {
         waitForToast("发送成功");
         // One reminder, to patient 102 (copy 2); 101 has answered.
         List<JSONObject> sent = new ArrayList<>();
-        for (JSONObject m : BackendServer.state().im().messages().subList(before, BackendServer.state().im().messages().size())) {
-            if ("doctor_1".equals(m.optString("from"))) {
-                sent.add(m);
+        waitUntil("the reminder relayed", () -> {
+            sent.clear();
+            List<JSONObject> all = BackendServer.state().im().messages();
+            for (JSONObject m : all.subList(before, all.size())) {
+                if ("doctor_1".equals(m.optString("from"))) {
+                    sent.add(m);
+                }
             }
-        }
+            return !sent.isEmpty();
+        });
         assertEquals(1, sent.size());
         assertEquals("user_102", sent.get(0).optString("to"));
-        assertEquals(HttpClientManager.URL + "/Home/Index/interview_write?id=2", surveyLink(sent.get(0)));
+        assertEquals(HttpClientManager.URL + "/Home/Index/interview_write?id=2", sent.get(0).optJSONObject("attributes").optString("survey_wenjuan"));
     }
 }
