@@ -103,6 +103,11 @@ public final class ImRelay {
         return true;
     }
 
+    /** Drops the events still waiting for their users (what one test leaves for the next). */
+    public synchronized void dropPending() {
+        queues.clear();
+    }
+
     /** Whether the user has a live IM login. */
     public synchronized boolean isOnline(String user) {
         return live.containsKey(user);

@@ -79,6 +79,7 @@ public abstract class AppHarness {
     public void endProcess() throws Exception {
         EMClient client = EMClient.getInstance();
         client.logout(false);
+        BackendServer.state().im().dropPending();
         for (Object sdkPart : new Object[]{client, client.chatManager(), client.groupManager()}) {
             for (Field field : sdkPart.getClass().getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers())) {
