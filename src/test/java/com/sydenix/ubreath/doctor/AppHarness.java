@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendServer;
@@ -159,6 +160,12 @@ public abstract class AppHarness {
         assertNotNull(view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the app's HTTP tasks have all ended (e.g. the reloads that a login starts). */
+    protected static void waitForLoads() {
+        ThreadPoolExecutor http = (ThreadPoolExecutor) HttpClientManager.httpExecutor;
+        waitUntil("loads done", () -> http.getActiveCount() == 0 && http.getQueue().isEmpty());
     }
 
     /** Hands the finished child's result back to the activity that started it for a result. */

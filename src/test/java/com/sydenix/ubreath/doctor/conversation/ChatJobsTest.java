@@ -58,7 +58,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 
 import standin.backend.BackendServer;
@@ -430,9 +429,8 @@ public class ChatJobsTest extends AppHarness {
         // load (which empties them while it runs) has to end first.
         MainActivity main = loginToMain(PHONE);
         click(main, R.id.tv_tab_patients);
-        ThreadPoolExecutor http = (ThreadPoolExecutor) HttpClientManager.httpExecutor;
-        waitUntil("contacts loaded", () -> http.getTaskCount() == http.getCompletedTaskCount()
-                && ClientManager.getInstance().getPatient("102") != null);
+        waitForLoads();
+        waitUntil("contacts loaded", () -> ClientManager.getInstance().getPatient("102") != null);
         ChatActivity chat = openPatientChat(main, "102");
         assertFalse(important("102"));
         try {

@@ -167,6 +167,7 @@ public class GroupChatTest extends AppHarness {
 
     /** The chat's group-info icon → the group's details, members loaded. */
     private static ChatGroupDetailsActivity openDetails(ChatActivity chat) {
+        waitForLoads(); // the details keep the group they open with: the start's reloads of the list end first
         click(chat, R.id.iv_menu);
         ChatGroupDetailsActivity details = next(chat, ChatGroupDetailsActivity.class);
         waitUntil("members loaded", () -> details.findViewById(R.id.pb_waitting).getVisibility() == View.GONE);
@@ -188,6 +189,7 @@ public class GroupChatTest extends AppHarness {
     public void ownerRenamesGroup() {
         JSONObject group = BackendServer.state().row("chat_groups", "1");
         ChatActivity chat = openGroupChat(openGroups(loginToMain(PHONE)), "200000000001");
+        waitForLoads();
         GroupInfo cached = ClientManager.getInstance().getChatGroup("1"); // a group event reloads the list meanwhile
         im().queueGroupEvent("onInvitationAccepted", List.of("doctor_1"), "200000000001", "doctor_2", "");
         waitUntil("groups reloaded", () -> ClientManager.getInstance().getChatGroup("1") != cached);

@@ -56,6 +56,7 @@ public class GroupMembersTest extends AppHarness {
         list.performItemClick(null, at[0], 0);
         ChatActivity chat = next(groups, ChatActivity.class);
         waitUntil("group chat title", () -> name.equals(((TextView) chat.findViewById(R.id.tv_title)).getText().toString()));
+        waitForLoads(); // the details keep the group they open with: the start's reloads of the list end first
         click(chat, R.id.iv_menu);
         return next(chat, ChatGroupDetailsActivity.class);
     }

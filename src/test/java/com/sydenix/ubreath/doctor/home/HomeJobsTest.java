@@ -64,7 +64,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.backend.BackendServer;
 
@@ -242,8 +241,7 @@ public class HomeJobsTest extends AppHarness {
 
     /** Opens the group-send screen from the home tab (the contacts loaded at the start) and types the text. */
     private static MultiSendActivity openMultiSend(MainActivity main, String text) {
-        ThreadPoolExecutor http = (ThreadPoolExecutor) HttpClientManager.httpExecutor;
-        waitUntil("contacts loaded", () -> http.getActiveCount() == 0 && http.getQueue().isEmpty());
+        waitForLoads();
         waitUntil("home page row", () -> main.findViewById(R.id.ll_multi_sent) != null);
         click(main, R.id.ll_multi_sent);
         MultiSendActivity multi = next(main, MultiSendActivity.class);

@@ -10,11 +10,9 @@ import android.widget.AbsListView;
 import com.sydenix.ubreath.doctor.AppHarness;
 import com.sydenix.ubreath.doctor.MainActivity;
 import com.sydenix.ubreath.doctor.R;
-import com.sydenix.ubreath.doctor.core.HttpClientManager;
 
 import org.robolectric.annotation.Config;
 
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** Paths of the patients tab that the tests of this package share; a tall screen shows whole lists. */
 @Config(qualifiers = "w360dp-h1000dp")
@@ -56,12 +54,6 @@ abstract class PatientsHarness extends AppHarness {
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 60, y, 0));
         waitUntil("row slid open", () -> row.getScrollX() > 0);
         row.findViewById(actionId).performClick();
-    }
-
-    /** Waits until the app's HTTP tasks are all done, so the caches the screens read are loaded. */
-    static void waitForLoads() {
-        ThreadPoolExecutor http = (ThreadPoolExecutor) HttpClientManager.httpExecutor;
-        waitUntil("loads", () -> http.getActiveCount() == 0 && http.getQueue().isEmpty());
     }
 
     /** The patients tab of the main screen, once the loads that logging in started are done. */

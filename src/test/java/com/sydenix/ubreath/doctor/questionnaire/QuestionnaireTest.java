@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.backend.BackendServer;
 
@@ -149,9 +148,8 @@ public class QuestionnaireTest extends AppHarness {
     public static MainActivity loginWithPatients(String phone) {
         MainActivity main = loginToMain(phone);
         click(main, R.id.tv_tab_patients);
-        ThreadPoolExecutor http = (ThreadPoolExecutor) HttpClientManager.httpExecutor;
-        waitUntil("patients loaded", () -> http.getActiveCount() == 0 && http.getQueue().isEmpty()
-                && !ClientManager.getInstance().getPatients(null).isEmpty());
+        waitForLoads();
+        waitUntil("patients loaded", () -> !ClientManager.getInstance().getPatients(null).isEmpty());
         click(main, R.id.tv_tab_home);
         waitUntil("IM login", () -> EMClient.getInstance().getCurrentUser() != null);
         return main;
