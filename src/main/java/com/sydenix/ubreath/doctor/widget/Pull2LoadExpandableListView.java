@@ -13,8 +13,7 @@ import android.widget.ExpandableListView;
  */
 public class Pull2LoadExpandableListView extends ExpandableListView {
 
-    private Pull2LoadHelper mHelper;
-    private OnPull2RefreshListener mListener;
+    private final Pull2LoadHelper mHelper = new Pull2LoadHelper(this);
     private Pull2LoadHelper.ListTouchHandler mTouchHandler = new Pull2LoadHelper.ListTouchHandler() {
         @Override
         public boolean superOnTouchEvent(MotionEvent ev) {
@@ -24,35 +23,14 @@ public class Pull2LoadExpandableListView extends ExpandableListView {
 
     public Pull2LoadExpandableListView(Context context) {
         super(context);
-        init();
     }
 
     public Pull2LoadExpandableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
     }
 
     public Pull2LoadExpandableListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
-        mHelper = new Pull2LoadHelper(this, new Pull2LoadHelper.Callback() {
-            @Override
-            public void onHeaderReleased() {
-                if (mListener != null) {
-                    mListener.onPullHeaderReleased();
-                }
-            }
-
-            @Override
-            public void onFooterReleased() {
-                if (mListener != null) {
-                    mListener.onPullFooterReleased();
-                }
-            }
-        });
     }
 
     /**
@@ -63,7 +41,7 @@ public class Pull2LoadExpandableListView extends ExpandableListView {
     }
 
     public void setOnPull2RefreshListener(OnPull2RefreshListener listener) {
-        mListener = listener;
+        mHelper.setListener(listener);
     }
 
     /**
@@ -94,15 +72,7 @@ public class Pull2LoadExpandableListView extends ExpandableListView {
         return super.onTouchEvent(ev);
     }
 
-    public interface OnPull2RefreshListener {
-        /**
-         * The header was pulled down far enough and released.
-         */
-        void onPullHeaderReleased();
-
-        /**
-         * The footer was pulled up far enough and released.
-         */
-        void onPullFooterReleased();
+    /** The same two calls as Pull2LoadListView's listener. */
+    public interface OnPull2RefreshListener extends Pull2LoadListView.OnPull2RefreshListener {
     }
 }

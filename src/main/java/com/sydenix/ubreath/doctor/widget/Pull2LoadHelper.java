@@ -20,16 +20,10 @@ import android.widget.TextView;
  * neither is selectable, so neither reaches an OnItemClickListener. Both are 0 high until pulled.
  * Pulling down at the top of the list reveals the header, pulling up at the bottom the footer, at
  * half the finger's speed. Released beyond the full height, the view stays open showing a spinner
- * and the released callback runs; otherwise it closes. finishHeader / finishFooter close it
+ * and the released listener runs; otherwise it closes. finishHeader / finishFooter close it
  * again.
  */
 class Pull2LoadHelper {
-
-    interface Callback {
-        void onHeaderReleased();
-
-        void onFooterReleased();
-    }
 
     private static final int STATE_IDLE = 0;
     private static final int STATE_PULLING = 1;     // 拉动中, 未到松开刷新的高度
@@ -39,7 +33,7 @@ class Pull2LoadHelper {
     private static final float PULL_RATIO = 2f;
 
     private final ListView mListView;
-    private final Callback mCallback;
+    private Pull2LoadListView.OnPull2RefreshListener mListener;
     private final PullView mHeader;
     private final PullView mFooter;
     private int mPullMode = Pull2LoadListView.PULL_MODE_BOTH;
@@ -48,14 +42,17 @@ class Pull2LoadHelper {
     private float mLastY;
     private PullView mPulling = null;   // 当前手势正在拉动的视图
 
-    Pull2LoadHelper(ListView listView, Callback callback) {
+    Pull2LoadHelper(ListView listView) {
         mListView = listView;
-        mCallback = callback;
         Context context = listView.getContext();
         mHeader = new PullView(context, true);
         mFooter = new PullView(context, false);
         mListView.addHeaderView(mHeader, null, false);
         updateFooter();
+    }
+
+    void setListener(Pull2LoadListView.OnPull2RefreshListener listener) {
+        mListener = listener;
     }
 
     void setPullMode(int mode) {
@@ -162,10 +159,10 @@ class Pull2LoadHelper {
                 if (pulling.state == STATE_RELEASABLE && ev.getActionMasked() == MotionEvent.ACTION_UP) {
                     pulling.setState(STATE_LOADING);
                     pulling.animateTo(pulling.contentHeight);
-                    if (pulling == mHeader) {
-                        mCallback.onHeaderReleased();
-                    } else {
-                        mCallback.onFooterReleased();
+                    if (mListener != null && pulling == mHeader) {
+                        mListener.onPullHeaderReleased();
+                    } else if (mListener != null) {
+                        mListener.onPullFooterReleased();
                     }
                 } else {
                     pulling.setState(STATE_IDLE);

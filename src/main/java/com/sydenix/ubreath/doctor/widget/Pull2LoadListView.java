@@ -19,8 +19,7 @@ public class Pull2LoadListView extends ListView {
     public static final int PULL_MODE_HEADER = 2;   // 仅下拉刷新
     public static final int PULL_MODE_BOTH = 3;     // 默认
 
-    private Pull2LoadHelper mHelper;
-    private OnPull2RefreshListener mListener;
+    private final Pull2LoadHelper mHelper = new Pull2LoadHelper(this);
     private Pull2LoadHelper.ListTouchHandler mTouchHandler = new Pull2LoadHelper.ListTouchHandler() {
         @Override
         public boolean superOnTouchEvent(MotionEvent ev) {
@@ -30,35 +29,14 @@ public class Pull2LoadListView extends ListView {
 
     public Pull2LoadListView(Context context) {
         super(context);
-        init();
     }
 
     public Pull2LoadListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
     }
 
     public Pull2LoadListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
-        mHelper = new Pull2LoadHelper(this, new Pull2LoadHelper.Callback() {
-            @Override
-            public void onHeaderReleased() {
-                if (mListener != null) {
-                    mListener.onPullHeaderReleased();
-                }
-            }
-
-            @Override
-            public void onFooterReleased() {
-                if (mListener != null) {
-                    mListener.onPullFooterReleased();
-                }
-            }
-        });
     }
 
     /**
@@ -69,7 +47,7 @@ public class Pull2LoadListView extends ListView {
     }
 
     public void setOnPull2RefreshListener(OnPull2RefreshListener listener) {
-        mListener = listener;
+        mHelper.setListener(listener);
     }
 
     /**
