@@ -19,6 +19,7 @@ import com.hyphenate.chat.EMClient;
 import com.hyphenate.easeui.controller.EaseUI;
 import com.hyphenate.easeui.widget.chatrow.EaseChatRowVoicePlayClickListener;
 import com.sydenix.ubreath.doctor.conversation.ChatActivity;
+import com.sydenix.ubreath.doctor.core.CommonCallback;
 import com.sydenix.ubreath.doctor.core.HttpClientManager;
 import com.sydenix.ubreath.doctor.core.data.PatientInfo;
 import com.sydenix.ubreath.doctor.login.LoginActivity;
@@ -42,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import standin.backend.BackendServer;
 
@@ -160,6 +162,24 @@ public abstract class AppHarness {
         assertNotNull(view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs a manager call and waits for its answer; returns its state ("0" on success). */
+    protected static String call(Consumer<CommonCallback> request) {
+        final String[] state = new String[1];
+        request.accept(new CommonCallback() {
+            @Override
+            public void onSuccess() {
+                state[0] = "0";
+            }
+
+            @Override
+            public void onError(String s) {
+                state[0] = String.valueOf(s);
+            }
+        });
+        waitUntil("manager call", () -> state[0] != null);
+        return state[0];
     }
 
     /** Waits until the app's HTTP tasks have all ended (e.g. the reloads that a login starts). */

@@ -16,7 +16,6 @@ import com.hyphenate.EMMessageListener;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 import com.sydenix.ubreath.doctor.core.ClientManager;
-import com.sydenix.ubreath.doctor.core.CommonCallback;
 import com.sydenix.ubreath.doctor.core.data.GroupInfo;
 import com.sydenix.ubreath.doctor.login.LoginActivity;
 import com.sydenix.ubreath.doctor.selfinfo.ClinicTimeActivity;
@@ -38,7 +37,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
 
 import standin.backend.BackendServer;
 import standin.backend.ImRelay;
@@ -69,23 +67,6 @@ public class BackgroundTest extends AppHarness {
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             return intent != null && LoginActivity.class.getName().equals(intent.getComponent().getClassName());
         });
-    }
-
-    private static String call(Consumer<CommonCallback> request) {
-        final String[] state = new String[1];
-        request.accept(new CommonCallback() {
-            @Override
-            public void onSuccess() {
-                state[0] = "0";
-            }
-
-            @Override
-            public void onError(String s) {
-                state[0] = String.valueOf(s);
-            }
-        });
-        waitUntil("manager call", () -> state[0] != null);
-        return state[0];
     }
 
     /** Sets a doctor's password the way another device would: SMS code and reset. */

@@ -37,7 +37,6 @@ import com.sydenix.ubreath.doctor.AppHarness;
 import com.sydenix.ubreath.doctor.MainActivity;
 import com.sydenix.ubreath.doctor.R;
 import com.sydenix.ubreath.doctor.core.ClientManager;
-import com.sydenix.ubreath.doctor.core.CommonCallback;
 import com.sydenix.ubreath.doctor.core.HttpClientManager;
 import com.sydenix.ubreath.doctor.core.data.DoctorInfo;
 import com.sydenix.ubreath.doctor.core.data.QuickResponseInfo;
@@ -241,23 +240,6 @@ public class ChatJobsTest extends AppHarness {
         returnResult(replies, chat);
         waitUntil("reply relayed", () -> sentText(content));
         waitUntil("reply shown", () -> shows(list(chat), content));
-    }
-
-    private static String call(java.util.function.Consumer<CommonCallback> request) {
-        String[] state = new String[1];
-        request.accept(new CommonCallback() {
-            @Override
-            public void onSuccess() {
-                state[0] = "0";
-            }
-
-            @Override
-            public void onError(String s) {
-                state[0] = String.valueOf(s);
-            }
-        });
-        waitUntil("manager call", () -> state[0] != null);
-        return state[0];
     }
 
     private static void pickClinicHours(ChatActivity chat) {

@@ -20,7 +20,6 @@ import com.sydenix.ubreath.doctor.AppHarness;
 import com.sydenix.ubreath.doctor.MainActivity;
 import com.sydenix.ubreath.doctor.R;
 import com.sydenix.ubreath.doctor.core.ClientManager;
-import com.sydenix.ubreath.doctor.core.CommonCallback;
 import com.sydenix.ubreath.doctor.healthrecord.HealthRecordActivity;
 import com.sydenix.ubreath.doctor.patients.ChatGroupsActivity;
 import com.sydenix.ubreath.doctor.patients.FriendsChooseActivity;
@@ -32,7 +31,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import standin.backend.BackendServer;
 
@@ -69,23 +67,6 @@ public class GroupMembersTest extends AppHarness {
             }
         }
         return -1;
-    }
-
-    static String call(Consumer<CommonCallback> request) {
-        final String[] state = new String[1];
-        request.accept(new CommonCallback() {
-            @Override
-            public void onSuccess() {
-                state[0] = "0";
-            }
-
-            @Override
-            public void onError(String s) {
-                state[0] = String.valueOf(s);
-            }
-        });
-        waitUntil("manager call", () -> state[0] != null);
-        return state[0];
     }
 
     private static boolean member(String type, String id) {

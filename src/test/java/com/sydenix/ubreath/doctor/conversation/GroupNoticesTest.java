@@ -1,7 +1,6 @@
 package com.sydenix.ubreath.doctor.conversation;
 
 import static com.sydenix.ubreath.doctor.conversation.GroupMembersTest.GROUP;
-import static com.sydenix.ubreath.doctor.conversation.GroupMembersTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -28,7 +28,6 @@ import com.sydenix.ubreath.doctor.R;
 import com.sydenix.ubreath.doctor.conversation.ChatActivity;
 import com.sydenix.ubreath.doctor.conversation.ChatGroupDetailsActivity;
 import com.sydenix.ubreath.doctor.core.ClientManager;
-import com.sydenix.ubreath.doctor.core.CommonCallback;
 import com.sydenix.ubreath.doctor.core.SimpleUserInfoManager;
 import com.sydenix.ubreath.doctor.core.data.GroupInfo;
 import com.sydenix.ubreath.doctor.core.data.PatientGroupInfo;
@@ -61,21 +60,6 @@ public class HealthRecordTest extends AppHarness {
         main = loginToMain(PHONE);
         click(main, R.id.tv_tab_patients);
         waitUntil("patient groups", () -> !ClientManager.getInstance().getPatientGroups().isEmpty());
-    }
-
-    /** Puts "0" on success or the state (or "null") on error into state[0]. */
-    private static CommonCallback callback(String[] state) {
-        return new CommonCallback() {
-            @Override
-            public void onSuccess() {
-                state[0] = "0";
-            }
-
-            @Override
-            public void onError(String s) {
-                state[0] = String.valueOf(s);
-            }
-        };
     }
 
     /**
@@ -378,14 +362,10 @@ public class HealthRecordTest extends AppHarness {
 
     /** Puts patient 102 back into groups 1 and 2 and deletes the new group, for the other tests. */
     private static void restoreGroups(String newGroupId) {
-        String[] state = {null};
         List<PatientGroupInfo> groups = Arrays.asList(new PatientGroupInfo("1"), new PatientGroupInfo("2"));
-        ClientManager.getInstance().modifyPatientGroup("102", groups, null, callback(state));
-        waitUntil("groups restored", () -> state[0] != null);
+        call(cb -> ClientManager.getInstance().modifyPatientGroup("102", groups, null, cb));
         if (newGroupId != null) {
-            state[0] = null;
-            ClientManager.getInstance().deletePatientGroup(newGroupId, callback(state));
-            waitUntil("group deleted", () -> state[0] != null);
+            call(cb -> ClientManager.getInstance().deletePatientGroup(newGroupId, cb));
         }
     }
 
@@ -402,10 +382,7 @@ public class HealthRecordTest extends AppHarness {
         waitUntil("name shown", () -> "周小乐".equals(text(record.getWindow().getDecorView(), R.id.tv_realname)));
         assertNotNull(((ImageView) record.findViewById(R.id.iv_avatar)).getDrawable());
         // An unknown IM id: an error and nothing cached.
-        String[] state = {null};
-        assertNull(ClientManager.getInstance().getSimpleUserInfo("user_999", callback(state)));
-        waitUntil("lookup fails", () -> state[0] != null);
-        assertFalse("0".equals(state[0]));
+        assertFalse("0".equals(call(cb -> assertNull(ClientManager.getInstance().getSimpleUserInfo("user_999", cb)))));
         assertNull(ClientManager.getInstance().getSimpleUserInfo("user_999"));
     }
 }

@@ -10,37 +10,17 @@ import android.widget.TextView;
 import com.sydenix.ubreath.doctor.AppHarness;
 import com.sydenix.ubreath.doctor.R;
 import com.sydenix.ubreath.doctor.core.ClientManager;
-import com.sydenix.ubreath.doctor.core.CommonCallback;
 import com.sydenix.ubreath.doctor.utils.CommonUtils;
 import com.sydenix.ubreath.doctor.widget.DeleteEditText;
 
 import org.junit.Test;
 
-import java.util.function.Consumer;
 
 import standin.backend.BackendServer;
 
 /** A5 reset a forgotten password in two steps. */
 public class PasswordResetTest extends AppHarness {
     private static final String OWN_PHONE = "13800000051";
-
-    /** Runs one ClientManager call and waits for its answer; returns the state ("0" on success). */
-    private static String call(Consumer<CommonCallback> request) {
-        String[] state = {null};
-        request.accept(new CommonCallback() {
-            @Override
-            public void onSuccess() {
-                state[0] = "0";
-            }
-
-            @Override
-            public void onError(String s) {
-                state[0] = String.valueOf(s);
-            }
-        });
-        waitUntil("answer", () -> state[0] != null);
-        return state[0];
-    }
 
     private static void typeLogin(LoginActivity login, String password) {
         ((DeleteEditText) login.findViewById(R.id.det_phone)).setText(OWN_PHONE);

@@ -10,35 +10,17 @@ import android.widget.TextView;
 import com.sydenix.ubreath.doctor.AppHarness;
 import com.sydenix.ubreath.doctor.R;
 import com.sydenix.ubreath.doctor.core.ClientManager;
-import com.sydenix.ubreath.doctor.core.CommonCallback;
 import com.sydenix.ubreath.doctor.utils.CommonUtils;
 import com.sydenix.ubreath.doctor.widget.DeleteEditText;
 
 import org.junit.Test;
 
-import java.util.function.Consumer;
 
 import standin.backend.BackendServer;
 
 /** A13 enter a text value: single-line and multi-line input screens, reached from the verification profile. */
 public class TextInputTest extends AppHarness {
     private static final String OWN_PHONE = "13800000131";
-
-    private static void call(Consumer<CommonCallback> request) {
-        boolean[] done = {false};
-        request.accept(new CommonCallback() {
-            @Override
-            public void onSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(String state) {
-                throw new AssertionError("state " + state);
-            }
-        });
-        waitUntil("answer", () -> done[0]);
-    }
 
     /** Types the text and taps ok. */
     private static void submit(Activity input, String text) {
@@ -64,9 +46,9 @@ public class TextInputTest extends AppHarness {
     @Test
     public void inputScreensCheckLengthAndReturnText() {
         ClientManager cm = ClientManager.getInstance();
-        call(cb -> cm.getPhoneCodeRegister(OWN_PHONE, cb));
+        assertEquals("0", call(cb -> cm.getPhoneCodeRegister(OWN_PHONE, cb)));
         String code = BackendServer.state().smsCode(OWN_PHONE);
-        call(cb -> cm.register(OWN_PHONE, CommonUtils.generatePassword(PASSWORD), code, cb));
+        assertEquals("0", call(cb -> cm.register(OWN_PHONE, CommonUtils.generatePassword(PASSWORD), code, cb)));
         LoginActivity login = start(LoginActivity.class);
         ((DeleteEditText) login.findViewById(R.id.det_phone)).setText(OWN_PHONE);
         ((DeleteEditText) login.findViewById(R.id.det_password)).setText(PASSWORD);

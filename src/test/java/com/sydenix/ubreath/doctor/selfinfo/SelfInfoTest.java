@@ -17,7 +17,6 @@ import com.sydenix.ubreath.doctor.AppHarness;
 import com.sydenix.ubreath.doctor.MainActivity;
 import com.sydenix.ubreath.doctor.R;
 import com.sydenix.ubreath.doctor.core.ClientManager;
-import com.sydenix.ubreath.doctor.core.CommonCallback;
 import com.sydenix.ubreath.doctor.core.data.QuickResponseInfo;
 import com.sydenix.ubreath.doctor.login.LoginActivity;
 import com.sydenix.ubreath.doctor.utils.CommonUtils;
@@ -26,7 +25,6 @@ import com.sydenix.ubreath.doctor.widget.DeleteEditText;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.util.function.Consumer;
 
 import standin.backend.BackendServer;
 import standin.backend.BackendState;
@@ -56,24 +54,6 @@ public class SelfInfoTest extends AppHarness {
 
     private static boolean idle(Activity activity) {
         return activity.findViewById(R.id.pb_waitting).getVisibility() != View.VISIBLE;
-    }
-
-    /** Runs a manager call and returns its state ("0" on success). */
-    private static String call(Consumer<CommonCallback> request) {
-        final String[] state = new String[1];
-        request.accept(new CommonCallback() {
-            @Override
-            public void onSuccess() {
-                state[0] = "0";
-            }
-
-            @Override
-            public void onError(String s) {
-                state[0] = String.valueOf(s);
-            }
-        });
-        waitUntil("manager call", () -> state[0] != null);
-        return state[0];
     }
 
     private static JSONObject doctor3() {
