@@ -141,16 +141,13 @@ public class QuestionnaireTest extends AppHarness {
     }
 
     /**
-     * The patient chooser lists the patients the patients tab has loaded (kept in the local
-     * database): a fresh install shows that tab once, then returns to the home tab. The IM login
-     * is done too, as the sends need it.
+     * The patient chooser lists the patients the patients tab loads at the start; the IM login is
+     * done too, as the sends need it.
      */
     public static MainActivity loginWithPatients(String phone) {
         MainActivity main = loginToMain(phone);
-        click(main, R.id.tv_tab_patients);
         waitForLoads();
         waitUntil("patients loaded", () -> !ClientManager.getInstance().getPatients(null).isEmpty());
-        click(main, R.id.tv_tab_home);
         waitUntil("IM login", () -> EMClient.getInstance().getCurrentUser() != null);
         return main;
     }
