@@ -83,6 +83,19 @@ final class ChatGroupApi {
         return null;
     }
 
+    /** Tells the members, as an IM server does, of an IM group event; the acting doctor is left out. */
+    private static void tell(BackendState s, BackendServer.Call c, List<Object[]> members,
+            String event, String... args) {
+        List<String> users = new ArrayList<>();
+        for (Object[] m : members) {
+            String user = imId((Integer) m[0], (String) m[1]);
+            if (!user.equals(imId(1, c.doctorId))) {
+                users.add(user);
+            }
+        }
+        s.im().queueGroupEvent(event, users, args);
+    }
+
     private static JSONObject myGroup(BackendState s, BackendServer.Call c, String id) {
         JSONObject group = s.get("chat_groups", id);
         return group != null && isMember(group, 1, c.doctorId) ? group : null;
@@ -264,13 +277,19 @@ final class ChatGroupApi {
                     "max_capacity", 200, "members", new JSONArray());
             String id = s.insert("chat_groups", g);
             put(g, "huanxin_id", String.valueOf(200000000000L + Long.parseLong(id)));
-            addMember(g, 1, c.doctorId);
+            List<Object[]> added = new ArrayList<>();
+            added.add(new Object[]{1, c.doctorId});
             for (String d : doctors) {
-                addMember(g, 1, d);
+                added.add(new Object[]{1, d});
             }
             for (String p : patients) {
-                addMember(g, 0, p);
+                added.add(new Object[]{0, p});
             }
+            for (Object[] pair : added) {
+                addMember(g, (Integer) pair[0], (String) pair[1]);
+            }
+            tell(s, c, added, "onAutoAcceptInvitationFromGroup", g.optString("huanxin_id"),
+                    imId(1, c.doctorId), "");
             return obj("state", "0", "id", id);
         });
 
@@ -320,6 +339,8 @@ final class ChatGroupApi {
             for (Object[] pair : pairs) {
                 addMember(g, (Integer) pair[0], (String) pair[1]);
             }
+            tell(s, c, pairs, "onAutoAcceptInvitationFromGroup", g.optString("huanxin_id"),
+                    imId(1, c.doctorId), "");
             return ok();
         });
 
@@ -340,6 +361,7 @@ final class ChatGroupApi {
             for (Object[] pair : pairs) {
                 removeMember(g, (Integer) pair[0], (String) pair[1]);
             }
+            tell(s, c, pairs, "onUserRemoved", g.optString("huanxin_id"), g.optString("name"));
             return ok();
         });
     }

@@ -16,7 +16,6 @@ import com.hyphenate.EMMessageListener;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 import com.sydenix.ubreath.doctor.core.ClientManager;
-import com.sydenix.ubreath.doctor.core.data.GroupInfo;
 import com.sydenix.ubreath.doctor.login.LoginActivity;
 import com.sydenix.ubreath.doctor.selfinfo.ClinicTimeActivity;
 import com.sydenix.ubreath.doctor.selfinfo.DoctorBaseInfoActivity;
@@ -29,12 +28,13 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -86,19 +86,34 @@ public class BackgroundTest extends AppHarness {
         assertFalse(ClientManager.getInstance().isLogin());
     }
 
+    /** Posts a form to the backend as another device would, with that device's session cookie. */
+    private static HttpURLConnection post(String path, String form, String cookie) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(BackendServer.url() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        return c;
+    }
+
+    private static JSONObject reply(HttpURLConnection c) throws Exception {
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
     @Test
     public void imDisconnectOtherThanLoginElsewhereLogsInAgain() throws Exception {
         login(PHONE);
         // The IM server forgets the session: the IM client reports a disconnect other than 206.
         Method token = EMClient.class.getDeclaredMethod("getToken");
         token.setAccessible(true);
-        HttpURLConnection relay = (HttpURLConnection) new URL(BackendServer.url() + "/im/logout").openConnection();
-        relay.setDoOutput(true);
-        relay.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = relay.getOutputStream()) {
-            out.write(("token=" + token.invoke(EMClient.getInstance())).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, relay.getResponseCode());
+        post("/im/logout", "token=" + token.invoke(EMClient.getInstance()), null);
         assertFalse(im().isOnline("doctor_1"));
         waitUntil("IM login again", () -> im().isOnline("doctor_1"));
         assertTrue(ClientManager.getInstance().isLogin());
@@ -182,22 +197,24 @@ public class BackgroundTest extends AppHarness {
         }
     }
 
-    private static boolean hasChatGroup(String huanxinId) {
-        for (GroupInfo group : ClientManager.getInstance().getChatGroups()) {
-            if (huanxinId.equals(group.getHuanxin_id())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
-    public void groupEventReloadsChatGroups() {
+    public void otherDoctorsGroupChangesReloadChatGroups() throws Exception {
         login(PHONE);
-        ClientManager.getInstance().clearCaches();
-        assertFalse(hasChatGroup(GROUP));
-        im().queueGroupEvent("onAutoAcceptInvitationFromGroup", Collections.singletonList("doctor_1"),
-                GROUP, "doctor_2", "");
-        waitUntil("chat groups reloaded", () -> hasChatGroup(GROUP));
+        // Doctor 2, on her own device, creates a group with doctor 1, removes her and adds her again.
+        String cookie = post("/Home/Doctorlogin/login", "phone=13800000002&password="
+                + CommonUtils.generatePassword(PASSWORD), null).getHeaderField("Set-Cookie").split(";")[0];
+        String id = reply(post("/Home/Doctor/addChatGroup", "name=" + URLEncoder.encode("会诊群", "UTF-8")
+                + "&doctor=1", cookie)).getString("id");
+        try {
+            waitUntil("new group listed", () -> ClientManager.getInstance().getChatGroup(id) != null);
+            assertEquals("0", reply(post("/Home/Doctor/DeleteChatGroupMember", "id=" + id + "&member_id=1&type=1",
+                    cookie)).getString("state"));
+            waitUntil("group gone", () -> ClientManager.getInstance().getChatGroup(id) == null);
+            assertEquals("0", reply(post("/Home/Doctor/addChatGroupMember", "id=" + id + "&member_id=1&type=1",
+                    cookie)).getString("state"));
+            waitUntil("group back", () -> ClientManager.getInstance().getChatGroup(id) != null);
+        } finally {
+            BackendServer.state().restore("chat_groups", id, null);
+        }
     }
 }

@@ -189,10 +189,6 @@ public class GroupChatTest extends AppHarness {
     public void ownerRenamesGroup() {
         JSONObject group = BackendServer.state().row("chat_groups", "1");
         ChatActivity chat = openGroupChat(openGroups(loginToMain(PHONE)), "200000000001");
-        waitForLoads();
-        GroupInfo cached = ClientManager.getInstance().getChatGroup("1"); // a group event reloads the list meanwhile
-        im().queueGroupEvent("onInvitationAccepted", List.of("doctor_1"), "200000000001", "doctor_2", "");
-        waitUntil("groups reloaded", () -> ClientManager.getInstance().getChatGroup("1") != cached);
         ChatGroupDetailsActivity details = openDetails(chat);
         click(details, R.id.ll_group_name);
         SingleLineSubmitActivity rename = next(details, SingleLineSubmitActivity.class);
