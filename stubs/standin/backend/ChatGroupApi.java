@@ -83,17 +83,12 @@ final class ChatGroupApi {
         return null;
     }
 
-    /** Tells the members, as an IM server does, of an IM group event; the acting doctor is left out. */
-    private static void tell(BackendState s, BackendServer.Call c, List<Object[]> members,
+    /** Tells users (IM ids), as an IM server does, of a group event; the acting doctor is left out. */
+    private static void tell(BackendState s, BackendServer.Call c, List<String> users,
             String event, String... args) {
-        List<String> users = new ArrayList<>();
-        for (Object[] m : members) {
-            String user = imId((Integer) m[0], (String) m[1]);
-            if (!user.equals(imId(1, c.doctorId))) {
-                users.add(user);
-            }
-        }
-        s.im().queueGroupEvent(event, users, args);
+        List<String> others = new ArrayList<>(users);
+        others.remove(imId(1, c.doctorId));
+        s.im().queueGroupEvent(event, others, args);
     }
 
     private static JSONObject myGroup(BackendState s, BackendServer.Call c, String id) {
@@ -277,19 +272,15 @@ final class ChatGroupApi {
                     "max_capacity", 200, "members", new JSONArray());
             String id = s.insert("chat_groups", g);
             put(g, "huanxin_id", String.valueOf(200000000000L + Long.parseLong(id)));
-            List<Object[]> added = new ArrayList<>();
-            added.add(new Object[]{1, c.doctorId});
+            addMember(g, 1, c.doctorId);
             for (String d : doctors) {
-                added.add(new Object[]{1, d});
+                addMember(g, 1, d);
             }
             for (String p : patients) {
-                added.add(new Object[]{0, p});
+                addMember(g, 0, p);
             }
-            for (Object[] pair : added) {
-                addMember(g, (Integer) pair[0], (String) pair[1]);
-            }
-            tell(s, c, added, "onAutoAcceptInvitationFromGroup", g.optString("huanxin_id"),
-                    imId(1, c.doctorId), "");
+            tell(s, c, memberImIds(s, g.optString("huanxin_id")), "onAutoAcceptInvitationFromGroup",
+                    g.optString("huanxin_id"), imId(1, c.doctorId), "");
             return obj("state", "0", "id", id);
         });
 
@@ -336,10 +327,12 @@ final class ChatGroupApi {
                     return fail("10018");
                 }
             }
+            List<String> added = new ArrayList<>();
             for (Object[] pair : pairs) {
                 addMember(g, (Integer) pair[0], (String) pair[1]);
+                added.add(imId((Integer) pair[0], (String) pair[1]));
             }
-            tell(s, c, pairs, "onAutoAcceptInvitationFromGroup", g.optString("huanxin_id"),
+            tell(s, c, added, "onAutoAcceptInvitationFromGroup", g.optString("huanxin_id"),
                     imId(1, c.doctorId), "");
             return ok();
         });
@@ -358,10 +351,12 @@ final class ChatGroupApi {
                     return fail("20004");
                 }
             }
+            List<String> removed = new ArrayList<>();
             for (Object[] pair : pairs) {
                 removeMember(g, (Integer) pair[0], (String) pair[1]);
+                removed.add(imId((Integer) pair[0], (String) pair[1]));
             }
-            tell(s, c, pairs, "onUserRemoved", g.optString("huanxin_id"), g.optString("name"));
+            tell(s, c, removed, "onUserRemoved", g.optString("huanxin_id"), g.optString("name"));
             return ok();
         });
     }
