@@ -1,5 +1,6 @@
 package com.hyphenate.easeui.widget;
 
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Build;
@@ -38,16 +39,23 @@ public class EaseSmiledEditText extends EditText {
                     .getSystemService(Context.CLIPBOARD_SERVICE);
             String label;
             if (Build.VERSION.SDK_INT > 11) {
-                label = clipboard.getPrimaryClip().getItemAt(0)
-                        .getText().toString();
+                ClipData clip = clipboard.getPrimaryClip();
+                CharSequence text = (clip == null || clip.getItemCount() == 0)
+                        ? null : clip.getItemAt(0).getText();
+                label = text == null ? null : text.toString();
             } else {
-                label = clipboard.getText().toString();
+                CharSequence text = clipboard.getText();
+                label = text == null ? null : text.toString();
+            }
+            if (label == null) {
+                return super.onTextContextMenuItem(id);
             }
 
             Editable edit = getEditableText();
-            int cursorSelect = getSelectionStart();
-            // The text goes in at the selection start; selected text is left in place.
-            edit.insert(cursorSelect, EaseSmileUtils.getSmiledText(getContext(), label));
+            int cursorSelect = Math.min(getSelectionStart(), getSelectionEnd());
+            int selectEnd = Math.max(getSelectionStart(), getSelectionEnd());
+            // The text replaces the current selection, or goes in at the cursor if nothing is selected.
+            edit.replace(cursorSelect, selectEnd, EaseSmileUtils.getSmiledText(getContext(), label));
             // Returning true marks the paste as handled, so the default paste does not also run.
             result = true;
         } else{

@@ -322,6 +322,15 @@ public class ChatJobsTest extends AppHarness {
         menu(chat, text("孩子体温38度"), R.id.ll_copy);
         ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("孩子体温38度", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // Pasted over a selection, the copy takes its place; an empty clipboard pastes nothing.
+        EditText input = (EditText) chat.findViewById(R.id.et_sendmessage);
+        input.setText("体温多少");
+        input.setSelection(0, 2);
+        input.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("孩子体温38度多少", input.getText().toString());
+        clipboard.clearPrimaryClip();
+        input.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("孩子体温38度多少", input.getText().toString());
     }
 
     @Test
