@@ -51,6 +51,19 @@ public class MainActivity extends BaseActivity
                 }
             });
         }
+        if (savedInstanceState != null)
+        {
+            FragmentTransaction restoreTransaction = getSupportFragmentManager().beginTransaction();
+            for (int i = 0; i < mFragments.length; i++)
+            {
+                mFragments[i] = getSupportFragmentManager().findFragmentByTag("tab" + i);
+                if (mFragments[i] != null)
+                {
+                    restoreTransaction.hide(mFragments[i]);
+                }
+            }
+            restoreTransaction.commitAllowingStateLoss();
+        }
         // 患者页面一开始就建立: 它加载联系人 (群发等选择联系人时使用) 和未处理的好友请求数
         setCurrentFragment(1);
         setCurrentFragment(0);
@@ -97,7 +110,7 @@ public class MainActivity extends BaseActivity
         }
         else
         {
-            transaction.add(R.id.fl_content, mFragments[index]);
+            transaction.add(R.id.fl_content, mFragments[index], "tab" + index);
         }
         transaction.commitAllowingStateLoss();
         mCurrentIndex = index;

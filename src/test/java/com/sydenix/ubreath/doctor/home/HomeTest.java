@@ -3,6 +3,7 @@ package com.sydenix.ubreath.doctor.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,6 +20,8 @@ import com.sydenix.ubreath.doctor.widget.DeleteEditText;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,5 +93,18 @@ public class HomeTest extends AppHarness {
         assertEquals(carousels + 2, carouselsView.getAdapter().getCount()); // looping pager: 1 extra page each side
         assertEquals(statistics, rowTexts(statisticList, R.id.tv_title, R.id.tv_send, R.id.tv_received));
         assertEquals(articleRows, rowTexts(articleList, R.id.tv_title, R.id.tv_content));
+    }
+
+    @Test
+    public void recreatedMainShowsOnePage() {
+        loginToMain(PHONE);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        click(main.get(), R.id.tv_tab_me);
+        main.recreate(); // as on rotation: the tab pages come back from the saved state
+        int shown = 0;
+        for (Fragment page : main.get().getSupportFragmentManager().getFragments()) {
+            shown += page.isHidden() ? 0 : 1;
+        }
+        assertEquals(1, shown);
     }
 }
