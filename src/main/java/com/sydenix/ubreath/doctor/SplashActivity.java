@@ -58,6 +58,13 @@ public class SplashActivity extends BaseActivity
         }
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void initData()
     {
         // Start of the display window: at least MIN_WAITTING_TIME (1 s), at most MAX_WAITTING_TIME
@@ -89,8 +96,8 @@ public class SplashActivity extends BaseActivity
             @Override
             public void onError(String state)
             {
-                // Cancels the 8 s fallback success. Only "10007" and null schedule a new message;
-                // any other state schedules nothing.
+                // Cancels the 8 s fallback success. Null schedules a success; "10007" and any
+                // other state schedule the login screen.
                 mHandler.removeMessages(MSG_TYPE_LOGIN_SUCCESS);
                 long now = System.currentTimeMillis();
                 long cost = now - mLoginStartTime;
@@ -106,6 +113,10 @@ public class SplashActivity extends BaseActivity
                 else if (state == null)
                 {
                     sendLoginSuccessMessage(waittingTime);
+                }
+                else
+                {
+                    sendLoginFailedMessage(waittingTime);
                 }
             }
         });
@@ -170,7 +181,7 @@ public class SplashActivity extends BaseActivity
             mLoginSuccess = true;
 
             Intent intent = new Intent(getBaseContext(), MainActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             mExpired = true;
         }

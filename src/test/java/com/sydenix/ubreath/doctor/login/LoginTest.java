@@ -11,7 +11,10 @@ import com.sydenix.ubreath.doctor.SplashActivity;
 import com.sydenix.ubreath.doctor.core.ClientManager;
 import com.sydenix.ubreath.doctor.widget.DeleteEditText;
 
+import org.json.JSONObject;
 import org.junit.Test;
+
+import standin.backend.BackendServer;
 
 /** A1 start and automatic login, A2 login with phone and password. */
 public class LoginTest extends AppHarness {
@@ -30,7 +33,7 @@ public class LoginTest extends AppHarness {
     }
 
     @Test
-    public void storedLoginOpensMainScreen() {
+    public void storedLoginOpensMainScreen() throws Exception {
         LoginActivity login = start(LoginActivity.class);
         next(typeLogin(login, PHONE, PASSWORD), MainActivity.class);
         // A fresh process: the managers are gone, the stored login stays in the preferences.
@@ -38,6 +41,16 @@ public class LoginTest extends AppHarness {
         SplashActivity splash = start(SplashActivity.class);
         next(splash, MainActivity.class);
         assertEquals(true, context().getSharedPreferences("login", Context.MODE_PRIVATE).getBoolean("isLogin", false));
+
+        // The server no longer knows the stored phone (state 10006): the splash goes on to login.
+        JSONObject doctor = BackendServer.state().row("doctors", "1");
+        try {
+            BackendServer.state().restore("doctors", "1", new JSONObject(doctor.toString()).put("phone", "13800009999"));
+            ClientManager.getInstance().releaseAllManagers();
+            next(start(SplashActivity.class), LoginActivity.class);
+        } finally {
+            BackendServer.state().restore("doctors", "1", doctor);
+        }
     }
 
     @Test
