@@ -371,7 +371,7 @@ public class UbreathApplication extends Application
         intentCore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startService(intentCore);
         Intent intentDaemon = new Intent(context, DaemonService.class);
-        intentCore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intentDaemon.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startService(intentDaemon);
     }
 
