@@ -382,9 +382,7 @@ public class ChatFragment extends EaseChatFragment {
                     // 能撤销
                     mMenuPop.setCanRevoke(true);
                     // 如果是发送失败的，要加上重发
-                    if (message.status() == EMMessage.Status.FAIL || message.status() == EMMessage.Status.CREATE) {
-                        mMenuPop.setCanResend(true);
-                    }
+                    mMenuPop.setCanResend(message.status() == EMMessage.Status.FAIL || message.status() == EMMessage.Status.CREATE);
                 }
 
                 // 如果是文本消息，可以复制
@@ -461,6 +459,9 @@ public class ChatFragment extends EaseChatFragment {
         aiteImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mGroup == null) {
+                    return;
+                }
                 Intent intent = new Intent(getActivity(), GroupMemberChooseActivity.class);
                 intent.putExtra("group_id", mGroup.getGroupId());
                 startActivityForResult(intent, REQ_CODE_AITE_SOMEONE);
@@ -491,7 +492,7 @@ public class ChatFragment extends EaseChatFragment {
                         // 如果第一个可见的项即为未读消息，那么不显示
                         if (mFirstUnreadMsg != null) {
                             int firstUnreadMsgPosition = conversation.getMessagePosition(mFirstUnreadMsg);
-                            if (firstVisibleItem <= firstUnreadMsgPosition && firstUnreadMsgPosition + visibleItemCount >= firstUnreadMsgPosition) {
+                            if (firstVisibleItem <= firstUnreadMsgPosition && firstVisibleItem + visibleItemCount > firstUnreadMsgPosition) {
                                 hideUnreadMsgLayout();
                             }
                         }
@@ -514,7 +515,7 @@ public class ChatFragment extends EaseChatFragment {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // 新增一个字符情况考虑弹出@窗
-                    if (count == 1 && s.charAt(start) == '@') {
+                    if (count == 1 && s.charAt(start) == '@' && mGroup != null) {
                         Intent intent = new Intent(getActivity(), GroupMemberChooseActivity.class);
                         intent.putExtra("group_id", mGroup.getGroupId());
                         startActivityForResult(intent, REQ_CODE_AITE_SOMEONE);

@@ -309,10 +309,21 @@ public class ChatJobsTest extends AppHarness {
         } finally {
             HttpClientManager.URL = server;
         }
+        assertEquals(View.VISIBLE, resendItem(chat).getVisibility());
         row(chat, text("明天复诊")).findViewById(R.id.msg_status).performClick();
         waitForToast("已重发");
         waitUntil("resent message relayed", () -> sentText("明天复诊"));
         waitUntil("failed mark gone", () -> row(chat, text("明天复诊")).findViewById(R.id.msg_status).getVisibility() == View.GONE);
+        // The same menu, now for a delivered message, no longer offers to send it again.
+        assertEquals(View.GONE, resendItem(chat).getVisibility());
+    }
+
+    /** The resend item of the menu that a long press on "明天复诊" opens; the menu is closed again. */
+    private static View resendItem(ChatActivity chat) {
+        row(chat, text("明天复诊")).findViewById(R.id.bubble).performLongClick();
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        pop.dismiss();
+        return pop.getContentView().findViewById(R.id.ll_resent);
     }
 
     @Test
