@@ -111,6 +111,7 @@ public class GroupMemberChooseActivity extends BaseActivity {
 
                 @Override
                 public void onError(String state) {
+                    waittingProgressBar.setVisibility(View.GONE);
                     StateCodeUtils.alert(state, getBaseContext());
                 }
             });
