@@ -146,6 +146,8 @@ public class GroupNoticesActivity extends BaseActivity {
                     StateCodeUtils.alert(state, GroupNoticesActivity.this.getBaseContext());
                 }
             });
+        } else {
+            noticesListView.finishLoadingHeader();
         }
     }
 
