@@ -50,8 +50,10 @@ public class LimitedVoiceRecorderView extends EaseVoiceRecorderView {
                     // At 0 the full MAX_RECORD_TIME is reported as the length. mVoiceSent then
                     // makes the finger-up that follows do nothing.
                     if(mCount == 0) {
-                        stopRecoding();
-                        handleSuccess(MAX_RECORD_TIME);
+                        int length = stopRecoding();
+                        if (length > 0 && length != 401) {
+                            handleSuccess(MAX_RECORD_TIME);
+                        }
                     } else if(mCount <= 10) {
                         counterTextView.setText(String.valueOf(mCount));
                         counterTextView.setVisibility(View.VISIBLE);
@@ -140,7 +142,10 @@ public class LimitedVoiceRecorderView extends EaseVoiceRecorderView {
                     startRecording();
                 } catch (Exception e) {
                     // If starting fails, the button is released but the event is still consumed.
+                    e.printStackTrace();
                     v.setPressed(false);
+                    discardRecording();
+                    Toast.makeText(context, R.string.send_failure_please, Toast.LENGTH_SHORT).show();
                 }
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -163,7 +168,7 @@ public class LimitedVoiceRecorderView extends EaseVoiceRecorderView {
                     // stop recording and send voice file
                     try {
                         int length = stopRecoding();
-                        if (length > 0) {
+                        if (length > 0 && length != 401) {
                             handleSuccess(length);
                         } else if (length == 401) {
                             Toast.makeText(context, R.string.Recording_without_permission, Toast.LENGTH_SHORT).show();
