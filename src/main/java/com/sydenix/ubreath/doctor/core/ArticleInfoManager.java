@@ -45,7 +45,7 @@ public class ArticleInfoManager {
 		setCurrentUserId(LoginManager.getInstance().getUserId());
 	}
 	
-	private static ArticleInfoManager mManager;
+	private static volatile ArticleInfoManager mManager;
 	public static ArticleInfoManager getInstance(){
 		if (mManager != null) {
 			return mManager;
@@ -77,8 +77,13 @@ public class ArticleInfoManager {
 	}
 	
 	public void clearCaches(){
-		clearArticlesDB();
-		clearArticlesFromRam();
+		try {
+			mWriteLock.lock();
+			clearArticlesDB();
+			clearArticlesFromRam();
+		} finally {
+			mWriteLock.unlock();
+		}
 	}
 	
 	public void loadArticles(int page, int number, @NonNull CommonCallback callback){
@@ -115,6 +120,7 @@ public class ArticleInfoManager {
 						.newCall(request)
 						.execute();
 				if (HttpURLConnection.HTTP_OK != response.code()) {
+					response.body().close();
 					return null;
 				}
 				
