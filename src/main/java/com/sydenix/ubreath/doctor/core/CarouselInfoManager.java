@@ -256,6 +256,10 @@ public class CarouselInfoManager
 					// text.
 					return string;
 				}
+				else
+				{
+					response.body().close();
+				}
 			}
 			catch (IOException e)
 			{
