@@ -992,7 +992,10 @@ public class ChatGroupManager
             {
                 Response response = HttpClientManager.getInstance().getClient().newCall(request).execute();
                 if(200 != response.code()) 
+                {
+                    response.body().close();
                     return null;
+                }
                 
                 String result = response.body().string();
                 JSONObject js = new SupportJSONObject(result);
@@ -1137,7 +1140,11 @@ public class ChatGroupManager
             try
             {
                 Response response = HttpClientManager.getInstance().getClient().newCall(request).execute();
-                if(200 != response.code()) return null;
+                if(200 != response.code())
+                {
+                    response.body().close();
+                    return null;
+                }
                 
                 String result = response.body().string();
                 JSONObject js = new SupportJSONObject(result);
@@ -1231,7 +1238,11 @@ public class ChatGroupManager
             try
             {
                 Response response = HttpClientManager.getInstance().getClient().newCall(request).execute();
-                if(200 != response.code()) return null;
+                if(200 != response.code())
+                {
+                    response.body().close();
+                    return null;
+                }
                 
                 String result = response.body().string();
                 
@@ -1308,7 +1319,11 @@ public class ChatGroupManager
             try
             {
                 Response response = HttpClientManager.getInstance().getClient().newCall(request).execute();
-                if(200 != response.code()) return null;
+                if(200 != response.code())
+                {
+                    response.body().close();
+                    return null;
+                }
                 
                 String result = response.body().string();
                 JSONObject js = new SupportJSONObject(result);
@@ -1374,7 +1389,11 @@ public class ChatGroupManager
             try
             {
                 Response response = HttpClientManager.getInstance().getClient().newCall(request).execute();
-                if(200 != response.code()) return null;
+                if(200 != response.code())
+                {
+                    response.body().close();
+                    return null;
+                }
                 
                 String result = response.body().string();
                 JSONObject js = new SupportJSONObject(result);
@@ -1517,7 +1536,11 @@ public class ChatGroupManager
             try
             {
                 Response response = HttpClientManager.getInstance().getClient().newCall(request).execute();
-                if(200 != response.code()) return null;
+                if(200 != response.code())
+                {
+                    response.body().close();
+                    return null;
+                }
                 
                 String result = response.body().string();
                 JSONObject js = new SupportJSONObject(result);
@@ -1589,7 +1612,11 @@ public class ChatGroupManager
             try
             {
                 Response response = HttpClientManager.getInstance().getClient().newCall(request).execute();
-                if(200 != response.code()) return null;
+                if(200 != response.code())
+                {
+                    response.body().close();
+                    return null;
+                }
                 
                 String result = response.body().string();
                 String state = new SupportJSONObject(result).getString("state");
@@ -1658,7 +1685,11 @@ public class ChatGroupManager
             try
             {
                 Response response = HttpClientManager.getInstance().getClient().newCall(request).execute();
-                if(200 != response.code()) return null;
+                if(200 != response.code())
+                {
+                    response.body().close();
+                    return null;
+                }
                 
                 String result = response.body().string();
                 String state = new SupportJSONObject(result).getString("state");
@@ -1738,7 +1769,11 @@ public class ChatGroupManager
             try
             {
                 Response response = HttpClientManager.getInstance().getClient().newCall(request).execute();
-                if(200 != response.code()) return null;
+                if(200 != response.code())
+                {
+                    response.body().close();
+                    return null;
+                }
                 
                 String result = response.body().string();
                 String state = new SupportJSONObject(result).getString("state");
@@ -1809,7 +1844,11 @@ public class ChatGroupManager
             try
             {
                 Response response = HttpClientManager.getInstance().getClient().newCall(request).execute();
-                if(200 != response.code()) return null;
+                if(200 != response.code())
+                {
+                    response.body().close();
+                    return null;
+                }
                 
                 String result = response.body().string();
                 String state = new SupportJSONObject(result).getString("state");
@@ -1889,7 +1928,11 @@ public class ChatGroupManager
             try
             {
                 Response response = HttpClientManager.getInstance().getClient().newCall(request).execute();
-                if(200 != response.code()) return null;
+                if(200 != response.code())
+                {
+                    response.body().close();
+                    return null;
+                }
                 
                 String result = response.body().string();
                 String state = new SupportJSONObject(result).getString("state");
