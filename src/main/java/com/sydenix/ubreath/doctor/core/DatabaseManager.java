@@ -15,7 +15,7 @@ import java.util.LinkedList;
 public class DatabaseManager {
     private static final String TAG = "DatabaseManager";
 
-    private static DatabaseManager mManager = null;
+    private static volatile DatabaseManager mManager = null;
     private String mVersion = "1.0";
     private LinkedList<UserDatabase> mDatabases = new LinkedList<>();
 
