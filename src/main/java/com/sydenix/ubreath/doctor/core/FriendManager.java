@@ -51,7 +51,7 @@ public class FriendManager {
 	private static final String TABLE_CHAT_GROUP_REQUEST = "chat_group_request"; // 群请求表
 	private static final String TABLE_DOCTOR_REQUEST = "doctor_request"; // 医生请求表
 
-	private static FriendManager mManager;
+	private static volatile FriendManager mManager;
 
 	/** 我的组 */
 	private List<PatientGroupInfo> mPatientGroups = new ArrayList<>();
@@ -812,11 +812,17 @@ public class FriendManager {
 				// the loop with its state.
 				List<PatientGroupInfo> groups = getPatientGroups();
 				for (int i = 0; i < groups.size(); ++i) {
-					state = new LoadPatientsByGroupIdTask(groups.get(i).getId(),
-							null).doInBackground(new String[] {});
+					LoadPatientsByGroupIdTask task = new LoadPatientsByGroupIdTask(
+							groups.get(i).getId(), null);
+					task.saveResult = false;
+					state = task.doInBackground(new String[] {});
 					if (!"0".equals(state)) {
 						break;
 					}
+				}
+				// The table is rewritten only once every group has loaded.
+				if ("0".equals(state)) {
+					savePatientsToDB();
 				}
 			}
 			// 出错时从本地加载所有患者
@@ -919,6 +925,7 @@ public class FriendManager {
 
 					return state;
 				}
+				response.body().close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -1007,6 +1014,7 @@ public class FriendManager {
 
 					return state;
 				}
+				response.body().close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -1102,6 +1110,7 @@ public class FriendManager {
 
 					return state;
 				}
+				response.body().close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -1167,6 +1176,7 @@ public class FriendManager {
 					}
 					return state;
 				}
+				response.body().close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -1192,6 +1202,7 @@ public class FriendManager {
 			AsyncTask<String, Void, String> {
 		private String groupId;
 		private CommonCallback mCallback;
+		private boolean saveResult = true;
 
 		public LoadPatientsByGroupIdTask(String groupId, CommonCallback callback) {
 			this.groupId = groupId;
@@ -1244,11 +1255,14 @@ public class FriendManager {
 						}
 						
 						// 保存结果
-						savePatientsToDB();
+						if (saveResult) {
+							savePatientsToDB();
+						}
 					}
 
 					return state;
 				}
+				response.body().close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -1373,6 +1387,7 @@ public class FriendManager {
 
 					return state;
 				}
+				response.body().close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -1472,6 +1487,7 @@ public class FriendManager {
 			simpleUser.setName(request.getName());
 			simpleUser.setPhoto(request.getPhoto());
 			simpleUser.setRefreshTime(System.currentTimeMillis());
+			SimpleUserInfoManager.getInstance().addSimpleUserInfo(simpleUser);
 
 			return request;
 		}
@@ -1507,6 +1523,7 @@ public class FriendManager {
 
 					return state;
 				}
+				response.body().close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -1586,6 +1603,7 @@ public class FriendManager {
 
 					return state;
 				}
+				response.body().close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -1661,6 +1679,7 @@ public class FriendManager {
 
 					return state;
 				}
+				response.body().close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -1742,6 +1761,7 @@ public class FriendManager {
 					}
 					return state;
 				}
+				response.body().close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -1801,6 +1821,7 @@ public class FriendManager {
 					String state = js.getString("state");
 					return state;
 				}
+				response.body().close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -1907,6 +1928,7 @@ public class FriendManager {
 					// reloads are not reported.
 					return state;
 				}
+				response.body().close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -1961,6 +1983,7 @@ public class FriendManager {
 
 					return state;
 				}
+				response.body().close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -2023,6 +2046,7 @@ public class FriendManager {
 
 					return state;
 				}
+				response.body().close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -2115,6 +2139,7 @@ public class FriendManager {
 
 					return state;
 				}
+				response.body().close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -2177,6 +2202,7 @@ public class FriendManager {
 
 					return state;
 				}
+				response.body().close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
