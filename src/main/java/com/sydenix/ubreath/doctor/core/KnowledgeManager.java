@@ -29,7 +29,7 @@ public class KnowledgeManager {
     private static final String TAG = "KnowledgeManager";
 
     // Singleton object
-    private static KnowledgeManager mManager = null;
+    private static volatile KnowledgeManager mManager = null;
 
     private static final String TABLE_KNOWLEGES = "knowledges";
 
@@ -388,6 +388,7 @@ public class KnowledgeManager {
 
                 // A non-200 reply yields null rather than a state.
                 if (200 != response.code()) {
+                    response.body().close();
                     return null;
                 }
                 String result = response.body().string();
@@ -467,6 +468,7 @@ public class KnowledgeManager {
                 HttpClientManager manager = HttpClientManager.getInstance();
                 Response response = manager.getClient().newCall(request).execute();
                 if (200 != response.code()) {
+                    response.body().close();
                     return null;
                 }
                 result = response.body().string();
