@@ -161,6 +161,7 @@ public class LoginManager {
 			try {
 				Response response = HttpClientManager.getInstance().getClient().newCall(request).execute();
 				if (HttpURLConnection.HTTP_OK != response.code()) {
+					response.body().close();
 					return null;
 				}
 				String result = response.body().string();
@@ -216,6 +217,7 @@ public class LoginManager {
 			try {
 				Response response = HttpClientManager.getInstance().getClient().newCall(request).execute();
 				if (HttpURLConnection.HTTP_OK != response.code()) {
+					response.body().close();
 					return null;
 				}
 				String result = response.body().string();
@@ -263,6 +265,7 @@ public class LoginManager {
 			try {
 				Response response = HttpClientManager.getInstance().getClient().newCall(request).execute();
 				if (HttpURLConnection.HTTP_OK != response.code()) {
+					response.body().close();
 					return null;
 				}
 				String result = response.body().string();
@@ -307,6 +310,7 @@ public class LoginManager {
 			try {
 				Response response = HttpClientManager.getInstance().getClient().newCall(request).execute();
 				if (HttpURLConnection.HTTP_OK != response.code()) {
+					response.body().close();
 					return null;
 				}
 				String result = response.body().string();
@@ -357,6 +361,7 @@ public class LoginManager {
 			try {
 				Response response = HttpClientManager.getInstance().getClient().newCall(request).execute();
 				if (HttpURLConnection.HTTP_OK != response.code()) {
+					response.body().close();
 					return null;
 				}
 				String result = response.body().string();
@@ -401,6 +406,7 @@ public class LoginManager {
 			try {
 				Response response = HttpClientManager.getInstance().getClient().newCall(request).execute();
 				if (HttpURLConnection.HTTP_OK != response.code()) {
+					response.body().close();
 					return null;
 				}
 				String result = response.body().string();
@@ -443,6 +449,7 @@ public class LoginManager {
 			try {
 				Response response = HttpClientManager.getInstance().getClient().newCall(request).execute();
 				if (HttpURLConnection.HTTP_OK != response.code()) {
+					response.body().close();
 					return null;
 				}
 				String result = response.body().string();
@@ -492,6 +499,7 @@ public class LoginManager {
 			try {
 				Response response = HttpClientManager.getInstance().getClient().newCall(request).execute();
 				if (HttpURLConnection.HTTP_OK != response.code()) {
+					response.body().close();
 					return null;
 				}
 				String result = response.body().string();
@@ -542,6 +550,7 @@ public class LoginManager {
 			try {
 				Response response = HttpClientManager.getInstance().getClient().newCall(request).execute();
 				if (HttpURLConnection.HTTP_OK != response.code()) {
+					response.body().close();
 					return null;
 				}
 				String result = response.body().string();
