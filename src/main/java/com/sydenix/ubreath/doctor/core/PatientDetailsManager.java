@@ -162,7 +162,7 @@ public class PatientDetailsManager {
                 // Any code other than exactly 200 is treated as a failure with a null result.
                 if (200 == response.code()) {
                     String strResponse = response.body().string();
-                    Log.e(TAG, "LOAD PATIENT DETAILS = " + strResponse);
+                    Log.e(TAG, "LOAD PATIENT DETAILS, length = " + strResponse.length());
 
                     JSONObject json = new SupportJSONObject(strResponse);
                     String state = json.getString("state");
@@ -278,6 +278,7 @@ public class PatientDetailsManager {
 
                     return state;
                 } else {
+                    response.body().close();
                     return null;
                 }
             } catch (IOException e) {
