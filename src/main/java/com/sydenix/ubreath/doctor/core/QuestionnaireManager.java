@@ -481,6 +481,7 @@ public class QuestionnaireManager {
                 // A non-200 response returns null, so the callback gets onError(null). A
                 // server-side failure instead passes its state string.
                 if (200 != response.code()) {
+                    response.body().close();
                     return null;
                 }
                 String result = response.body().string();
@@ -552,6 +553,7 @@ public class QuestionnaireManager {
             try {
                 Response response = HttpClientManager.getInstance().getClient().newCall(request).execute();
                 if (200 != response.code()) {
+                    response.body().close();
                     return null;
                 }
                 String result = response.body().string();
@@ -657,6 +659,7 @@ public class QuestionnaireManager {
                 Response response = HttpClientManager.getInstance().getClient()
                         .newCall(request).execute();
                 if (200 != response.code()) {
+                    response.body().close();
                     return null;
                 }
                 String result = response.body().string();
@@ -723,6 +726,7 @@ public class QuestionnaireManager {
                 Response response = HttpClientManager.getInstance().getClient()
                         .newCall(request).execute();
                 if (200 != response.code()) {
+                    response.body().close();
                     return null;
                 }
                 String result = response.body().string();
@@ -805,6 +809,7 @@ public class QuestionnaireManager {
                 Response response = HttpClientManager.getInstance().getClient()
                         .newCall(request).execute();
                 if (200 != response.code()) {
+                    response.body().close();
                     return null;
                 }
                 String result = response.body().string();
