@@ -30,7 +30,7 @@ public class QuickResponseManager {
     private static final String TAG = "QuickResponseManager";
 
     private static final String TABLE_QUICK_RESPONSE = "quick_response";
-    private static QuickResponseManager mManager;
+    private static volatile QuickResponseManager mManager;
 
     private List<QuickResponseInfo> mQuickResponses = new ArrayList<>();
     private SQLiteDatabase mDatabase;
@@ -353,6 +353,7 @@ public class QuickResponseManager {
                     // cache is left untouched.
                     return state;
                 }
+                response.body().close();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
@@ -442,6 +443,7 @@ public class QuickResponseManager {
 
                     return state;
                 }
+                response.body().close();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
