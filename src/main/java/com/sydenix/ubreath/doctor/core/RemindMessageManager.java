@@ -32,7 +32,7 @@ public class RemindMessageManager {
 
     private static final String TABLE_REMIND_MSGS = "remind_msgs";
 
-    private static RemindMessageManager mManager;
+    private static volatile RemindMessageManager mManager;
 
     private EMMessageListener mEMMessageListener;
     private List<RemindMessageInfo> mRemindMessages = new ArrayList<>();
