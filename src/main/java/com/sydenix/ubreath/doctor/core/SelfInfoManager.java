@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class SelfInfoManager {
     private static final String TAG = "SelfInfoManager";
-    private static SelfInfoManager mManager;
+    private static volatile SelfInfoManager mManager;
     private String mUserId;
     private SQLiteDatabase mDatabase;
 
@@ -450,6 +450,7 @@ public class SelfInfoManager {
                 Response response = HttpClientManager.getInstance().getClient().newCall(request)
                         .execute();
                 if (200 != response.code()) {
+                    response.body().close();
                     return null;
                 }
 
@@ -514,6 +515,7 @@ public class SelfInfoManager {
                 Response response = HttpClientManager.getInstance().getClient().newCall(request)
                         .execute();
                 if (200 != response.code()) {
+                    response.body().close();
                     return null;
                 }
 
@@ -584,6 +586,7 @@ public class SelfInfoManager {
                 Response response = HttpClientManager.getInstance().getClient().newCall(request)
                         .execute();
                 if (200 != response.code()) {
+                    response.body().close();
                     return null;
                 }
 
@@ -628,6 +631,7 @@ public class SelfInfoManager {
                 Response response = HttpClientManager.getInstance().getClient().newCall(request)
                         .execute();
                 if (200 != response.code()) {
+                    response.body().close();
                     return null;
                 }
 
@@ -685,6 +689,7 @@ public class SelfInfoManager {
                 Response response = HttpClientManager.getInstance().getClient().newCall(request)
                         .execute();
                 if (200 != response.code()) {
+                    response.body().close();
                     return null;
                 }
                 String result = response.body().string();
@@ -740,6 +745,7 @@ public class SelfInfoManager {
                 Response response = HttpClientManager.getInstance().getClient().newCall(request)
                         .execute();
                 if (200 != response.code()) {
+                    response.body().close();
                     return null;
                 }
                 String result = response.body().string();
@@ -799,6 +805,7 @@ public class SelfInfoManager {
                 Response response = HttpClientManager.getInstance().getClient().newCall(request)
                         .execute();
                 if (200 != response.code()) {
+                    response.body().close();
                     return null;
                 }
 
@@ -847,6 +854,7 @@ public class SelfInfoManager {
                 Response response = HttpClientManager.getInstance().getClient().newCall(request)
                         .execute();
                 if (200 != response.code()) {
+                    response.body().close();
                     return null;
                 }
 
@@ -895,6 +903,7 @@ public class SelfInfoManager {
                 Response response = HttpClientManager.getInstance().getClient().newCall(request)
                         .execute();
                 if (200 != response.code()) {
+                    response.body().close();
                     return null;
                 }
 
