@@ -243,6 +243,7 @@ public class SimpleUserInfoManager {
                     }
                     return state;
                 }
+                response.body().close();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
