@@ -46,7 +46,7 @@ public class SupportJSONObject extends JSONObject {
             if (result == null) {
                 return mDefaultNumber;
             } else {
-                return Integer.valueOf(result);
+                return Double.valueOf(result).intValue();
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -65,7 +65,7 @@ public class SupportJSONObject extends JSONObject {
             if (result == null) {
                 return mDefaultNumber;
             } else {
-                return Long.valueOf(result);
+                return Double.valueOf(result).longValue();
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
