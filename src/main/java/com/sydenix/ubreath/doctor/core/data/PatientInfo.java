@@ -164,7 +164,7 @@ public class PatientInfo {
     /**
      * Emptying the list makes the patient ungrouped, so containsGroupId("0") then returns true.
      */
-    public void clearGroupIds(){
+    public synchronized void clearGroupIds(){
         groupIds.clear();
     }
 
