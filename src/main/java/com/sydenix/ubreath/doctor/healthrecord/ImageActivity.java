@@ -209,7 +209,8 @@ public class ImageActivity extends BaseActivity{
 		// both lists stay aligned.
 		mDeleteKeyList.add(mImageKeyList.get(mCurrentIndex));
 		mImageKeyList.remove(mCurrentIndex);
-		mImageUrlList.remove(mCurrentIndex);
+		if(mImageUrlList != null && mCurrentIndex < mImageUrlList.size())
+			mImageUrlList.remove(mCurrentIndex);
 		mModified = true;
 		// With no images left there is nothing to show, so the result goes back at once.
 		if(mImageKeyList.size() == 0){
