@@ -152,11 +152,14 @@ public class MyECardActivity extends BaseActivity{
         mSharePop.setOnPopSelectedListener(new BasePopwindow.OnPopSelectedListener() {
             @Override
             public void onSelected(String selected) {
+                if (mRegister == null) {
+                    return;
+                }
                 String title = mRegister.getName() + "的电子名片";
                 String content = "用优呼吸app扫描可以加我为医生";
                 String photo = null;
                 String url = HttpClientManager.URL + "/Home/Index/get_erweima?type=1&id=" + mRegister.getId();
-                if (mRegister.getPhoto().startsWith("http://")){
+                if (mRegister.getPhoto() != null && mRegister.getPhoto().startsWith("http://")){
                     photo = mRegister.getPhoto();
                 }
                 // Share targets map to qq 1, zone 2, weixin 3 and moments 4. Any other selection
@@ -293,8 +296,10 @@ public class MyECardActivity extends BaseActivity{
             fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         try {
             String url = MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), mRegister.getName() + "的电子名片",
