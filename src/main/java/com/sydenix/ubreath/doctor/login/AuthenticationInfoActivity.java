@@ -490,7 +490,7 @@ public class AuthenticationInfoActivity extends BaseActivity{
     private void handleSuccess(){
         Toast.makeText(getBaseContext(),"提交成功",Toast.LENGTH_SHORT).show();
         Intent intent = new Intent(getBaseContext(), LoginActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
         overridePendingTransition(R.anim.backin, R.anim.backout);
@@ -537,7 +537,9 @@ public class AuthenticationInfoActivity extends BaseActivity{
                 case REQ_CODE_TAKE_PHOTO:
                     // The camera writes to the file given in EXTRA_OUTPUT and returns no Uri, so
                     // the path kept by startTakePhoto is what gets cropped.
-                    startPhotoZoom(Uri.fromFile(mTempAvatarFile));
+                    if (mTempAvatarFile != null) {
+                        startPhotoZoom(Uri.fromFile(mTempAvatarFile));
+                    }
                     break;
                 // 取得裁剪后的图片
                 case REQ_CODE_CLIP_PHOTO:
@@ -554,6 +556,7 @@ public class AuthenticationInfoActivity extends BaseActivity{
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(getBaseContext(), "图片读取失败", Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             Bundle extras = data.getExtras();
