@@ -215,7 +215,9 @@ public class DoctorCertificateActivity extends BaseActivity {
                 }
                 break;
             case REQ_CODE_TAKE_PHOTO:// 取拍照，裁剪
-                startPhotoZoom(Uri.fromFile( mTempAvatarFile ));
+                if ( resultCode == RESULT_OK && mTempAvatarFile != null ) {
+                    startPhotoZoom(Uri.fromFile( mTempAvatarFile ));
+                }
                 break;
             case REQ_CODE_CLIP_PHOTO:// 处理裁剪结果
                 if ( data != null ) {
