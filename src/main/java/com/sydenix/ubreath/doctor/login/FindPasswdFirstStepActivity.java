@@ -35,8 +35,8 @@ public class FindPasswdFirstStepActivity extends BaseActivity {
 	private ProgressBar waittingProgressBar;
 	private String mPhone;
 	private String mPhoneCode;
-	private int mTimeCount = 0;
-	private Timer mTimer;
+	private volatile int mTimeCount = 0;
+	private volatile Timer mTimer;
 	/**
 	 * Created on the thread building the activity, so the button is changed there and not on the
 	 * Timer thread.
@@ -208,7 +208,8 @@ public class FindPasswdFirstStepActivity extends BaseActivity {
 	private void startTimeCounter(){
 		// The countdown does not restart while it is still running.
 		if(mTimer == null){
-			mTimer = new Timer();
+			final Timer timer = new Timer();
+			mTimer = timer;
 			//倒计时60秒
 			mTimeCount = 60;
 			final Message msg = new Message();
@@ -216,14 +217,14 @@ public class FindPasswdFirstStepActivity extends BaseActivity {
 			// The first message goes out at once, so the button is disabled right away and shows
 			// 60.
 			mHandler.sendMessage(msg);
-			mTimer.schedule(new TimerTask() {
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					// Runs once a second after a one-second delay. Starting from 60, the count
 					// reaches 0 after 60 ticks, or about 60 seconds.
 					mTimeCount--;
 					if(mTimeCount == 0){
-						mTimer.cancel();
+						timer.cancel();
 						// Clearing the timer lets the next successful send start a fresh
 						// countdown.
 						mTimer = null;
