@@ -82,8 +82,9 @@ public class RegisterActivity extends BaseActivity {
         super.onDestroy();
         // Stops further ticks once the screen is gone. mTimer is null when no countdown is
         // running.
-        if (mTimer != null) {
-            mTimer.cancel();
+        Timer timer = mTimer;
+        if (timer != null) {
+            timer.cancel();
         }
     }
 
