@@ -120,6 +120,9 @@ public class TextInputActivity extends BaseActivity {
         } else if (result.length() < mMinLength) {
             Toast.makeText(getBaseContext(), "输入内容少于" + mMinLength + "个字符",
                     Toast.LENGTH_SHORT).show();
+        } else if (mMaxLength > 0 && result.length() > mMaxLength) {
+            Toast.makeText(getBaseContext(), "输入内容超过" + mMaxLength + "个字符",
+                    Toast.LENGTH_SHORT).show();
         } else {
             Intent data = new Intent();
             data.putExtra("input", result);
