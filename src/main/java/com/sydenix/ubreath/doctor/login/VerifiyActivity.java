@@ -132,6 +132,9 @@ public class VerifiyActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verifiy);
+        if ((savedInstanceState != null) && (savedInstanceState.getString("temp_avatar_file") != null)) {
+            mTempAvatarFile = new File(savedInstanceState.getString("temp_avatar_file"));
+        }
 
         // initView must run before initOnAction and initData, which use the views. initPop runs
         // last, so the pickers are null until onCreate finishes.
@@ -634,6 +637,14 @@ public class VerifiyActivity extends BaseActivity {
         });
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mTempAvatarFile != null) {
+            outState.putString("temp_avatar_file", mTempAvatarFile.getAbsolutePath());
+        }
+    }
+
     // 响应 Activity 事件
 
     @Override
@@ -674,9 +685,11 @@ public class VerifiyActivity extends BaseActivity {
                                     avatarImageView.setImageBitmap(image);
                                 }
                             } catch (Exception e) {
-                                // Load failures are only printed, and the avatar view keeps its
-                                // previous image.
+                                // Load failures are printed and shown, nothing is submitted, and
+                                // the avatar view keeps its previous image.
                                 e.printStackTrace();
+                                mTempAvatarBitmap = null;
+                                Toast.makeText(getBaseContext(), "头像加载失败", Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             Bundle extras = data.getExtras();
