@@ -69,6 +69,7 @@ public class ChatGroupsActivity extends BaseActivity {
 		// The listener is removed before super.onDestroy so no further group events reach this
 		// activity.
 		releaseListeners();
+		mHandler.removeMessages(MSG_TYPE_GROUP_REFRESHED);
 		super.onDestroy();
 	}
 
