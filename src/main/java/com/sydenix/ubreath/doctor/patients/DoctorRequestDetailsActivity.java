@@ -325,6 +325,7 @@ public class DoctorRequestDetailsActivity extends Activity {
             return;
         }
 
+        waittingProgressBar.setVisibility(View.VISIBLE);
         ClientManager.getInstance().acceptFriendRequest(mRequest, new CommonCallback() {
             @Override
             public void onSuccess() {
@@ -357,6 +358,7 @@ public class DoctorRequestDetailsActivity extends Activity {
             return;
         }
 
+        waittingProgressBar.setVisibility(View.VISIBLE);
         ClientManager.getInstance().refuseFriendRequest(mRequest, new CommonCallback() {
             @Override
             public void onSuccess() {
