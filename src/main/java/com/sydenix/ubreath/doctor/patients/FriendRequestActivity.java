@@ -202,6 +202,9 @@ public class FriendRequestActivity extends BaseActivity {
                         }
                     }
             );
+        } else {
+            requestListView.finishLoadingHeader();
+            requestListView.finishLoadingFooter();
         }
     }
 
