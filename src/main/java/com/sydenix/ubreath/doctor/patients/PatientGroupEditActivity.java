@@ -388,7 +388,7 @@ public class PatientGroupEditActivity extends BaseActivity {
             // Allergy and illness text is appended only when present, so the line can end right
             // after the age.
             if (patient.getAllergy() != null) {
-                builder.append("过敏源: ").append(patient.getAllergy());
+                builder.append("过敏源: ").append(patient.getAllergy()).append(" ");
             }
             if (patient.getIllness() != null) {
                 builder.append("患病史: ").append(patient.getIllness());
