@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -304,20 +305,17 @@ public class ImageViewLoader extends ViewLoader<ImageView, Bitmap> {
 		stream.close();
 
         UploadManager manager = uploadManager;
+        final CountDownLatch latch = new CountDownLatch(1);
         
 		UpCompletionHandler handler = new UpCompletionHandler() {
 		    @Override
 			public void complete(String key, ResponseInfo info, JSONObject res) {
-				synchronized (this) {
-					this.notifyAll();
-				}
+				latch.countDown();
 			}
 		};
 
 		manager.put(data, key, token, handler, null);
-		synchronized (handler) {
-			handler.wait();
-		}
+		latch.await();
 	}
 	
     private String getPrivateUrl(String key) {
@@ -339,6 +337,8 @@ public class ImageViewLoader extends ViewLoader<ImageView, Bitmap> {
                 if ("0".equals(state)) {
                     key = jsb.getString("url");
                 }
+            } else {
+                response.body().close();
             }
         } catch (IOException e) {
             e.printStackTrace();
