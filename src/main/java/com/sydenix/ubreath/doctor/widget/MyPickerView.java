@@ -182,7 +182,7 @@ public class MyPickerView extends View {
                     float centerY = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom()) / 2f;
                     int rows = Math.round((event.getY() - centerY) / mItemHeight);
                     int target = Math.max(0, Math.min(mData.size() - 1, mSelectedIndex + rows));
-                    mOffset = (mSelectedIndex - target) * mItemHeight;
+                    mOffset = (target - mSelectedIndex) * mItemHeight;
                     mSelectedIndex = target;
                 }
                 settle();
