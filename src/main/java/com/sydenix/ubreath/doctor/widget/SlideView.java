@@ -27,9 +27,9 @@ public class SlideView extends LinearLayout {
     private int startX,startY;
     private int startScrollX;
     /**
-     * Each SlideView owns its own pool of three threads, used only to run AutoSlideTask.
+     * Shared thread pool of AsyncTask, used here only to run AutoSlideTask.
      */
-    private Executor mExecutor = Executors.newFixedThreadPool(3);
+    private Executor mExecutor = AsyncTask.THREAD_POOL_EXECUTOR;
     private int minScrollWidthX = 30;//滑动阈值，超过则认为是滑动事件（像素）
     private int minScrollWidthY = 10;//滑动阈值，超过则认为是滑动事件（像素）
     /**
@@ -96,7 +96,10 @@ public class SlideView extends LinearLayout {
                 maxScrollX += super.getChildAt(i).getWidth();
             }
         }
-        switch (event.getAction()){
+        switch (event.getActionMasked()){
+            case MotionEvent.ACTION_POINTER_DOWN:
+            case MotionEvent.ACTION_POINTER_UP:
+                break;
             case MotionEvent.ACTION_DOWN:
                 startX = (int) event.getX();
                 startY = (int) event.getY();
@@ -174,7 +177,7 @@ public class SlideView extends LinearLayout {
             hideSlide(); //隐藏侧滑区域
             if(rootView.getOnItemClickListener() != null){
                 int position = rootView.getPositionForView(this); //获得item位置
-                int id = position + rootView.getHeaderViewsCount(); //获得id
+                long id = rootView.getItemIdAtPosition(position); //获得id
                 rootView.getOnItemClickListener().onItemClick(rootView,this,position,id);
             }else{
                 this.callOnClick();
@@ -241,7 +244,7 @@ public class SlideView extends LinearLayout {
          * Written by stopTask on the UI thread and read by the loop; it is also set when the task
          * finishes, so onTouchEvent can see that no slide is running.
          */
-        boolean mStop = false;
+        volatile boolean mStop = false;
         public AutoSlideTask(int targetScrollX){
             mTargetScrollX = targetScrollX;
             mScrollX = getScrollX();
