@@ -55,7 +55,7 @@ public class GroupNoticePopWindow extends BasePopwindow {
             @Override
             public void onClick(View view) {
                 // Marks as read the notice passed to the last show(GroupNoticeInfo, View).
-                ClientManager.getInstance().setGroupNoticeUnread(mGroupNotice.getId(),false);
+                if(mGroupNotice != null)ClientManager.getInstance().setGroupNoticeUnread(mGroupNotice.getId(),false);
                 pop.dismiss();
             }
         });
