@@ -27,7 +27,7 @@ public class CarouselInfoManager
 {
 	private static final String TAG = "CarouselInfoManager";
 	
-	private static CarouselInfoManager mManager;
+	private static volatile CarouselInfoManager mManager;
 	private List<CarouselInfo> mCarousels = new ArrayList<CarouselInfo>();
 	private ReentrantReadWriteLock mLock = new ReentrantReadWriteLock();
 	private ReentrantReadWriteLock.WriteLock writeLock = mLock.writeLock();

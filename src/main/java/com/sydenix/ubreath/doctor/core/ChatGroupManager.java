@@ -39,7 +39,7 @@ public class ChatGroupManager
     private static final String TABLE_NOT_NOTIFIED = "not_notified_huanxinids";
     
     private static final String TAG = "ChatGroupManager";
-    private static ChatGroupManager mManager = null;
+    private static volatile ChatGroupManager mManager = null;
 
     private String mUserId;
     private SQLiteDatabase mDatabase;

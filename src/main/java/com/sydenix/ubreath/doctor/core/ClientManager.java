@@ -35,7 +35,7 @@ public class ClientManager {
     /**
      * Set only by getInstance and never cleared by this class, including by releaseAllManagers.
      */
-    private static ClientManager mManager;
+    private static volatile ClientManager mManager;
 
     /**
      * Private, so getInstance is the only way to obtain an instance.

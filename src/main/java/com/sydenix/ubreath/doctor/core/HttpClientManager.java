@@ -15,7 +15,7 @@ public class HttpClientManager {
      * once.
      */
     public static final Executor httpExecutor = Executors.newFixedThreadPool(20);
-    private static HttpClientManager mManager = null;
+    private static volatile HttpClientManager mManager = null;
     public static String URL = "https://api.service.example";
 
     private OkHttpClient mClient;

@@ -25,7 +25,7 @@ public class LoginManager {
 
 	private static final String TAG = "LoginManager";
 
-	private static LoginManager mManager = null;
+	private static volatile LoginManager mManager = null;
 
 	private String mPhone;
 	private String mPassword;

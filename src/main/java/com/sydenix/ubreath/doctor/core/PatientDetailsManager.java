@@ -31,7 +31,7 @@ public class PatientDetailsManager {
     private ReentrantReadWriteLock.ReadLock mReadLock;
     private ReentrantReadWriteLock.WriteLock mWriteLock;
 
-    private static PatientDetailsManager mManager = null;
+    private static volatile PatientDetailsManager mManager = null;
 
     private PatientDetailsManager() {
         mPatients = new LinkedList<>();

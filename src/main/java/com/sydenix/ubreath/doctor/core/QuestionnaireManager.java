@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class QuestionnaireManager {
 
     private static final String TAG = "QuestionnaireManager";
-    private static QuestionnaireManager mManager;
+    private static volatile QuestionnaireManager mManager;
     private static final String TABLE_MODELS = "questionnaire_model";
     private static final String TABLE_STATISTICS = "questionnaire_statistics";
     /**

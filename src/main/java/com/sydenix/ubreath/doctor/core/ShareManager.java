@@ -35,7 +35,7 @@ public class ShareManager {
 
     public static final String TENCENT_APPID = "YOUR_TENCENT_APP_ID";
     public static final String WEIXIN_APPID = "YOUR_WEIXIN_APP_ID";
-    private static ShareManager mManager;
+    private static volatile ShareManager mManager;
 
     private Tencent mTencent;
     private IWXAPI mIwxApi;

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class SimpleUserInfoManager {
     private static final String TAG = "SimpleUserInfoManager";
-    private static SimpleUserInfoManager mManager;
+    private static volatile SimpleUserInfoManager mManager;
     private final int MAX_CACHES = 200;
     private final int MAX_DB = 2000;
     private LinkedList<SimpleUserInfo> mUserInfos;
