@@ -117,7 +117,8 @@ public class GroupChatTest extends AppHarness {
         assertEquals("@陈小雨 ", input.getText().toString()); // the chip replaced the typed "@"
         input.append("请今天复诊");
         click(chat, R.id.btn_send);
-        waitUntil("sent to the group", () -> lastSent("200000000001") != null);
+        waitUntil("sent to the group", () -> lastSent("200000000001") != null
+                && lastSent("200000000001").toString().contains("请今天复诊"));
         JSONObject remind = new JSONObject(lastSent("200000000001").getJSONObject("attributes").get("remind").toString());
         assertEquals("[\"user_102\"]", remind.getJSONArray("remind_id").toString());
         assertEquals("200000000001", remind.getString("group_id"));
