@@ -42,8 +42,7 @@ import standin.backend.BackendServer;
 import standin.backend.ImRelay;
 
 /**
- * B1 forced logout, B2 IM reconnect, B3 session expiry, B4 new-message notifications, B5 group
- * list refresh: what the application does in the background while a doctor is logged in.
+ * Forced logout, IM reconnect, session expiry, new-message notifications, group list refresh: what the application does in the background while a doctor is logged in.
  */
 public class BackgroundTest extends AppHarness {
     private static final String PHONE_3 = "13800000003";

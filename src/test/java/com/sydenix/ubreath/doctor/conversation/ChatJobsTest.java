@@ -62,7 +62,7 @@ import java.util.function.Predicate;
 import standin.backend.BackendServer;
 
 /**
- * C3-C5, C7, C9-C16: the one-to-one chat's jobs, in doctor 1's chats opened from the patients tab.
+ * The one-to-one chat's jobs, in doctor 1's chats opened from the patients tab.
  * Patient 101 sends through the relay's test API; what the doctor sends is read from the relay.
  */
 public class ChatJobsTest extends AppHarness {

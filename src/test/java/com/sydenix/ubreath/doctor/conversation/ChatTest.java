@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import standin.backend.BackendServer;
 
-/** C1 open a chat with a patient and read it, C2 send texts; the patient's reply shows. */
+/** Open a chat with a patient and read it, send texts; the patient's reply shows. */
 public class ChatTest extends AppHarness {
 
     @Test

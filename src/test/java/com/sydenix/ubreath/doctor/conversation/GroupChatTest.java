@@ -56,8 +56,8 @@ import standin.backend.BackendServer;
 import standin.backend.ImRelay;
 
 /**
- * C17-C25, C36: group chats and the group's details screen, from the patients tab's "我的群组". C37 (create a
- * chat group through the app's screens) is patients/ChatGroupsTest#p14CreateChatGroupFromPickedContacts.
+ * Group chats and the group's details screen, from the patients tab's "我的群组". Creating a chat
+ * group through the app's screens is patients/ChatGroupsTest#createChatGroupFromPickedContacts.
  */
 public class GroupChatTest extends AppHarness {
 

@@ -35,7 +35,7 @@ import java.util.List;
 import standin.backend.BackendServer;
 
 /**
- * C26-C30 and C35 the members of chat group 1 (哮喘交流群, owner doctor 1; doctors 王明 1 and 李华 2, patients
+ * The members of chat group 1 (哮喘交流群, owner doctor 1; doctors 王明 1 and 李华 2, patients
  * 刘小宝 101 and 陈小雨 102), reached from the patients tab → 我的群组 → the group's chat → its menu.
  */
 @Config(qualifiers = "w360dp-h1000dp")

@@ -28,7 +28,7 @@ import java.util.List;
 
 import standin.backend.BackendServer;
 
-/** C31-C34 the notices of chat group 1 (哮喘交流群; seed notice 入群须知 by 王明), from its details. */
+/** The notices of chat group 1 (哮喘交流群; seed notice 入群须知 by 王明), from its details. */
 @Config(qualifiers = "w360dp-h1000dp")
 public class GroupNoticesTest extends AppHarness {
     private static final String SEED_CONTENT = "请家长在群内文明交流，急症请直接就医。";

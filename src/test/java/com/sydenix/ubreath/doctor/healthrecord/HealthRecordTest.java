@@ -50,7 +50,7 @@ import java.util.List;
 
 import standin.backend.BackendServer;
 
-/** R1-R10: a patient's health record and the screens it opens. Patient 101 is full, 102 empty. */
+/** A patient's health record and the screens it opens. Patient 101 is full, 102 empty. */
 public class HealthRecordTest extends AppHarness {
 
     private static MainActivity main;
@@ -147,7 +147,7 @@ public class HealthRecordTest extends AppHarness {
     }
 
     @Test
-    public void r1ViewHealthRecord() {
+    public void viewHealthRecord() {
         login();
         HealthRecordActivity record = openRecord("101", false);
         View root = record.getWindow().getDecorView();
@@ -190,7 +190,7 @@ public class HealthRecordTest extends AppHarness {
     }
 
     @Test
-    public void r2RemindPatientToCompleteRecord() {
+    public void remindPatientToCompleteRecord() {
         login();
         int before = BackendServer.state().im().messages().size();
         // Read-only (opened from a group): no reminders offered, taps send nothing.
@@ -227,7 +227,7 @@ public class HealthRecordTest extends AppHarness {
     }
 
     @Test
-    public void r3ViewBaseInfo() {
+    public void viewBaseInfo() {
         PatientBaseInfoActivity info = openFromRecord(R.id.rl_baseinfo, PatientBaseInfoActivity.class);
         View root = info.getWindow().getDecorView();
         assertEquals("刘小宝", text(root, R.id.tv_name));
@@ -241,7 +241,7 @@ public class HealthRecordTest extends AppHarness {
     }
 
     @Test
-    public void r4ViewAllDesensitizations() {
+    public void viewAllDesensitizations() {
         DesensitizationsActivity screen = openFromRecord(R.id.rl_more_desensitizations, DesensitizationsActivity.class);
         ListView list = screen.findViewById(R.id.lv_desensitizations);
         assertEquals(3, list.getAdapter().getCount());
@@ -256,7 +256,7 @@ public class HealthRecordTest extends AppHarness {
     }
 
     @Test
-    public void r5ViewPefReport() {
+    public void viewPefReport() {
         PEFReportActivity report = openFromRecord(R.id.rl_more_pef, PEFReportActivity.class);
         View root = report.getWindow().getDecorView();
         assertEquals("2", text(root, R.id.tv_cough));
@@ -269,7 +269,7 @@ public class HealthRecordTest extends AppHarness {
     }
 
     @Test
-    public void r6ViewAllMedicineRecords() {
+    public void viewAllMedicineRecords() {
         MedicineRecordsActivity screen = openFromRecord(R.id.rl_more_medicine, MedicineRecordsActivity.class);
         ListView list = screen.findViewById(R.id.lv_medic_record);
         assertEquals(2, list.getAdapter().getCount());
@@ -288,7 +288,7 @@ public class HealthRecordTest extends AppHarness {
     }
 
     @Test
-    public void r7ViewAllDiagnosisRecords() {
+    public void viewAllDiagnosisRecords() {
         DiagnosisRecordsActivity screen = openFromRecord(R.id.rl_more_diagnosis, DiagnosisRecordsActivity.class);
         ListView list = screen.findViewById(R.id.lv_diagnosis);
         assertEquals(2, list.getAdapter().getCount());
@@ -302,7 +302,7 @@ public class HealthRecordTest extends AppHarness {
     }
 
     @Test
-    public void r8ViewDiagnosisPhotos() {
+    public void viewDiagnosisPhotos() {
         DiagnosisRecordsActivity screen = openFromRecord(R.id.rl_more_diagnosis, DiagnosisRecordsActivity.class);
         ListView list = screen.findViewById(R.id.lv_diagnosis);
         GridView photos = list.getChildAt(0).findViewById(R.id.gv_photo);
@@ -325,7 +325,7 @@ public class HealthRecordTest extends AppHarness {
     }
 
     @Test
-    public void r9ChangePatientGroups() {
+    public void changePatientGroups() {
         login();
         HealthRecordActivity record = openRecord("102", false);
         assertEquals(" 哮喘随访 脱敏治疗", text(record.getWindow().getDecorView(), R.id.tv_patient_groups));
@@ -370,7 +370,7 @@ public class HealthRecordTest extends AppHarness {
     }
 
     @Test
-    public void r10NamesAndAvatarsForImIds() {
+    public void namesAndAvatarsForImIds() {
         login();
         // A name nobody has fetched yet: the record's loader fetches it and keeps it.
         SimpleUserInfoManager.getInstance().removeSimpleUserInfo("user_103");

@@ -67,7 +67,7 @@ import java.util.Set;
 
 import standin.backend.BackendServer;
 
-/** H2-H8: articles, the e-card, group-sending a text and the doctor team, from the home tab. */
+/** Articles, the e-card, group-sending a text and the doctor team, from the home tab. */
 public class HomeJobsTest extends AppHarness {
 
     private static String fetch(String url) throws Exception {

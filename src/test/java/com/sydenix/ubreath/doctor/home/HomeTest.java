@@ -29,7 +29,7 @@ import java.util.Map;
 
 import standin.backend.BackendServer;
 
-/** H1 the home dashboard: carousels, questionnaire statistics and articles from the server. */
+/** The home dashboard: carousels, questionnaire statistics and articles from the server. */
 public class HomeTest extends AppHarness {
 
     /**

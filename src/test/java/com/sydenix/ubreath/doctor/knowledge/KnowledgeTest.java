@@ -34,7 +34,7 @@ import java.util.List;
 import standin.backend.BackendServer;
 
 /**
- * H18-H22 patient-education knowledge: my list, picking one in a chat (C8), reading one, adding
+ * Patient-education knowledge: my list, picking one in a chat, reading one, adding
  * from the repertory (as doctor 3, whose knowledge no other test reads) and group-sending.
  */
 public class KnowledgeTest extends AppHarness {
@@ -60,7 +60,7 @@ public class KnowledgeTest extends AppHarness {
     }
 
     @Test
-    public void h18BrowseMyKnowledge() {
+    public void browseMyKnowledge() {
         ListView mine = list(openKnowledges(loginToMain(PHONE)));
         // Doctor 1's item 1, written by doctor 1 (副主任医师, 第一人民医院), used 12 times.
         assertEquals(List.of("哮喘患儿的家庭护理"), rowTexts(mine, R.id.tv_title));
@@ -68,7 +68,7 @@ public class KnowledgeTest extends AppHarness {
         assertEquals(List.of("12"), rowTexts(mine, R.id.tv_usedtimes));
     }
 
-    /** H19, also chat job C8: the chat's "环教知识" item picks an item and the chat sends it. */
+    /** The chat's "环教知识" item picks an item and the chat sends it. */
     @Test
     public void h19c8PickKnowledgeInChat() {
         ChatActivity chat = openPatientChat(loginToMain(PHONE), "101");
@@ -84,7 +84,7 @@ public class KnowledgeTest extends AppHarness {
     }
 
     @Test
-    public void h20ReadKnowledge() {
+    public void readKnowledge() {
         KnowledgesActivity mine = openKnowledges(loginToMain(PHONE));
         tapRow(list(mine), R.id.tv_title, "哮喘患儿的家庭护理");
         KnowledgeDetailsActivity details = next(mine, KnowledgeDetailsActivity.class);
@@ -94,7 +94,7 @@ public class KnowledgeTest extends AppHarness {
     }
 
     @Test
-    public void h21AddFromRepertory() {
+    public void addFromRepertory() {
         KnowledgesActivity mine = openKnowledges(loginToMain("13800000003"));
         assertEquals(0, list(mine).getAdapter().getCount());
         click(mine, R.id.ll_repertory);
@@ -113,9 +113,9 @@ public class KnowledgeTest extends AppHarness {
         assertTrue(BackendServer.state().row("doctors", "3").optJSONArray("knowledge").toString().contains("\"3\""));
     }
 
-    /** H22: the chooser refuses an empty pick; then each chosen patient gets the item as an IM message. */
+    /** The chooser refuses an empty pick; then each chosen patient gets the item as an IM message. */
     @Test
-    public void h22GroupSendKnowledge() throws Exception {
+    public void groupSendKnowledge() throws Exception {
         KnowledgesActivity mine = openKnowledges(loginWithPatients(PHONE));
         tapRow(list(mine), R.id.tv_title, "哮喘患儿的家庭护理");
         KnowledgeDetailsActivity details = next(mine, KnowledgeDetailsActivity.class);

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.BackendServer;
 
-/** A6 verification profile, A9 hospital, A10 department, A11 title, A12 specialties. */
+/** The verification profile, its hospital, department, title and specialties. */
 public class AuthenticationInfoTest extends AppHarness {
 
     /** Logs in as the unverified doctor 4, which opens the profile form, and waits for its load. */

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import standin.backend.BackendServer;
 
-/** A1 start and automatic login, A2 login with phone and password. */
+/** Start and automatic login, login with phone and password. */
 public class LoginTest extends AppHarness {
 
     private static LoginActivity typeLogin(LoginActivity login, String phone, String password) {

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import standin.backend.BackendServer;
 
-/** A5 reset a forgotten password in two steps. */
+/** Reset a forgotten password in two steps. */
 public class PasswordResetTest extends AppHarness {
     private static final String OWN_PHONE = "13800000051";
 

@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 
 import standin.backend.BackendServer;
 
-/** A3 register with an SMS code, A4 read the service agreement. */
+/** Register with an SMS code, read the service agreement. */
 public class RegisterTest extends AppHarness {
     private static final String NEW_PHONE = "13800000031";
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import standin.backend.BackendServer;
 
-/** A13 enter a text value: single-line and multi-line input screens, reached from the verification profile. */
+/** Enter a text value: single-line and multi-line input screens, reached from the verification profile. */
 public class TextInputTest extends AppHarness {
     private static final String OWN_PHONE = "13800000131";
 

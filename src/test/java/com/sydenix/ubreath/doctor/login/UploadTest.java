@@ -26,7 +26,7 @@ import javax.imageio.ImageIO;
 
 import standin.backend.BackendServer;
 
-/** A7 own avatar, A8 practising certificate: gallery pick, crop, upload to the storage stand-in. */
+/** Own avatar, practising certificate: gallery pick, crop, upload to the storage stand-in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadTest extends AppHarness {
 

@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.backend.BackendServer;
 
-/** A14 the older verification form (login state 30000), A15 verification in progress. */
+/** The older verification form (login state 30000), verification in progress. */
 public class VerifyTest extends AppHarness {
 
     private static LoginActivity login(String phone) {

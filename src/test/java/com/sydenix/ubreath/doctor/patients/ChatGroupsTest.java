@@ -20,8 +20,8 @@ import java.util.Arrays;
 import standin.backend.BackendServer;
 
 /**
- * P13 my chat groups, P14 create one, P16 pick recipients for a multi-send. P15 (add members from the
- * group details' add tile through FriendsChooseActivity) is conversation/GroupMembersTest#addPatientFromDetailsAddTile.
+ * My chat groups, creating one, picking recipients for a multi-send. Adding members from the
+ * group details' add tile through FriendsChooseActivity is conversation/GroupMembersTest#addPatientFromDetailsAddTile.
  */
 public class ChatGroupsTest extends PatientsHarness {
 
@@ -32,7 +32,7 @@ public class ChatGroupsTest extends PatientsHarness {
     }
 
     @Test
-    public void p13ChatGroupsListedByOwnerAndOpened() {
+    public void chatGroupsListedByOwnerAndOpened() {
         ChatGroupsActivity groups = openChatGroups(loginToMain(PHONE));
         View mine = row(groups, R.id.lv_groups, "哮喘交流群");
         assertTrue(shows(mine, "您创建的群组") && shows(mine, "4/200") && shows(mine, "王明") && shows(mine, "李华 ")); // owner, other doctors
@@ -44,7 +44,7 @@ public class ChatGroupsTest extends PatientsHarness {
     }
 
     @Test
-    public void p14CreateChatGroupFromPickedContacts() {
+    public void createChatGroupFromPickedContacts() {
         String before = String.valueOf(BackendServer.state().rows("chat_groups").size() + 1);
         try {
             ChatGroupsActivity groups = openChatGroups(loginToMain(PHONE));
@@ -66,7 +66,7 @@ public class ChatGroupsTest extends PatientsHarness {
     }
 
     @Test
-    public void p16PickRecipientsForMultiSend() {
+    public void pickRecipientsForMultiSend() {
         MainActivity main = loginToMain(PHONE);
         waitUntil("home page", () -> main.findViewById(R.id.ll_multi_sent) != null);
         waitForLoads(); // the chooser lists the contacts loaded at the start

@@ -19,11 +19,11 @@ import org.junit.Test;
 
 import standin.backend.BackendServer;
 
-/** P3 chat with a doctor contact, P4 search contacts and groups, P5-P6 remove by sliding a row. */
+/** Chat with a doctor contact, search contacts and groups, remove by sliding a row. */
 public class ContactsTest extends PatientsHarness {
 
     @Test
-    public void p3DoctorRowOpensChat() {
+    public void doctorRowOpensChat() {
         MainActivity main = loginToMain(PHONE);
         ExpandableListView list = (ExpandableListView) patientsTab(main);
         row(list, "医生团队 (1)");
@@ -35,7 +35,7 @@ public class ContactsTest extends PatientsHarness {
     }
 
     @Test
-    public void p4SearchJumpsToGroupChat() {
+    public void searchJumpsToGroupChat() {
         MainActivity main = loginToMain(PHONE);
         // The search screen lists the contacts and chat groups loaded at the start.
         row(patientsTab(main), "搜索患者、医生和群组").performClick();
@@ -49,7 +49,7 @@ public class ContactsTest extends PatientsHarness {
     }
 
     @Test
-    public void p5SwipeTakesPatientOffKeyPatients() {
+    public void swipeTakesPatientOffKeyPatients() {
         JSONObject friend = BackendServer.state().row("friends", "1:101");
         try {
             ExpandableListView list = (ExpandableListView) patientsTab(loginToMain(PHONE));
@@ -67,7 +67,7 @@ public class ContactsTest extends PatientsHarness {
     }
 
     @Test
-    public void p6SwipeRemovesPatientFromGroup() {
+    public void swipeRemovesPatientFromGroup() {
         JSONObject friend = BackendServer.state().row("friends", "1:102");
         try {
             ExpandableListView list = (ExpandableListView) patientsTab(loginToMain(PHONE));

@@ -18,7 +18,7 @@ import java.util.Map;
 
 import standin.backend.BackendServer;
 
-/** P10 a doctor's introduction, P11 recommended doctors and friend requests, P12 profile then chat. */
+/** A doctor's introduction, recommended doctors and friend requests, a profile then chat. */
 public class DoctorsTest extends PatientsHarness {
 
     private static AddDoctorFriendsActivity openRecommended() {
@@ -28,7 +28,7 @@ public class DoctorsTest extends PatientsHarness {
     }
 
     @Test
-    public void p11RecommendedDoctorsSendARequest() {
+    public void recommendedDoctorsSendARequest() {
         AddDoctorFriendsActivity doctors = openRecommended();
         // Doctor 2 is a friend already; doctor 3 is not.
         assertTrue(shows(row(doctors, R.id.lv_doctors, "李华"), "已添加"));

@@ -21,7 +21,7 @@ import java.util.Map;
 
 import standin.backend.BackendServer;
 
-/** P17 pick patients, P18 list and delete patient groups, P19 create a group, rename it, change its members. */
+/** Pick patients, list and delete patient groups, create a group, rename it, change its members. */
 public class PatientGroupsTest extends PatientsHarness {
 
     private static PatientGroupManageActivity openGroups(MainActivity main) {
@@ -40,7 +40,7 @@ public class PatientGroupsTest extends PatientsHarness {
     }
 
     @Test
-    public void p18GroupsListedWithFixedRowsAndDeleted() {
+    public void groupsListedWithFixedRowsAndDeleted() {
         JSONObject group = BackendServer.state().row("patient_groups", "2");
         JSONObject friend = BackendServer.state().row("friends", "1:102");
         try {
@@ -97,7 +97,7 @@ public class PatientGroupsTest extends PatientsHarness {
     }
 
     @Test
-    public void p19RenameGroupAndChangeMembers() {
+    public void renameGroupAndChangeMembers() {
         JSONObject group = BackendServer.state().row("patient_groups", "1");
         JSONObject[] friends = {BackendServer.state().row("friends", "1:102"), BackendServer.state().row("friends", "1:103")};
         try {

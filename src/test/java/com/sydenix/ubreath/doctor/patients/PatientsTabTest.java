@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** P1 the patients tab lists the doctor team, the key patients and the patient groups. */
+/** The patients tab lists the doctor team, the key patients and the patient groups. */
 @Config(qualifiers = "w360dp-h1000dp")
 public class PatientsTabTest extends AppHarness {
 

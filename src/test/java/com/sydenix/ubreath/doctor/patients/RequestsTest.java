@@ -14,11 +14,11 @@ import org.junit.Test;
 
 import standin.backend.BackendServer;
 
-/** P2 the pending-request count; P7-P9 friend requests. */
+/** The pending-request count and the friend requests. */
 public class RequestsTest extends PatientsHarness {
 
     @Test
-    public void p2PendingCountOnTabAndRowFallsWhenHandled() {
+    public void pendingCountOnTabAndRowFallsWhenHandled() {
         JSONObject request = BackendServer.state().row("requests", "1");
         try {
             MainActivity main = loginToMain(PHONE);
@@ -38,7 +38,7 @@ public class RequestsTest extends PatientsHarness {
     }
 
     @Test
-    public void p7RequestsListPatientsDoctorsAndGroupJoins() {
+    public void requestsListPatientsDoctorsAndGroupJoins() {
         FriendRequestActivity requests = openRequests(loginToMain(PHONE));
         View list = requests.findViewById(R.id.lv_requests);
         View patient = row(list, "医生您好，孩子咳嗽两周了，想请您看看。");
@@ -49,7 +49,7 @@ public class RequestsTest extends PatientsHarness {
     }
 
     @Test
-    public void p8AcceptPatientInlineMakesAContact() {
+    public void acceptPatientInlineMakesAContact() {
         JSONObject request = BackendServer.state().row("requests", "1");
         try {
             MainActivity main = loginToMain(PHONE);
@@ -68,7 +68,7 @@ public class RequestsTest extends PatientsHarness {
     }
 
     @Test
-    public void p9DetailsAcceptDoctorIgnoreGroupJoin() {
+    public void detailsAcceptDoctorIgnoreGroupJoin() {
         JSONObject[] saved = {BackendServer.state().row("requests", "2"), BackendServer.state().row("requests", "3"),
                 BackendServer.state().row("doctors", "1"), BackendServer.state().row("doctors", "3")};
         try {

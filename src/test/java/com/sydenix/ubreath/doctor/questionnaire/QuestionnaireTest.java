@@ -38,7 +38,7 @@ import java.util.List;
 import standin.backend.BackendServer;
 
 /**
- * H9-H17 questionnaires: my list, picking one in a chat (C6), preview, adding from the repertory,
+ * Questionnaires: my list, picking one in a chat, preview, adding from the repertory,
  * group-sending, the response statistics, a patient's answers, chatting and reminding.
  * Sending is done as doctor 2 and adding as doctor 3, whose questionnaire data no other test reads.
  */
@@ -181,7 +181,7 @@ public class QuestionnaireTest extends AppHarness {
     }
 
     @Test
-    public void h9BrowseMyQuestionnaires() {
+    public void browseMyQuestionnaires() {
         QuestionnairesActivity mine = openQuestionnaires(loginToMain(PHONE), R.id.ll_questionnaire);
         // Doctor 1's questionnaires 1 and 2, newest first.
         assertEquals(List.of("过敏史调查", "儿童哮喘控制测试"),
@@ -190,7 +190,7 @@ public class QuestionnaireTest extends AppHarness {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
 
-    /** H10, also chat job C6: the chat's "问卷调查" item picks a questionnaire and the chat sends it. */
+    /** The chat's "问卷调查" item picks a questionnaire and the chat sends it. */
     @Test
     public void h10c6PickQuestionnaireInChat() {
         ChatActivity chat = openPatientChat(loginToMain(PHONE_2), "102");
@@ -213,7 +213,7 @@ public class QuestionnaireTest extends AppHarness {
     }
 
     @Test
-    public void h11PreviewQuestionnaire() {
+    public void previewQuestionnaire() {
         QuestionnairesActivity mine = openQuestionnaires(loginToMain(PHONE), R.id.ll_questionnaire);
         popupOption(mine, "过敏史调查", R.id.ll_preview);
         QuestionnaireDetailsActivity details = next(mine, QuestionnaireDetailsActivity.class);
@@ -223,7 +223,7 @@ public class QuestionnaireTest extends AppHarness {
     }
 
     @Test
-    public void h12AddFromRepertory() {
+    public void addFromRepertory() {
         QuestionnairesActivity mine = openQuestionnaires(loginToMain(PHONE_3), R.id.ll_questionnaire);
         assertEquals(0, ((ListView) mine.findViewById(R.id.lv_questionnaires)).getAdapter().getCount());
         click(mine, R.id.ll_repertory);
@@ -244,11 +244,11 @@ public class QuestionnaireTest extends AppHarness {
     }
 
     /**
-     * H13 from home's "more questionnaires" (seam S1): the chooser refuses an empty pick; the send
+     * From home's "more questionnaires": the chooser refuses an empty pick; the send
      * makes a copy per patient with an IM message each, and returning home refreshes the counts.
      */
     @Test
-    public void h13GroupSendAndHomeCountsRefresh() throws Exception {
+    public void groupSendAndHomeCountsRefresh() throws Exception {
         MainActivity main = loginWithPatients(PHONE_2);
         ListView statistics = (ListView) waitFor(main, R.id.lv_questionnaire_statistic);
         List<String> before = sentCopies("2", "3");
@@ -282,7 +282,7 @@ public class QuestionnaireTest extends AppHarness {
     }
 
     @Test
-    public void h14ResponseStatistics() {
+    public void responseStatistics() {
         QuestionnaireStatisticActivity statistic = openStatistic();
         ListView answered = (ListView) statistic.findViewById(R.id.lv_responsed);
         ListView unanswered = (ListView) statistic.findViewById(R.id.lv_unresponsed);
@@ -296,7 +296,7 @@ public class QuestionnaireTest extends AppHarness {
     }
 
     @Test
-    public void h15ReadFilledQuestionnaire() {
+    public void readFilledQuestionnaire() {
         QuestionnaireStatisticActivity statistic = openStatistic();
         ListView answered = (ListView) statistic.findViewById(R.id.lv_responsed);
         waitUntil("answered row", () -> rowTexts(answered, R.id.tv_name).contains("刘小宝"));
@@ -307,7 +307,7 @@ public class QuestionnaireTest extends AppHarness {
     }
 
     @Test
-    public void h16ChatWithPatientOfRow() {
+    public void chatWithPatientOfRow() {
         QuestionnaireStatisticActivity statistic = openStatistic();
         ListView answered = (ListView) statistic.findViewById(R.id.lv_responsed);
         waitUntil("answered row laid out", () -> answered.getChildCount() == 1);
@@ -318,7 +318,7 @@ public class QuestionnaireTest extends AppHarness {
     }
 
     @Test
-    public void h17RemindUnanswered() {
+    public void remindUnanswered() {
         QuestionnaireStatisticActivity statistic = openStatistic();
         int before = BackendServer.state().im().messages().size();
         View remind = statistic.findViewById(R.id.tv_remind);

@@ -30,9 +30,8 @@ import standin.backend.BackendServer;
 import standin.backend.BackendState;
 
 /**
- * A16 own profile, A17 change password, A18 clear cache, A19 about us, A20 log out, A21 clinic
- * hours, A23 quick replies; all reached from the main screen's own page (A22/A24, picking them
- * for a chat, are in conversation/ChatJobsTest). Doctor 3 takes the changes and gets its state back.
+ * Own profile, change password, clear cache, about us, log out, clinic hours, quick replies; all
+ * reached from the main screen's own page (picking them for a chat is in conversation/ChatJobsTest). Doctor 3 takes the changes and gets its state back.
  */
 public class SelfInfoTest extends AppHarness {
     private static final String PHONE_3 = "13800000003";
