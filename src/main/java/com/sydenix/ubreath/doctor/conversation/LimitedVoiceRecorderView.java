@@ -47,8 +47,8 @@ public class LimitedVoiceRecorderView extends EaseVoiceRecorderView {
             switch (msg.what) {
                 case MSG_TYPE_TIME_COUNTER:
                     mCount--;
-                    // At 0 the full MAX_RECORD_TIME is reported as the length. mVoiceSent then
-                    // makes the finger-up that follows do nothing.
+                    // At 0 a recording that worked is sent with the full MAX_RECORD_TIME as its
+                    // length. mVoiceSent then makes the finger-up that follows do nothing.
                     if(mCount == 0) {
                         int length = stopRecoding();
                         if (length > 0 && length != 401) {
