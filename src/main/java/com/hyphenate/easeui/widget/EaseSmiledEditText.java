@@ -37,19 +37,18 @@ public class EaseSmiledEditText extends EditText {
         if (id == android.R.id.paste){
             ClipboardManager clipboard = (ClipboardManager) getContext()
                     .getSystemService(Context.CLIPBOARD_SERVICE);
-            String label;
+            CharSequence text;
             if (Build.VERSION.SDK_INT > 11) {
                 ClipData clip = clipboard.getPrimaryClip();
-                CharSequence text = (clip == null || clip.getItemCount() == 0)
+                text = (clip == null || clip.getItemCount() == 0)
                         ? null : clip.getItemAt(0).getText();
-                label = text == null ? null : text.toString();
             } else {
-                CharSequence text = clipboard.getText();
-                label = text == null ? null : text.toString();
+                text = clipboard.getText();
             }
-            if (label == null) {
+            if (text == null) {
                 return super.onTextContextMenuItem(id);
             }
+            String label = text.toString();
 
             Editable edit = getEditableText();
             int cursorSelect = Math.min(getSelectionStart(), getSelectionEnd());
