@@ -45,7 +45,7 @@ public class LoginTest extends AppHarness {
         // The server no longer knows the stored phone (state 10006): the splash goes on to login.
         JSONObject doctor = BackendServer.state().row("doctors", "1");
         try {
-            BackendServer.state().restore("doctors", "1", new JSONObject(doctor.toString()).put("phone", "13800009999"));
+            BackendServer.state().restore("doctors", "1", BackendServer.state().row("doctors", "1").put("phone", "13800009999"));
             ClientManager.getInstance().releaseAllManagers();
             next(start(SplashActivity.class), LoginActivity.class);
         } finally {
