@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.sydenix.ubreath.doctor.BaseActivity;
 import com.sydenix.ubreath.doctor.R;
 import com.sydenix.ubreath.doctor.core.ClientManager;
+import com.sydenix.ubreath.doctor.core.CommonCallback;
 import com.sydenix.ubreath.doctor.core.ParametersCallback;
 import com.sydenix.ubreath.doctor.core.data.GroupNoticeInfo;
 import com.sydenix.ubreath.doctor.utils.StateCodeUtils;
@@ -21,7 +22,8 @@ import com.sydenix.ubreath.doctor.widget.DeleteEditText;
 /**
  * Form for a group notice. When notice_id matches a cached notice, its title and content prefill
  * the fields. Saving always submits a new GroupNoticeInfo built with a null id, for the group from
- * group_id.
+ * group_id. There is no update request, so an edited notice is replaced: once the new one is saved,
+ * the original is deleted.
  */
 public class GroupNoticeEditActivity extends BaseActivity {
     private TextView cancelTextView;
@@ -109,7 +111,26 @@ public class GroupNoticeEditActivity extends BaseActivity {
             notice.setGroupId(mGroupId);
             ClientManager.getInstance().addGroupNotice(notice, new ParametersCallback<GroupNoticeInfo>() {
                 @Override
-                public void onSuccess(GroupNoticeInfo notice) {
+                public void onSuccess(final GroupNoticeInfo notice) {
+                    // 编辑：新公告保存后删除原公告，再返回
+                    if (mGroupNotice != null) {
+                        final ParametersCallback<GroupNoticeInfo> saved = this;
+                        ClientManager.getInstance().deleteGroupNotice(mGroupNotice.getId(), new CommonCallback() {
+                            @Override
+                            public void onSuccess() {
+                                mGroupNotice = null;
+                                saved.onSuccess(notice);
+                            }
+
+                            @Override
+                            public void onError(String state) {
+                                mGroupNotice = null;
+                                StateCodeUtils.alert(state, getApplicationContext());
+                                saved.onSuccess(notice);
+                            }
+                        });
+                        return;
+                    }
                     waittingProgressBar.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), "保存成功", Toast.LENGTH_SHORT).show();
                     Intent data = new Intent();

@@ -120,7 +120,7 @@ public class GroupNoticesTest extends AppHarness {
     }
 
     @Test
-    public void editNoticePostsItAgain() {
+    public void editNoticeReplacesIt() {
         GroupNoticesActivity notices = openNotices(loginToMain(PHONE));
         ListView list = (ListView) notices.findViewById(R.id.lv_notices);
         waitUntil("seed notice", () -> titles(list).equals(List.of("入群须知")));
@@ -128,16 +128,19 @@ public class GroupNoticesTest extends AppHarness {
         GroupNoticeEditActivity edit = next(notices, GroupNoticeEditActivity.class);
         assertEquals("入群须知", ((DeleteEditText) edit.findViewById(R.id.det_title)).getText());
         assertEquals(SEED_CONTENT, ((EditText) edit.findViewById(R.id.et_notice_content)).getText().toString());
+        JSONObject seed = BackendServer.state().row("notices", "1");
         try {
             fill(edit, "入群须知", "请文明交流，勿发广告。");
             waitForToast("保存成功");
             returnResult(edit, notices);
-            // No update endpoint: the edit is a new notice and the old one stays.
-            waitUntil("both notices", () -> titles(list).equals(List.of("入群须知", "入群须知")));
-            assertEquals("请文明交流，勿发广告。", text(row(list, 0), R.id.tv_content));
-            assertEquals(SEED_CONTENT, text(row(list, 1), R.id.tv_content));
+            // No update request: the edit is a new notice and the original is deleted.
+            waitUntil("edited notice on top", () -> list.getCount() > list.getHeaderViewsCount()
+                    && "请文明交流，勿发广告。".equals(text(row(list, 0), R.id.tv_content)));
+            assertEquals(List.of("入群须知"), titles(list));
+            assertEquals(1, backendNotices("入群须知").size());
         } finally {
             deleteNotices("入群须知");
+            BackendServer.state().restore("notices", "1", seed);
         }
     }
 
