@@ -9,8 +9,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
- * Keeps one open SQLite database per user with a reference count, and never more than three open
- * at once.
+ * Keeps one open SQLite database per user with a reference count. Past three open, the oldest is
+ * closed only once nothing holds it.
  */
 public class DatabaseManager {
     private static final String TAG = "DatabaseManager";
@@ -91,9 +91,9 @@ public class DatabaseManager {
         // New entries go to the front and lookups do not reorder them, so the last entry is the
         // oldest opened, not the least used.
         mDatabases.addFirst(userDB);
-        // A fourth database evicts and closes the oldest entry regardless of its reference count.
-        // A later open for that user reopens the file with a count of one.
-        if (mDatabases.size() > 3) {
+        // A fourth database evicts and closes the oldest entry only when no reference holds it; a
+        // held one stays open until its last release closes it.
+        if (mDatabases.size() > 3 && mDatabases.getLast().referenceCount == 0) {
             UserDatabase outUserDB = mDatabases.getLast();
             outUserDB.databae.close();
             mDatabases.remove(outUserDB);

@@ -1,18 +1,25 @@
 package com.sydenix.ubreath.doctor.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.sydenix.ubreath.doctor.AppHarness;
 import com.sydenix.ubreath.doctor.MainActivity;
 import com.sydenix.ubreath.doctor.R;
 import com.sydenix.ubreath.doctor.SplashActivity;
 import com.sydenix.ubreath.doctor.core.ClientManager;
+import com.sydenix.ubreath.doctor.core.DatabaseManager;
+import com.sydenix.ubreath.doctor.core.LoginManager;
 import com.sydenix.ubreath.doctor.widget.DeleteEditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.util.List;
 
 import standin.backend.BackendServer;
 
@@ -62,5 +69,26 @@ public class LoginTest extends AppHarness {
         waitForToast("密码不能为空");
         typeLogin(login, PHONE, "wrong1");
         waitForToast("密码错误");
+    }
+
+    @Test
+    public void heldUserDatabaseStaysOpenPastThreeOthers() {
+        loginToMain(PHONE);
+        DatabaseManager databases = DatabaseManager.getInstance();
+        String me = LoginManager.getInstance().getUserId();
+        SQLiteDatabase mine = databases.getOrCreateDatabase(me);
+        List<String> others = List.of("901", "902", "903"); // as after three more logins on this phone
+        for (String other : others) {
+            databases.getOrCreateDatabase(other);
+        }
+        assertTrue(mine.isOpen());
+        SQLiteDatabase other = databases.getOrCreateDatabase(others.get(0));
+        for (String id : others) {
+            databases.releaseDatabase(id);
+        }
+        databases.releaseDatabase(others.get(0));
+        databases.releaseDatabase(me);
+        assertFalse(other.isOpen());
+        assertTrue(mine.isOpen());
     }
 }
