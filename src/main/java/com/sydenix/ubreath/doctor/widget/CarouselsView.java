@@ -157,6 +157,10 @@ public class CarouselsView extends ViewPager{
 	 * @param adapter
 	 */
 	public synchronized void setAdapter(BaseCarouselsAdapter adapter){
+		// The observer leaves the previous adapter first, so setting one again does not register it twice.
+		if(mAdapter != null && mDataSetObserver != null){
+			mAdapter.unregisterDataSetObserver(mDataSetObserver);
+		}
 		this.mAdapter = adapter;
 		if(mAdapter != null){
 			if(mDataSetObserver == null){
@@ -207,13 +211,13 @@ public class CarouselsView extends ViewPager{
 			if(mTimer == null){
 				mTimer	= new Timer();
 				// Fires immediately and then every 4 s on the timer thread. It skips when there is
-				// at most one item or when on page 0. Paging goes through mHandler, and arg2 = 0
-				// means animated and only when not dragging.
+				// no adapter yet, at most one item, or when on page 0. Paging goes through mHandler,
+				// and arg2 = 0 means animated and only when not dragging.
 				mTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						synchronized (this) {
-							if(mAdapter.getCount() <= 1 || getCurrentItem() == 0){
+							if(mAdapter == null || mAdapter.getCount() <= 1 || getCurrentItem() == 0){
 								return ;
 							}
 							int cur	= CarouselsView.this.getCurrentItem();
@@ -363,6 +367,12 @@ public class CarouselsView extends ViewPager{
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			return view == object;
+		}
+
+		// Every page is rebuilt on a data change, so pages already shown pick up the new data.
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
 		}
 		
 		//注销

@@ -3,8 +3,11 @@ package com.sydenix.ubreath.doctor.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,8 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import standin.backend.BackendServer;
 
@@ -106,5 +111,65 @@ public class HomeTest extends AppHarness {
             shown += page.isHidden() ? 0 : 1;
         }
         assertEquals(1, shown);
+    }
+
+    /** The photo keys that the carousel's pages show. */
+    private static Set<String> photos(CarouselsView carousels) {
+        Set<String> keys = new HashSet<>();
+        for (int i = 0; i < carousels.getChildCount(); i++) {
+            // The loader tags each view with its cache key, the photo key with the size appended.
+            keys.add(String.valueOf(carousels.getChildAt(i).findViewById(R.id.iv_photo).getTag()).replaceAll("w\\d+h\\d+$", ""));
+        }
+        return keys;
+    }
+
+    @Test
+    public void carouselPagesShowChangedPhotoAfterRefresh() throws Exception {
+        MainActivity main = loginToMain(PHONE);
+        waitUntil("carousel pages", () -> main.findViewById(R.id.cv_carousels) != null
+                && photos((CarouselsView) main.findViewById(R.id.cv_carousels)).contains("img/carousel_1.png"));
+        CarouselsView carousels = (CarouselsView) main.findViewById(R.id.cv_carousels);
+        JSONObject first = BackendServer.state().row("carousels", "1");
+        try {
+            BackendServer.state().restore("carousels", "1", new JSONObject(first.toString()).put("photo", "img/carousel_2.png"));
+            // A finger pulls the page down from below the carousel, which keeps the swipes that start on it.
+            ListView page = (ListView) main.findViewById(R.id.lv_home_page);
+            long t = SystemClock.uptimeMillis();
+            float x = page.getWidth() / 2f;
+            float y = carousels.getBottom() + 10;
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, x, y + 50, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_MOVE, x, y + 400, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + 400, 0));
+            waitUntil("pages show the new photo", () -> photos(carousels).equals(Set.of("img/carousel_2.png")));
+        } finally {
+            BackendServer.state().restore("carousels", "1", first);
+        }
+    }
+
+    @Test
+    public void carouselFlowsBeforeItsAdapterAndTakesOneTwice() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        CarouselsView carousels = new CarouselsView(context());
+        try {
+            carousels.setAutoFlow(true); // as the home page does, before its adapter
+            Thread.sleep(300);
+        } finally {
+            carousels.setAutoFlow(false);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
+
+        CarouselsView.BaseCarouselsAdapter adapter = new CarouselsView.BaseCarouselsAdapter() {
+            public int getCount() { return 0; }
+            public Object getItem(int position) { return null; }
+            public long getItemId(int position) { return position; }
+            public View getView(int position, View convertView, ViewGroup parent) { return null; }
+            public void releaseView(int position, View convertView, ViewGroup parent) { }
+        };
+        carousels.setAdapter(adapter);
+        carousels.setAdapter(adapter);
     }
 }
