@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -120,10 +118,7 @@ public class GroupMembersTest extends AppHarness {
         waitUntil("rows", () -> rowOf(list, "陈小雨") >= 0);
         try {
             View row = list.getChildAt(rowOf(list, "陈小雨") - list.getFirstVisiblePosition());
-            long t = SystemClock.uptimeMillis();
-            for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}}) {
-                row.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], step[1], 20, 0));
-            }
+            swipe(row, 300, 20, 100, 20);
             View delete = row.findViewById(R.id.tv_delete);
             waitUntil("the owner's swipe shows 删除", () -> row.getScrollX() > 0 && row.getScrollX() == delete.getWidth());
             delete.performClick();

@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -315,10 +313,7 @@ public class HealthRecordTest extends AppHarness {
         View photo = image.findViewById(R.id.iv_photo);
         waitUntil("photo loaded", () -> ((ImageView) photo).getDrawable() != null);
         // Swipe right: the previous photo.
-        long t = SystemClock.uptimeMillis();
-        photo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
-        photo.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 100, 0));
-        photo.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 100, 0));
+        swipe(photo, 10, 100, 200, 100);
         waitUntil("previous photo", () -> "1/2".equals(text(root, R.id.tv_current_index)));
         click(image, R.id.iv_back);
         assertTrue(image.isFinishing());

@@ -12,10 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -103,13 +101,9 @@ public class HomeJobsTest extends AppHarness {
             list.smoothScrollToPosition(0);
         }
         waitUntil("list scrolled", () -> up ? list.getLastVisiblePosition() == list.getCount() - 1 : list.getFirstVisiblePosition() == 0);
-        long t = SystemClock.uptimeMillis();
         float x = list.getWidth() / 2f;
         float y = up ? list.getHeight() - 10 : 10;
-        float to = up ? y - 400 : y + 400;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, to, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, to, 0));
+        swipe(list, x, y, x, up ? y - 400 : y + 400);
     }
 
     @Test

@@ -3,9 +3,7 @@ package com.sydenix.ubreath.doctor.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -134,13 +132,9 @@ public class HomeTest extends AppHarness {
             BackendServer.state().restore("carousels", "1", new JSONObject(first.toString()).put("photo", "img/carousel_2.png"));
             // A finger pulls the page down from below the carousel, which keeps the swipes that start on it.
             ListView page = (ListView) main.findViewById(R.id.lv_home_page);
-            long t = SystemClock.uptimeMillis();
             float x = page.getWidth() / 2f;
             float y = carousels.getBottom() + 10;
-            page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            page.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, x, y + 50, 0));
-            page.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_MOVE, x, y + 400, 0));
-            page.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + 400, 0));
+            swipe(page, x, y, x, y + 400);
             waitUntil("pages show the new photo", () -> photos(carousels).equals(Set.of("img/carousel_2.png")));
         } finally {
             BackendServer.state().restore("carousels", "1", first);

@@ -1,8 +1,6 @@
 package com.sydenix.ubreath.doctor.patients;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -47,11 +45,8 @@ abstract class PatientsHarness extends AppHarness {
 
     /** Swipes a row (a SlideView) to the left to show its hidden action, then taps the action. */
     static void swipeAndTap(View row, int actionId) {
-        long t = SystemClock.uptimeMillis();
         int y = row.getHeight() / 2;
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, y, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 60, y, 0));
+        swipe(row, 300, y, 60, y);
         waitUntil("row slid open", () -> row.getScrollX() > 0);
         row.findViewById(actionId).performClick();
     }
