@@ -115,16 +115,16 @@ public class GroupNoticeEditActivity extends BaseActivity {
                     // 编辑：新公告保存后删除原公告，再返回
                     if (mGroupNotice != null) {
                         final ParametersCallback<GroupNoticeInfo> saved = this;
-                        ClientManager.getInstance().deleteGroupNotice(mGroupNotice.getId(), new CommonCallback() {
+                        String originalId = mGroupNotice.getId();
+                        mGroupNotice = null;
+                        ClientManager.getInstance().deleteGroupNotice(originalId, new CommonCallback() {
                             @Override
                             public void onSuccess() {
-                                mGroupNotice = null;
                                 saved.onSuccess(notice);
                             }
 
                             @Override
                             public void onError(String state) {
-                                mGroupNotice = null;
                                 StateCodeUtils.alert(state, getApplicationContext());
                                 saved.onSuccess(notice);
                             }

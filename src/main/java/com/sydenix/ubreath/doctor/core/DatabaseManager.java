@@ -92,7 +92,8 @@ public class DatabaseManager {
         // oldest opened, not the least used.
         mDatabases.addFirst(userDB);
         // A fourth database evicts and closes the oldest entry only when no reference holds it; a
-        // held one stays open until its last release closes it.
+        // held one stays open until its last release closes it. As that last release also removes
+        // the entry, every entry listed here is held, and none is evicted.
         if (mDatabases.size() > 3 && mDatabases.getLast().referenceCount == 0) {
             UserDatabase outUserDB = mDatabases.getLast();
             outUserDB.databae.close();

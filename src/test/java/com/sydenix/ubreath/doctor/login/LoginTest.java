@@ -19,6 +19,7 @@ import com.sydenix.ubreath.doctor.widget.DeleteEditText;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.backend.BackendServer;
@@ -77,18 +78,17 @@ public class LoginTest extends AppHarness {
         DatabaseManager databases = DatabaseManager.getInstance();
         String me = LoginManager.getInstance().getUserId();
         SQLiteDatabase mine = databases.getOrCreateDatabase(me);
-        List<String> others = List.of("901", "902", "903"); // as after three more logins on this phone
-        for (String other : others) {
-            databases.getOrCreateDatabase(other);
+        List<String> ids = List.of("901", "902", "903"); // as after three more logins on this phone
+        List<SQLiteDatabase> others = new ArrayList<>();
+        for (String id : ids) {
+            others.add(databases.getOrCreateDatabase(id));
         }
         assertTrue(mine.isOpen());
-        SQLiteDatabase other = databases.getOrCreateDatabase(others.get(0));
-        for (String id : others) {
+        for (String id : ids) {
             databases.releaseDatabase(id);
         }
-        databases.releaseDatabase(others.get(0));
         databases.releaseDatabase(me);
-        assertFalse(other.isOpen());
+        assertFalse(others.get(0).isOpen());
         assertTrue(mine.isOpen());
     }
 }
